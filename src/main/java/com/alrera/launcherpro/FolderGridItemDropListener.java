@@ -1,0 +1,83 @@
+package com.alrera.launcherpro;
+
+import android.os.AsyncTask;
+
+import com.alrera.launcher.arrangeablegrid.DynamicGridView;
+
+import fenrafen.FolderSerializable;
+import fenrafen.FolderSerializableItem;
+import fenrafen.SerializerTools;
+
+/**
+ * Persists a folder's new app order after a drag inside the folder grid, then refreshes the
+ * folder's icon on the drawer or the current home page.
+ */
+public class FolderGridItemDropListener implements DynamicGridView.OnDropListener {
+
+
+    private FolderGridAdapter listener;
+    int folderNum;
+    private DynamicGridView grid;
+    MainActivity activity;
+    private FolderSerializable pageFolder;
+
+    /**
+     * The pageFolder argument is not stored; the field is reloaded from storage on every drop.
+     */
+    public FolderGridItemDropListener(FolderGridAdapter listener, int folderNum, DynamicGridView grid, FolderSerializable pageFolder, MainActivity activity) {
+        this.listener = listener;
+        this.folderNum = folderNum;
+        this.grid = grid;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onActionDrop() {
+        grid.stopEditMode();
+        new AsyncTask<Integer, Void, Void>() {
+            @Override
+            protected Void doInBackground(Integer... strings) {
+                // Drawer folders are stored under page 0 with key "DRAWER"; home folders under the
+                // current home page and orientation. The same test must pick the same slot for
+                // load and save.
+                if (activity.pager.getCurrentItem() == Properties.drawerLocation) {
+                    pageFolder = SerializerTools.loadFolderSerializable(0, "DRAWER", activity);
+                } else {
+                    pageFolder = SerializerTools.loadFolderSerializable(activity.homePager.getCurrentItem(), activity.getOrientationString(true), activity);
+                }
+
+
+                // Replaces only this folder's app list with the adapter's current order, leaving
+                // the other folders on the page as they were loaded.
+                pageFolder.folders.get(folderNum).apps = listener.getItemsAsSerializableApps();
+
+                if (activity.pager.getCurrentItem() == Properties.drawerLocation) {
+                    SerializerTools.serializeFolder(0, pageFolder, "DRAWER", activity);
+                } else {
+                    SerializerTools.serializeFolder(activity.homePager.getCurrentItem(), pageFolder, activity.getOrientationString(true), activity);
+                }
+
+                return null;
+            }
+
+
+            @Override
+            protected void onPostExecute(Void bitmap) {
+                super.onPostExecute(bitmap);
+                if (activity.pager.getCurrentItem() == Properties.drawerLocation) {
+                    activity.loadDrawerFolderIcons();
+                    activity.drawerAdapter.notifyDataSetChanged();
+                } else {
+
+                    // Runs on the UI thread after the save. The old folder view, found by tag
+                    // "folder" plus the index, is removed before a fresh one is built so the page
+                    // never holds two views for one folder.
+                    FolderSerializableItem itemSave = pageFolder.folders.get(FolderGridItemDropListener.this.folderNum);
+                    activity.getHomePageAt(activity.homePager.getCurrentItem()).removeView(activity.getHomePageAt(activity.homePager.getCurrentItem()).findViewWithTag("folder" + FolderGridItemDropListener.this.folderNum));
+                    itemSave.makeAndAddFolderView(FolderGridItemDropListener.this.folderNum, activity.homePager.getCurrentItem(), new HomePageFolderClickListener(activity), new HomePageFolderLongPress(activity), activity);
+                }
+            }
+        }.execute();
+    }
+
+}

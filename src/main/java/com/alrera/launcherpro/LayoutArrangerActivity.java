@@ -270,7 +270,7 @@ public class LayoutArrangerActivity extends AppCompatActivity {
 
 
                 if (show) {
-                    pw.showAtLocation(findViewById(R.id.layoutarrangergrid), Gravity.NO_GRAVITY, loc[0] - (width / 2), loc[1] + view.getHeight());
+                    pw.showAtLocation((View) findViewById(R.id.layoutarrangergrid), Gravity.NO_GRAVITY, loc[0] - (width / 2), loc[1] + view.getHeight());
 
                     pw.getContentView().findViewById(R.id.arrangerRemove).setOnClickListener(new View.OnClickListener() {
 

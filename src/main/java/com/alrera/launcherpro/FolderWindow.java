@@ -162,7 +162,7 @@ class FolderWindow {
         valueAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                Tools.folderTintLauncher(100,desktop,activity);
+                Tools.folderTintLauncher(100,true,activity);
             }
         });
         valueAnimator.start();

@@ -1,7 +1,10 @@
 package com.alrera.launcherpro;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -12,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 /**
  * The start command (see README): installs a few apps on the Robolectric device, starts the
@@ -43,7 +47,8 @@ public class LauncherStart {
     }
 
     private static void screenshot(MainActivity launcher, String path) throws IOException {
-        LauncherTestSupport.idle();
+        // Lets a second pass on the device's clock, so the pages' animations finish.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View root = launcher.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));

@@ -14,6 +14,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Suggestions for the browser's URL bar: the open tabs whose title or address contains the typed
@@ -22,16 +24,10 @@ import java.util.Set;
 class BrowserBarAdapter extends BaseAdapter implements Filterable {
 
     private final MainActivity activity;
-    /**
-     * Title and address of each open tab. Web views may only be read on the UI thread, so this
-     * copy is what the filter thread searches; it is refreshed each time results are published.
-     */
-    private volatile List<String[]> tabs;
     private List<String[]> suggestions = new ArrayList<>();
 
     BrowserBarAdapter(MainActivity activity) {
         this.activity = activity;
-        tabs = readTabs();
     }
 
     /** The bundled home page is no address to suggest, so it is left out. */
@@ -45,6 +41,20 @@ class BrowserBarAdapter extends BaseAdapter implements Filterable {
             }
         }
         return list;
+    }
+
+    /**
+     * Title and address of each open tab, as they are when the filter thread asks. Web views may
+     * only be read on the UI thread, so the filter thread waits for them there.
+     */
+    private List<String[]> readTabsOnUiThread() {
+        FutureTask<List<String[]>> read = new FutureTask<>(this::readTabs);
+        activity.runOnUiThread(read);
+        try {
+            return read.get();
+        } catch (InterruptedException | ExecutionException e) {
+            return new ArrayList<>();
+        }
     }
 
     @Override
@@ -82,7 +92,7 @@ class BrowserBarAdapter extends BaseAdapter implements Filterable {
                 if (constraint != null && constraint.length() > 0) {
                     String typed = constraint.toString().toLowerCase(Locale.ROOT);
                     Set<String> urls = new HashSet<>();
-                    for (String[] tab : tabs) {
+                    for (String[] tab : readTabsOnUiThread()) {
                         if ((tab[0].toLowerCase(Locale.ROOT).contains(typed) || tab[1].toLowerCase(Locale.ROOT).contains(typed)) && urls.add(tab[1]))
                             matches.add(tab);
                     }
@@ -97,7 +107,6 @@ class BrowserBarAdapter extends BaseAdapter implements Filterable {
             @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 suggestions = (List<String[]>) results.values;
-                tabs = readTabs();
                 if (results.count > 0)
                     notifyDataSetChanged();
                 else

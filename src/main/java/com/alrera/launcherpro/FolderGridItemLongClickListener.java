@@ -23,6 +23,7 @@ import fenrafen.FolderSerializableApp;
 import fenrafen.FolderSerializableItem;
 import fenrafen.HomeSerializable;
 import fenrafen.HomeSerializableShortcut;
+import fenrafen.HomeShortcutList;
 import fenrafen.SerializerTools;
 
 import tools.SortTool;
@@ -300,6 +301,12 @@ public class FolderGridItemLongClickListener implements AdapterView.OnItemLongCl
         newShortcut.setIcon(info.getIcon(activity), activity);
 
         HomeSerializable homePageSerializable = SerializerTools.loadHomeSerializable(activity.homePager.getCurrentItem(), activity.getOrientationString(true), activity);
+        if (homePageSerializable == null) {
+            homePageSerializable = new HomeSerializable();
+        }
+        if (homePageSerializable.shortcuts == null) {
+            homePageSerializable.shortcuts = new HomeShortcutList();
+        }
 
         homePageSerializable.shortcuts.add(newShortcut);
 

@@ -34,6 +34,8 @@ public class Properties {
         public static int actionBarColor, actionBarItemColor, searchbarStyle, searchRadius, pageTransformation;
         public static char fontSize;
         public static String searchText;
+        /** The sensor mode of SensorOrientationActivity: "portraitsensor", "portrait", "landscapesensor", "landscape" or "allsensor". */
+        public static String orientationMode;
 
         /** The search bar hides on the home page, or there in landscape when set so. */
         public static boolean shouldHideOnHome(MainActivity activity) {
@@ -130,6 +132,7 @@ public class Properties {
         appProp.darkTheme = isOn(prefs, "darktheme");
         appProp.actionBarColor = appProp.darkTheme ? 0xFF303030 : Color.WHITE;
         appProp.actionBarItemColor = appProp.darkTheme ? Color.WHITE : 0xFF424242;
+        appProp.orientationMode = prefs.getString("orientationmode", null);
         appProp.fullscreen = isOn(prefs, "fullscreen");
         appProp.transparentStatus = isOn(prefs, "transparentstatus");
         appProp.transparentNav = isOn(prefs, "transparentnav");

@@ -99,7 +99,7 @@ public class RecieverService {
 
                         if (!MainActivity.gettingApps && (MainActivity.pacs.size() > 0 || MainActivity.hiddenPacs.size() > 0)) {
                             Pac pac = MainActivity.findPac("" + badge_count_class_name, badge_count_package_name);
-                            pac.setNotificationCount(Integer.parseInt(badge_count_string));
+                            if (pac != null) pac.setNotificationCount(Integer.parseInt(badge_count_string));
                         }
 
                         if (activity.updateBadges(badge_count_package_name, badge_count_class_name, badge_count_string, intent.getAction())) {

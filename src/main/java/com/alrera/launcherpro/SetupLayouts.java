@@ -419,6 +419,7 @@ class SetupLayouts {
 						} else {
 							activity.displayNoTabsView();
 						}
+						activity.onTabsRestored();
 					}
 				}
 			}

@@ -91,7 +91,8 @@ public class BrowserJobsTest {
     /**
      * Saved tabs come back as SetupLayouts reads them: an outdated bundled home page is replaced
      * by the current one; with every tab closed none are saved (numtabs 0), and the next start
-     * shows the no-tabs view, whose button opens a new tab.
+     * shows the no-tabs view, whose button opens a new tab; a web address that starts the launcher
+     * opens as a tab after the restored ones.
      */
     @Test
     public void savedTabsRestoreAsSaved() {
@@ -116,6 +117,13 @@ public class BrowserJobsTest {
         third.webLayout.findViewById(R.id.main_new_tab).performClick();
         assertEquals(1, third.webWindows.size());
         assertSame(third.webWindows.get(0), third.webLayout.findViewById(R.id.browser_page));
+        third.finish();
+
+        // A web address that starts the launcher opens after the restored tab.
+        MainActivity fourth = LauncherTestSupport.startLauncher(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/c"))).get();
+        LauncherTestSupport.waitFor(() -> fourth.webWindows.size() == 2);
+        assertEquals("https://example.com/c", ((CustomWebView) fourth.webLayout.findViewById(R.id.browser_page)).getUrl());
+        assertEquals(Properties.browserLocation, fourth.pager.getCurrentItem());
     }
 
     private static void type(AutoCompleteTextView bar, String text) {

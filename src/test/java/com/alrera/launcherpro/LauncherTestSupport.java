@@ -57,8 +57,13 @@ final class LauncherTestSupport {
      * built its drawer and filled its home pages.
      */
     static ActivityController<MainActivity> startLauncher() {
+        return startLauncher(null);
+    }
+
+    /** The same, for a launcher started by this intent. */
+    static ActivityController<MainActivity> startLauncher(Intent intent) {
         freshProcess();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         final MainActivity activity = controller.get();
         waitFor(() -> activity.drawerAdapter != null && !MainActivity.updatingGrid
                 && (Properties.homeLocation == -1

@@ -32,7 +32,9 @@ public class LauncherStart {
         LauncherTestSupport.installApp("com.android.camera", "Camera");
         LauncherTestSupport.installApp("com.android.calculator2", "Calculator");
         LauncherTestSupport.installApp("org.example.notes", "Notes");
-        LauncherTestSupport.skipTutorial();
+        // The first start seeds the home pages and shows the tutorial; the screenshots are taken
+        // after a second start, as after the phone restarts.
+        LauncherTestSupport.startLauncher().pause().stop().destroy();
         MainActivity launcher = LauncherTestSupport.startLauncher().get();
 
         launcher.pager.setCurrentItem(Properties.homeLocation, false);

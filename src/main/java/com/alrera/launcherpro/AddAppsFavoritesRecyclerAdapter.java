@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import fenrafen.FavoritesList;
+import fenrafen.FavoritesSerializable;
 import fenrafen.FavoritesSerializableApp;
 import fenrafen.SerializerTools;
 
@@ -129,7 +130,8 @@ class AddAppsFavoritesRecyclerAdapter extends RecyclerView.Adapter<AddAppsFavori
      * missing list becomes an empty one.
      */
     public void notifyDataChanged() {
-        folder = SerializerTools.loadFavoritesSerializable(mContext).apps;
+        FavoritesSerializable saved = SerializerTools.loadFavoritesSerializable(mContext);
+        folder = saved != null ? saved.apps : null;
         if (folder == null) {
             folder = new FavoritesList();
         }

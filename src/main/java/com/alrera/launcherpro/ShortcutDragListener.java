@@ -12,6 +12,8 @@ import android.widget.RelativeLayout;
 
 import com.alrera.launcher.view.AppIconView;
 
+import fenrafen.FolderSerializable;
+import fenrafen.FolderSerializableApp;
 import fenrafen.HomeSerializable;
 import fenrafen.HomeSerializableShortcut;
 import fenrafen.HomeShortcutList;
@@ -22,7 +24,8 @@ import tools.Tools;
 /**
  * Drag listener for a home-screen shortcut, attached like the app and folder listeners to the
  * page overlay, the trash targets and the page indicators. A drop on the overlay moves the
- * shortcut to a new spot, on an indicator to that page, and on a trash target deletes it.
+ * shortcut to a new spot or into the folder it is on, on an indicator to that page, and on a
+ * trash target deletes it.
  */
 class ShortcutDragListener extends DragListener implements View.OnDragListener {
 
@@ -120,6 +123,7 @@ class ShortcutDragListener extends DragListener implements View.OnDragListener {
                 // The local state passed to startDrag is the shortcut view being dragged.
                 draggedView = (View) event.getLocalState();
                 VG = activity.getHomePageAt(activity.homePager.getCurrentItem());
+                numFolders = pageFolders != null && pageFolders.folders != null ? pageFolders.folders.size() : 0;
 
                 // Only the overlay sets up the grid preview, locks paging and shows the targets.
                 if (v.getId() == R.id.float_hold_bg) {
@@ -200,6 +204,7 @@ class ShortcutDragListener extends DragListener implements View.OnDragListener {
                         shortcutRect.offsetTo((int) event.getX() - shortcutRect.width() / 2, (int) event.getY() - shortcutRect.height() / 2);
                         VG.drawThisRect(shortcutRect);
                     }
+                    folderEdgeDetect(event);
                 }
                 return true;
             case DragEvent.ACTION_DRAG_EXITED:
@@ -235,7 +240,7 @@ class ShortcutDragListener extends DragListener implements View.OnDragListener {
                     activity.homePager.setPagingEnabled(true);
 
                     // Shown again only when it stays on this page.
-                    if (!deletedItem && movedToPage == -1) {
+                    if (!deletedItem && movedToPage == -1 && !addedToFolder) {
                         draggedView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -275,6 +280,26 @@ class ShortcutDragListener extends DragListener implements View.OnDragListener {
                             }
                         }
                     });
+                } else if (v.getId() == R.id.float_hold_bg && folderEdgeDetect(event)) {
+                    // As an app does (AppDragListener): the shortcut joins the folder with its
+                    // label, intent and icon, the folder icon is built again, and it leaves the page.
+                    addedToFolder = true;
+                    HomeSerializableShortcut shortcut = loadCurrentPage().shortcuts.get(shortcutNum());
+                    FolderSerializableApp app = new FolderSerializableApp();
+                    app.appLabel = shortcut.label;
+                    app.appName = shortcut.intent;
+                    app.appIcon = shortcut.getIconBase64(activity);
+                    app.pinnedShortcutID = shortcut.pinnedShortcutID;
+                    app.pinnedShortcutPackageName = shortcut.pinnedShortcutPackageName;
+                    app.shortcut = true;
+                    int page = activity.homePager.getCurrentItem();
+                    FolderSerializable folders = SerializerTools.loadFolderSerializable(page, activity.getOrientationString(true), activity);
+                    folders.folders.get(folderNum).apps.add(app);
+                    SerializerTools.serializeFolder(page, folders, activity.getOrientationString(true), activity);
+                    VG.removeView(VG.findViewWithTag("folder" + folderNum));
+                    folders.folders.get(folderNum).makeAndAddFolderView(folderNum, page, new HomePageFolderClickListener(activity),
+                            new HomePageFolderLongPress(activity), activity);
+                    deleteCurrentShortcut(true);
                 } else if (v.getId() == R.id.float_hold_bg) {
                     VG = activity.getHomePageAt(activity.homePager.getCurrentItem());
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) draggedView.getLayoutParams();

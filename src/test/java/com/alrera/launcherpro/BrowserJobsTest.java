@@ -15,12 +15,15 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.alrera.launcher.view.CustomWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserJobsTest {
@@ -124,6 +127,34 @@ public class BrowserJobsTest {
         LauncherTestSupport.waitFor(() -> fourth.webWindows.size() == 2);
         assertEquals("https://example.com/c", ((CustomWebView) fourth.webLayout.findViewById(R.id.browser_page)).getUrl());
         assertEquals(Properties.browserLocation, fourth.pager.getCurrentItem());
+    }
+
+    /** J18: the footer's Bookmarks saves the shown page once and opens a saved one in the shown tab after a restart. */
+    @Test
+    public void bookmarksSaveEachPageOnceAndOpenAfterARestart() {
+        LauncherTestSupport.skipTutorial();
+        ActivityController<MainActivity> controller = LauncherTestSupport.startLauncher();
+        MainActivity launcher = controller.get();
+        LauncherTestSupport.waitFor(() -> launcher.webWindows.size() == 1);
+        for (String page : new String[]{"https://example.com/a", "https://example.com/b"}) {
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)));
+            pageLoaded((CustomWebView) launcher.webLayout.findViewById(R.id.browser_page));
+            bookmarks(launcher).getListView().performItemClick(null, 0, 0);
+        }
+        bookmarks(launcher).getListView().performItemClick(null, 0, 0);
+        assertEquals("https://example.com/a\nhttps://example.com/b", MainActivity.globalPrefs.getString("bookmarks", null));
+
+        MainActivity restarted = LauncherTestSupport.startLauncher().get();
+        LauncherTestSupport.waitFor(() -> restarted.webWindows.size() == 3);
+        AlertDialog list = bookmarks(restarted);
+        assertEquals(3, list.getListView().getCount());
+        list.getListView().performItemClick(null, 1, 1);
+        assertEquals("https://example.com/a", shadowOf((CustomWebView) restarted.webLayout.findViewById(R.id.browser_page)).getLastLoadedUrl());
+    }
+
+    private static AlertDialog bookmarks(MainActivity launcher) {
+        footer(launcher, R.id.browser_open_bookmarks);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static void type(AutoCompleteTextView bar, String text) {

@@ -9,6 +9,7 @@ import static com.alrera.launcherpro.LauncherTestSupport.waitFor;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -327,17 +328,20 @@ public class DrawerJobsTest {
     }
 
     /**
-     * J5: a drawer folder opens, is renamed and re-iconed, takes apps from the checklist (hidden
-     * from the drawer with auto-hide) and is removed, which gives its apps back.
+     * J5: the bar's New folder on the drawer page adds an empty drawer folder, which opens, is
+     * renamed and re-iconed, takes apps from the checklist (hidden from the drawer with auto-hide)
+     * and is removed, which gives its apps back. A locked desktop offers no new folder.
      */
     @Test
     public void drawerFolderOpensEditsTakesAppsAndIsRemoved() {
-        ComponentName alpha = installApp("org.example.alpha", "Alpha");
+        installApp("org.example.alpha", "Alpha");
         installApp("org.example.beta", "Beta");
         skipTutorial();
         MainActivity activity = startLauncher().get();
         activity.pager.setCurrentItem(Properties.drawerLocation, false);
-        addFolder(activity, "DRAWER", "Work", alpha);
+        idle();
+        assertTrue(activity.toolbar.getMenu().performIdentifierAction(R.id.main_new_folder, 0));
+        assertEquals(activity.getString(R.string.folder_label_blank), drawerCell(activity, 0).getContentDescription());
 
         drawerCell(activity, 0).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
@@ -366,8 +370,8 @@ public class DrawerJobsTest {
             }
         }
         folder = SerializerTools.loadFolderSerializable(0, "DRAWER", activity).folders.get(0);
-        assertEquals(2, folder.apps.size());
-        assertEquals("org.example.beta", folder.apps.get(1).appName);
+        assertEquals(1, folder.apps.size());
+        assertEquals("org.example.beta", folder.apps.get(0).appName);
         Pac betaPac = MainActivity.findPacSpecial(null, "org.example.beta");
         assertTrue(MainActivity.hiddenPacs.contains(betaPac) && !MainActivity.pacs.contains(betaPac));
         ShadowDialog.getLatestDialog().dismiss();
@@ -377,6 +381,11 @@ public class DrawerJobsTest {
         assertTrue(MainActivity.pacs.contains(betaPac) && !MainActivity.hiddenPacs.contains(betaPac));
         assertFalse(MainActivity.globalPrefs.getBoolean("hiddenapporg.example.beta", true));
         assertEquals(MainActivity.pacs.size(), activity.drawerAdapter.getItemCount());
+
+        Properties.controls.lockDesktop = true;
+        activity.invalidateOptionsMenu();
+        idle();
+        assertNull(activity.toolbar.getMenu().findItem(R.id.main_new_folder));
     }
 
     /**

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -18,7 +20,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -31,6 +35,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.alrera.launcher.arrangeablegrid.DynamicGridView;
 import com.canhub.cropper.CropImageActivity;
@@ -39,12 +44,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -266,6 +273,74 @@ public class FolderJobsTest {
         assertEquals(shortcut.appName, home.shortcuts.get(0).intent);
         assertNotNull(MainActivity.getHomePageAt(launcher.homePager.getCurrentItem()).findViewWithTag("shortcut0"));
         assertTrue(storedHomeFolder(launcher).apps.isEmpty());
+    }
+
+    /**
+     * J8, J15: a home shortcut dropped on a home folder leaves the page and joins the folder with
+     * its label and icon, and a tap on it in the folder starts its intent.
+     */
+    @Test
+    public void shortcutDroppedOnFolderJoinsIt() {
+        LauncherTestSupport.skipTutorial();
+        MainActivity launcher = HomeJobsTest.launch().get();
+        LauncherHandler.newFolder(launcher);
+        HomeJobsTest.installShortcut("Site", "https://example.org/");
+        // the icon file is written on a background thread
+        LauncherTestSupport.waitFor(() -> HomeJobsTest.home(launcher, 0).shortcuts.get(0).getIcon(launcher) != null);
+        FolderSerializableItem target = storedHomeFolder(launcher);
+        int half = Properties.homePageProp.iconSize / 2;
+        HomeJobsTest.dragAndDrop(launcher, "shortcut0", null, target.getxLocation(launcher) + half, target.getyLocation(launcher) + half);
+
+        assertTrue(HomeJobsTest.home(launcher, 0).shortcuts.isEmpty());
+        assertNull(HomeJobsTest.page(0).findViewWithTag("shortcut0"));
+        FolderSerializableApp joined = storedHomeFolder(launcher).apps.get(0);
+        assertTrue(joined.shortcut);
+        assertEquals("Site", joined.appLabel);
+        assertNotNull(joined.appIcon);
+        DynamicGridView grid = openHomeFolder(launcher, 0).findViewById(R.id.folder_holder_grid);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        assertEquals(Uri.parse("https://example.org/"), shadowOf(launcher).getNextStartedActivity().getData());
+    }
+
+    /** J15 look: the folder style setting offers the five style previews in a pager; the page picked is the launcher's folder style. */
+    @Test
+    public void folderStyleIsPickedFromThePreviews() {
+        LauncherTestSupport.skipTutorial();
+        ActivityController<MainActivity> controller = LauncherTestSupport.startLauncher();
+        MainActivity launcher = controller.get();
+        SettingsV2 settings = openSettings(launcher);
+        tapSetting(settings, R.string.pref_folder_style);
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewPager pager = find(chooser.getWindow().getDecorView(), ViewPager.class);
+        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+        // the dialog lays out on the next frame; then the pager shows the preview pages
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        pager.setCurrentItem(3);
+        assertNotNull(pager.findViewWithTag(3).findViewById(R.id.folder_style_back));
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LauncherTestSupport.idle();
+
+        settings.finish();
+        shadowOf(launcher).receiveResult(settings.getIntent(), Activity.RESULT_CANCELED, null);
+        LauncherTestSupport.waitFor(() -> controller.get() != launcher && controller.get().drawerAdapter != null && !MainActivity.updatingGrid);
+        assertEquals(3, Properties.folderProp.folderStyle);
+    }
+
+    /** Opens the settings screen from its drawer entry, as the user does. */
+    static SettingsV2 openSettings(MainActivity launcher) {
+        ScreenJobsTest.drawerItem(launcher, launcher.getPackageName()).performClick();
+        return Robolectric.buildActivity(SettingsV2.class, shadowOf(launcher).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /** Taps the settings row with this title. */
+    static void tapSetting(SettingsV2 settings, int title) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (settings.getString(title).equals(String.valueOf(((Preference) list.getAdapter().getItem(i)).getTitle()))) {
+                list.performItemClick(null, i, 0);
+            }
+        }
     }
 
     static FolderSerializableApp app(ComponentName component, String label) {

@@ -186,14 +186,21 @@ public class ScreenJobsTest {
         assertEquals(0.7f, WallpaperManagerShadow.offsetX, 1e-4);
     }
 
-    /** J23: a tap on the intro shows its next page. */
+    /** J23: the intro opens from its row on the settings screen; a tap shows its next page, Back leaves. */
     @Test
     public void introTapShowsNextPage() {
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        skipTutorial();
+        SettingsV2 settings = FolderJobsTest.openSettings(startLauncher().get());
+        FolderJobsTest.tapSetting(settings, R.string.intro);
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        assertEquals(IntroActivity.class.getName(), open.getComponent().getClassName());
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, open).setup().get();
         ViewFlipper pages = intro.findViewById(R.id.intro_flipper);
         assertEquals(0, pages.getDisplayedChild());
         pages.performClick();
         assertEquals(1, pages.getDisplayedChild());
+        intro.onBackPressed();
+        assertTrue(intro.isFinishing());
     }
 
     /** J24: the first start shows the tutorial, its button moves to the next step, and it is stored as shown. */

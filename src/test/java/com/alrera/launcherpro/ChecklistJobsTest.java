@@ -1,0 +1,153 @@
+package com.alrera.launcherpro;
+
+import static com.alrera.launcherpro.LauncherTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.preference.Preference;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import fenrafen.FavoritesSerializableApp;
+import fenrafen.HomeSerializableApp;
+import fenrafen.SerializerTools;
+
+/** The app checklists: hidden apps (J4), add apps to home (J7) and to the favorites (J17). */
+@RunWith(RobolectricTestRunner.class)
+public class ChecklistJobsTest {
+
+    @Before
+    public void setUp() {
+        installApp("org.example.alpha", "Alpha");
+        installApp("org.example.beta", "Beta");
+        skipTutorial();
+    }
+
+    /** J4: the settings screen's Hidden apps row opens the list; ticked apps leave the drawer, an unticked one comes back. */
+    @Test
+    public void hiddenAppsChecklistFromSettings() {
+        ActivityController<MainActivity> controller = startLauncher();
+        MainActivity launcher = controller.get();
+        launcher.openSettings(false);
+        Intent open = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        SettingsV2 settings = Robolectric.buildActivity(SettingsV2.class, open).setup().get();
+        ListView rows = settings.getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object row = rows.getAdapter().getItem(i);
+            if (row instanceof Preference && settings.getString(R.string.hidden_apps).equals(String.valueOf(((Preference) row).getTitle()))) {
+                rows.performItemClick(null, i, 0);
+            }
+        }
+        Intent hiddenApps = shadowOf(settings).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), hiddenApps.getComponent().getClassName());
+        settings.finish();
+        shadowOf(launcher).receiveResult(open, Activity.RESULT_CANCELED, null);
+        controller.newIntent(hiddenApps);
+        idle();
+
+        tickChecklist(R.id.hidden_app_text, R.id.hidden_app_checkbox, "Alpha", "Beta", "Alpha");
+        assertEquals(List.of("Beta"), labels(MainActivity.hiddenPacs));
+        assertTrue(labels(MainActivity.pacs).contains("Alpha"));
+        assertEquals(MainActivity.pacs.size(), launcher.drawerAdapter.getItemCount());
+        assertNothingFound();
+
+        startLauncher();
+        assertEquals(List.of("Beta"), labels(MainActivity.hiddenPacs));
+    }
+
+    /** J7: the home menu's Add apps puts ticked apps on the page shown and takes an unticked one off. */
+    @Test
+    public void addAppsToHomeChecklist() {
+        MainActivity launcher = HomeJobsTest.launch().get();
+        HomeJobsTest.mainMenu(R.id.main_add_apps);
+        tickChecklist(R.id.fav_app_text, R.id.fav_add_checkbox, "Alpha", "Beta", "Alpha");
+        assertEquals(List.of("org.example.beta"), homeApps(launcher));
+        assertNotNull(HomeJobsTest.current().findViewWithTag(0));
+        assertNothingFound();
+
+        MainActivity restarted = HomeJobsTest.launch().get();
+        assertEquals(List.of("org.example.beta"), homeApps(restarted));
+    }
+
+    /** J17: with the favorites sidebar open, the bar's Add apps adds ticked apps to the favorites and removes an unticked one. */
+    @Test
+    public void addAppsToFavoritesChecklist() {
+        MainActivity launcher = startLauncher().get();
+        launcher.drawerLayout.openDrawer(MainActivity.favoritesListView, false);
+        idle();
+        assertEquals(SetupLayouts.ACTIONBAR_FAVORITES, SetupLayouts.actionBarNum);
+        assertTrue(launcher.toolbar.getMenu().performIdentifierAction(R.id.main_add_apps, 0));
+        tickChecklist(R.id.fav_app_text, R.id.fav_add_checkbox, "Alpha", "Beta", "Alpha");
+        assertEquals(List.of("org.example.beta"), favoriteApps(launcher));
+        assertEquals(1, MainActivity.favoritesListView.getAdapter().getCount());
+        assertNothingFound();
+
+        assertEquals(List.of("org.example.beta"), favoriteApps(startLauncher().get()));
+    }
+
+    /** Taps, in turn, the checkbox of the row with each label in the checklist shown. */
+    private static void tickChecklist(int textId, int boxId, String... labels) {
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.add_apps_recycler);
+        for (String label : labels) {
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                idle();
+                View row = list.findViewHolderForAdapterPosition(i).itemView;
+                if (((TextView) row.findViewById(textId)).getText().toString().equals(label)) {
+                    row.findViewById(boxId).performClick();
+                    idle();
+                    break;
+                }
+            }
+        }
+    }
+
+    /** A search that matches no label leaves the checklist empty. */
+    private static void assertNothingFound() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((SearchView) dialog.findViewById(R.id.add_apps_searchview)).setQuery("zzz", false);
+        assertEquals(0, ((RecyclerView) dialog.findViewById(R.id.add_apps_recycler)).getAdapter().getItemCount());
+    }
+
+    private static List<String> labels(List<Pac> pacs) {
+        List<String> labels = new ArrayList<>();
+        for (Pac pac : pacs) {
+            labels.add(pac.label);
+        }
+        return labels;
+    }
+
+    private static List<String> homeApps(MainActivity launcher) {
+        List<String> apps = new ArrayList<>();
+        for (Object app : HomeJobsTest.home(launcher, MainActivity.homePager.getCurrentItem()).apps) {
+            apps.add(((HomeSerializableApp) app).appName);
+        }
+        return apps;
+    }
+
+    private static List<String> favoriteApps(MainActivity launcher) {
+        List<String> apps = new ArrayList<>();
+        for (FavoritesSerializableApp app : SerializerTools.loadFavoritesSerializable(launcher).apps) {
+            apps.add(app.appName);
+        }
+        return apps;
+    }
+}

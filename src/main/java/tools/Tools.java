@@ -410,7 +410,9 @@ public class Tools {
 
     private static void goToPage(int page, MainActivity activity) {
         if (page != -1) {
-            activity.pager.setCurrentItem(page);
+            // Posted: an edge swipe runs its gesture before the pager ends its own drag, which
+            // would otherwise settle back on the page the swipe began on.
+            activity.pager.post(() -> activity.pager.setCurrentItem(page));
         }
     }
 

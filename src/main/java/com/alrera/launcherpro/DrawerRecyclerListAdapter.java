@@ -96,11 +96,6 @@ public class DrawerRecyclerListAdapter extends RecyclerView.Adapter<DrawerRecycl
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.drawer_list_item, parent, false);
         ViewHolder holder = new ViewHolder(view);
 
-        if (Properties.gridProp.boldLabels)
-            holder.text.setTypeface(null, Typeface.BOLD);
-        else
-            holder.text.setTypeface(null, Typeface.NORMAL);
-
         return holder;
     }
 
@@ -273,6 +268,11 @@ public class DrawerRecyclerListAdapter extends RecyclerView.Adapter<DrawerRecycl
                 holder.text.setTextSize(Properties.numtodp(4, activity));
                 break;
         }
+
+        if (Properties.gridProp.boldLabels)
+            holder.text.setTypeface(null, Typeface.BOLD);
+        else
+            holder.text.setTypeface(null, Typeface.NORMAL);
 
         holder.view.setOnClickListener(onClickListener);
         holder.view.setOnLongClickListener(onLongClickListener);

@@ -270,6 +270,7 @@ class SetupLayouts {
 				// be set before this type is requested.
 				TextView edit_delete_bar = (TextView) activity.getLayoutInflater().inflate(R.layout.favorites_bar, null);
 				edit_delete_bar.setText(MainActivity.pacPicked.label);
+				edit_delete_bar.setTextColor(Properties.appProp.actionBarItemColor);
 				// Set before invalidateOptionsMenu for the same reason as in the normal case.
 				actionBarNum = arg;
 				activity.invalidateOptionsMenu();
@@ -541,7 +542,8 @@ class SetupLayouts {
 			activity.browserBar.findViewById(R.id.backdrop).setAlpha(0f);
 		}
 
-		activity.contentView.addView(activity.pager);
+		// Ahead of the toolbar card: a drag start then reaches the bar's trash can after the page gave it a listener.
+		activity.contentView.addView(activity.pager, 0);
 
 		setUpActionBar(getActionBarType(Properties.primaryPage, activity), activity);
 

@@ -122,11 +122,12 @@ public class ActionBarGestureJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         assertEquals(SetupLayouts.ACTIONBAR_FAVORITE_SELECTED, SetupLayouts.actionBarNum);
         assertEquals("Store", ((TextView) activity.actionBar.getCustomView()).getText().toString());
+        assertEquals(Properties.appProp.actionBarItemColor, ((TextView) activity.actionBar.getCustomView()).getCurrentTextColor());
     }
 
     /**
-     * J27: a quick swipe past the first page (home) runs "gestureright", and vertical flicks on
-     * the favorites run "favgesturedown" and "favgestureup", each as set.
+     * J27: a quick swipe past the first page (home) runs "gestureright", whose page stays, and
+     * vertical flicks on the favorites run "favgesturedown" and "favgestureup", each as set.
      */
     @Test
     public void edgeSwipeAndFavoritesFlicksRunTheirGestures() {
@@ -141,8 +142,10 @@ public class ActionBarGestureJobsTest {
 
         float swipe = Properties.numtodp(60, activity);
         touch(activity.pager, MotionEvent.ACTION_DOWN, 20, 300);
+        touch(activity.pager, MotionEvent.ACTION_MOVE, 20 + swipe / 2, 305);
+        touch(activity.pager, MotionEvent.ACTION_MOVE, 20 + swipe, 310);
         touch(activity.pager, MotionEvent.ACTION_UP, 20 + swipe, 310);
-        idle();
+        settle();
         assertEquals(Properties.drawerLocation, activity.pager.getCurrentItem());
 
         activity.drawerLayout.openDrawer(MainActivity.favoritesListView);

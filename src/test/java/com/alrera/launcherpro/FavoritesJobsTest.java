@@ -113,6 +113,7 @@ public class FavoritesJobsTest {
 
         touch(launcher, MotionEvent.ACTION_DOWN, entry, 0, flick);
         touch(launcher, MotionEvent.ACTION_UP, entry, 0, 0);
+        LauncherTestSupport.idle();
         assertEquals(Properties.drawerLocation, launcher.pager.getCurrentItem());
     }
 

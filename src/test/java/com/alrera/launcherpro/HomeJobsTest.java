@@ -124,13 +124,19 @@ public class HomeJobsTest {
         target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).setLocalState(local).build());
     }
 
-    /** Long-presses the item with this tag; DRAG_STARTED reaches the page overlay (which may arm the bar's trash), then each target. */
-    static List<View> startDrag(MainActivity a, Object tag) {
+    /** Long-presses the item with this tag and returns it. */
+    static ViewGroup press(Object tag) {
         // The user presses what is drawn: the frame that lays out new items comes first.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         ViewGroup item = current().findViewWithTag(tag);
         View pressed = item.findViewById(R.id.home_item_icon);
         assertTrue((pressed != null ? pressed : item.getChildAt(0)).performLongClick());
+        return item;
+    }
+
+    /** Long-presses the item with this tag; DRAG_STARTED reaches the page overlay (which may arm the bar's trash), then each target. */
+    static List<View> startDrag(MainActivity a, Object tag) {
+        ViewGroup item = press(tag);
         List<View> targets = new ArrayList<>();
         targets.add(current().findViewById(R.id.float_hold_bg));
         send(targets.get(0), DragEvent.ACTION_DRAG_STARTED, 0, 0, item);
@@ -165,6 +171,20 @@ public class HomeJobsTest {
             send(targets.get(i), DragEvent.ACTION_DRAG_ENDED, x, y, local);
         }
         idle();
+    }
+
+    /** Drags the item with this tag onto the search bar's trash as Android delivers a drag: each event through the window. */
+    static void trashInBar(MainActivity a, Object tag) {
+        View item = press(tag);
+        View window = a.getWindow().getDecorView();
+        send(window, DragEvent.ACTION_DRAG_STARTED, 0, 0, item);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        int[] at = new int[2];
+        a.actionBar.getCustomView().findViewById(R.id.trash_can).getLocationInWindow(at);
+        for (int action : new int[]{DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            send(window, action, at[0] + 5, at[1] + 5, item);
+            idle();
+        }
     }
 
     static void dragAndDrop(MainActivity a, Object tag, Object target, float x, float y) {
@@ -272,11 +292,13 @@ public class HomeJobsTest {
         assertEquals(0, folder.getIntExtra("page", -1));
     }
 
-    /** J8: an app and a shortcut snap to new cells; the shortcut is trashed, the app joins a folder, the folder moves page. */
+    /** J8: an app and a shortcut snap to new cells; a second app is trashed in the search bar, the app joins a folder, the folder moves page. */
     @Test
     public void arrangeHomeByDragAndDrop() {
         installApp("org.example.store", "Store");
-        MainActivity activity = launch().get();
+        installApp("org.example.notes", "Notes");
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         addToHome(activity, "org.example.store");
         CustomHomeView page = page(0);
         int size = Properties.homePageProp.iconSize;
@@ -291,9 +313,8 @@ public class HomeJobsTest {
         Rect other = page.getGridBounds()[1][3];
         dragAndDrop(activity, "shortcut0", null, other.centerX(), other.centerY());
         assertEquals(other.top + other.height() / 2 - size / 2, home(activity, 0).shortcuts.get(0).getyLocation(activity));
-        dragAndDrop(activity, "shortcut0", R.id.trash_can, 5, 5);
-        assertTrue(home(activity, 0).shortcuts.isEmpty());
-        assertNull(page.findViewWithTag("shortcut0"));
+        addToHome(activity, "org.example.notes");
+        trashInBar(activity, 1);
 
         int fx = folders(activity, 0).folders.get(0).getxLocation(activity) + size / 2;
         dragAndDrop(activity, 0, null, fx, folders(activity, 0).folders.get(0).getyLocation(activity) + size / 2);
@@ -306,6 +327,12 @@ public class HomeJobsTest {
         assertEquals("org.example.store", folders(activity, 2).folders.get(0).apps.get(0).appName);
         assertNotNull(page(2).findViewWithTag("folder0"));
         assertEquals(2, MainActivity.homePager.getCurrentItem());
+
+        // After a restart page 0 holds no app: the trashed one is gone from the saved data too.
+        controller.pause().stop().destroy();
+        launch();
+        assertTrue(home(activity, 0).apps.isEmpty());
+        assertNull(page(0).findViewWithTag(0));
     }
 
     /** J9: the item popup launches and pins the app's shortcut, opens split screen, edits and restores, fills a folder, removes. */

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Typeface;
 import android.preference.Preference;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,11 +26,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-    /** J6: the drawer's settings entry opens the screen; a new drawer style is loaded and the drawer follows it. */
+    /** J6: the drawer's settings entry opens the screen; a new drawer style is loaded and the drawer follows it, bold labels too. */
     @Test
     public void settingsEntryChangesDrawerStyle() {
         installApp("com.example.mail", "Mail");
         skipTutorial();
+        DrawerJobsTest.settings().edit().putBoolean("drawerboldlabels", true).commit();
         ActivityController<MainActivity> controller = startLauncher();
         MainActivity launcher = controller.get();
         ScreenJobsTest.drawerItem(launcher, launcher.getPackageName()).performClick();
@@ -46,6 +49,8 @@ public class SettingsJobsTest {
         assertTrue(drawer.getAdapter() instanceof DrawerRecyclerListAdapter);
         assertFalse(drawer.getLayoutManager() instanceof GridLayoutManager);
         assertEquals(MainActivity.pacs.size(), drawer.getAdapter().getItemCount());
+        HomeJobsTest.layOut(drawer);
+        assertEquals(Typeface.BOLD, ((TextView) drawer.getChildAt(0).findViewById(R.id.favorites_text)).getTypeface().getStyle());
     }
 
     /** J6 rule: returning from settings without a change keeps the launcher as it is. */

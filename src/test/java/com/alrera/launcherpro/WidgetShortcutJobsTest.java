@@ -108,12 +108,13 @@ public class WidgetShortcutJobsTest {
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
-    /** J11: the picker lists widgets and shortcuts per app with search; a widget is bound, placed, moved, resized, deleted. */
+    /** J11: the picker lists widgets and shortcuts per app with search; a widget is bound, placed, moved, resized, deleted in the search bar. */
     @Test
     public void pickPlaceMoveResizeAndDeleteWidget() {
         AppWidgetProviderInfo clock = installClockWidget();
         installShortcutMaker();
-        MainActivity activity = launch().get();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
 
         WidgetSelectActivity picker = openPicker(activity);
@@ -153,9 +154,11 @@ public class WidgetShortcutJobsTest {
         touch(right, MotionEvent.ACTION_UP, edge, cell.top + 10);
         assertEquals(page.getGridBounds()[3][2].right - cell.left, home(activity, 0).widgets.get(0).getWH(activity, null).x);
 
-        dragAndDrop(activity, "widget0", R.id.trash_can, 5, 5);
+        trashInBar(activity, "widget0");
+        controller.pause().stop().destroy();
+        launch();
         assertTrue(home(activity, 0).widgets.isEmpty());
-        assertNull(page.findViewWithTag("widget0"));
+        assertNull(page(0).findViewWithTag("widget0"));
     }
 
     /** J12: INSTALL_SHORTCUT, CREATE_SHORTCUT through the picker and a pin request are saved and shown on home. */

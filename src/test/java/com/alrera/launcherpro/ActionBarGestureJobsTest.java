@@ -96,6 +96,8 @@ public class ActionBarGestureJobsTest {
         activity.pager.setCurrentItem(Properties.homeLocation, false);
         settle();
         CustomHomeView page = MainActivity.getHomePageAt(0);
+        // The first start seeds home in the background.
+        waitFor(() -> page.findViewWithTag(0) != null);
         View holder = page.findViewWithTag(0);
         holder.findViewById(R.id.home_item_icon).performLongClick();
         page.findViewById(R.id.float_hold_bg).dispatchDragEvent(DragEventBuilder.newBuilder()

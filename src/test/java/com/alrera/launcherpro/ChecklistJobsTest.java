@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.preference.Preference;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -18,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,20 +43,12 @@ public class ChecklistJobsTest {
     public void hiddenAppsChecklistFromSettings() {
         ActivityController<MainActivity> controller = startLauncher();
         MainActivity launcher = controller.get();
-        launcher.openSettings(false);
-        Intent open = shadowOf(launcher).getNextStartedActivityForResult().intent;
-        SettingsV2 settings = Robolectric.buildActivity(SettingsV2.class, open).setup().get();
-        ListView rows = settings.getListView();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            Object row = rows.getAdapter().getItem(i);
-            if (row instanceof Preference && settings.getString(R.string.hidden_apps).equals(String.valueOf(((Preference) row).getTitle()))) {
-                rows.performItemClick(null, i, 0);
-            }
-        }
+        SettingsV2 settings = FolderJobsTest.openSettings(launcher);
+        FolderJobsTest.tapSetting(settings, R.string.hidden_apps);
         Intent hiddenApps = shadowOf(settings).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), hiddenApps.getComponent().getClassName());
         settings.finish();
-        shadowOf(launcher).receiveResult(open, Activity.RESULT_CANCELED, null);
+        shadowOf(launcher).receiveResult(settings.getIntent(), Activity.RESULT_CANCELED, null);
         controller.newIntent(hiddenApps);
         idle();
 

@@ -68,26 +68,26 @@ class AsyncTaskMain extends AsyncTask<Void, Void, Void> {
                         {
                             Properties.homePageProp.numColumnsPort = screenSize.x/minDistanceX;
                             // Example: height 1920, action bar 112, row step 200 gives
-                            // (1920+112)/200 = 10 rows.
-                            Properties.homePageProp.numRowsPort = (screenSize.y+(actionBarSize))/minDistanceY;
+                            // (1920-112)/200 = 9 rows.
+                            Properties.homePageProp.numRowsPort = (screenSize.y-(actionBarSize))/minDistanceY;
                             editor.putInt("homeportrows", Properties.homePageProp.numRowsPort);
                             editor.putInt("homeportcols", Properties.homePageProp.numColumnsPort);
 
                             // The other orientation reuses swapped width and height, assuming the
                             // screen rotates.
                             Properties.homePageProp.numColumnsLand = screenSize.y/minDistanceX;
-                            Properties.homePageProp.numRowsLand = (screenSize.x+(actionBarSize))/minDistanceY;
+                            Properties.homePageProp.numRowsLand = (screenSize.x-(actionBarSize))/minDistanceY;
                             editor.putInt("homelandrows", Properties.homePageProp.numRowsLand);
                             editor.putInt("homelandcols", Properties.homePageProp.numColumnsLand);
                         }else
                         {
                             Properties.homePageProp.numColumnsLand = screenSize.x/minDistanceX;
-                            Properties.homePageProp.numRowsLand = (screenSize.y+(actionBarSize))/minDistanceY;
+                            Properties.homePageProp.numRowsLand = (screenSize.y-(actionBarSize))/minDistanceY;
                             editor.putInt("homelandrows", Properties.homePageProp.numRowsLand);
                             editor.putInt("homelandcols", Properties.homePageProp.numColumnsLand);
 
                             Properties.homePageProp.numColumnsPort = screenSize.y/minDistanceX;
-                            Properties.homePageProp.numRowsPort = (screenSize.x+(actionBarSize))/minDistanceY;
+                            Properties.homePageProp.numRowsPort = (screenSize.x-(actionBarSize))/minDistanceY;
                             editor.putInt("homeportrows", Properties.homePageProp.numRowsPort);
                             editor.putInt("homeportcols", Properties.homePageProp.numColumnsPort);
                         }

@@ -62,6 +62,10 @@ public class StartJobsTest {
         assertTrue(MainActivity.globalPrefs.getBoolean("grid_int", false));
         assertEquals(Properties.homePageProp.numRowsPort, MainActivity.globalPrefs.getInt("homeportrows", -1));
         assertTrue(Properties.homePageProp.numColumnsPort > 0);
+        // the rows fit in the height left under the action bar
+        int rowStep = Properties.homePageProp.iconSize + Properties.numtodp(10, activity);
+        int room = activity.getWindowManager().getDefaultDisplay().getHeight() - activity.getResources().getDimensionPixelSize(R.dimen.actionBarSize);
+        assertTrue(Properties.homePageProp.numRowsPort * rowStep <= room);
         HomeSerializable home = SerializerTools.loadHomeSerializable(0, activity.getOrientationString(true), activity);
         assertEquals(2, home.apps.size());
         // Apps are placed in the order of the sorted drawer list (by label).

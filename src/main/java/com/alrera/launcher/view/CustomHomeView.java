@@ -209,8 +209,10 @@ public class CustomHomeView extends RelativeLayout {
 						|| oldRect.right != newRect.right
 						|| oldRect.top != newRect.top) {
 					activity.dismissEditPopup();
-					cancelTimer();
-					angle = 0f;
+					synchronized (this) {
+						cancelTimer();
+						angle = 0f;
+					}
 				}
 			}
 		}
@@ -249,7 +251,9 @@ public class CustomHomeView extends RelativeLayout {
 			re = null;
 			movingRect = null;
 			isWidget = false;
-			angle = null;
+			synchronized (this) {
+				angle = null;
+			}
 		}
 		this.invalidate();
 	}
@@ -336,8 +340,10 @@ public class CustomHomeView extends RelativeLayout {
 						angleUp = false;
 						paint.setColor(Properties.appProp.actionBarItemColor);
 						if (angle < 1) {
-							cancelTimer();
-							angle = 0f;
+							synchronized (this) {
+								cancelTimer();
+								angle = 0f;
+							}
 						}
 					}
 
@@ -483,7 +489,9 @@ public class CustomHomeView extends RelativeLayout {
 			int type) {
 		// Starting at -90 makes the hover wait until the angle climbs to 360 before the menu
 		// opens.
-		angle = -90f;
+		synchronized (this) {
+			angle = -90f;
+		}
 		startTimer();
 		// Builds a square around the centre with half side location, e.g. centre (100,100) and
 		// location 30 gives 70..130.
@@ -498,18 +506,21 @@ public class CustomHomeView extends RelativeLayout {
 	public void startTimer() {
 		cancelTimer();
 		timer = new Timer();
-		// Runs every 1 ms after a 100 ms delay; it only changes angle, and onDraw reads it.
+		// Runs every 1 ms after a 100 ms delay; it only changes angle, and onDraw reads it. The UI
+		// thread sets angle under the same lock, so neither overwrites the other.
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				if (angle == null)
-					return;
-				if (!angleUp && longMenuOpened)
-					angle = 0f;
-				else if (!angleUp)
-					angle = angle - 10f;
-				else
-					angle = angle + 5f;
+				synchronized (CustomHomeView.this) {
+					if (angle == null)
+						return;
+					if (!angleUp && longMenuOpened)
+						angle = 0f;
+					else if (!angleUp)
+						angle = angle - 10f;
+					else
+						angle = angle + 5f;
+				}
 			}
 		}, 100, 1);
 

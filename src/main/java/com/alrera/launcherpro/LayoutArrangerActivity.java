@@ -343,8 +343,9 @@ public class LayoutArrangerActivity extends AppCompatActivity {
                         }
                         editor.apply();
                         Properties.updatePreferences(mainActivity);
-                        // The adapter already holds the dropped order, so the list is not rebuilt
-                        // here; rebuilding would read the locations just written.
+                        // The adapter already holds the dropped order; the pages list takes it, so
+                        // the primary star counts positions in the new order.
+                        pages = adapter.getItemsAsPages();
                         resetGrid(false);
                         ((DynamicGridView) findViewById(R.id.layoutarrangergrid)).stopEditMode();
                         ((DynamicGridView) findViewById(R.id.layoutarrangergrid)).setOnDropListener(null);

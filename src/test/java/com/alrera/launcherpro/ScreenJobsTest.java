@@ -76,6 +76,10 @@ public class ScreenJobsTest {
         View first = grid.getChildAt(0);
         touch(grid, MotionEvent.ACTION_MOVE, first.getX() + first.getWidth() / 2f, first.getY() + first.getHeight() / 2f);
         touch(grid, MotionEvent.ACTION_UP, first.getX() + first.getWidth() / 2f, first.getY() + first.getHeight() / 2f);
+        // the drawer's star, now on the second tile, makes the second page primary
+        idle();
+        grid.getChildAt(1).findViewById(R.id.arranger_primary_icon).performClick();
+        assertEquals(1, Properties.primaryPage);
         arranger.findViewById(R.id.layoutarrangeradd).performClick();
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
         idle();

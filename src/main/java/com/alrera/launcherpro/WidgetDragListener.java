@@ -365,10 +365,13 @@ public class WidgetDragListener extends DragListener implements View.OnDragListe
 							if (holderParams.leftMargin + dv.getWidth() > VG.getWidth()) {
 								holderParams.leftMargin = VG.getWidth() - dv.getWidth(); //prevent app from going off the edge of the screen
 							}
-							// The left edge is clamped to zero but the top is not, so a drop near
-							// the top can give a negative topMargin.
+							// The left and top edges are clamped to zero, so a drop near them keeps
+							// the widget on the page.
 							if (holderParams.leftMargin < 0) {
 								holderParams.leftMargin = 0;
+							}
+							if (holderParams.topMargin < 0) {
+								holderParams.topMargin = 0;
 							}
 							if (holderParams.topMargin + dv.getHeight() > VG.getHeight()) {
 								holderParams.topMargin = VG.getHeight() - dv.getHeight(); //prevent app from going off the edge of the screen

@@ -91,6 +91,10 @@ public class PlacementRulesTest {
         assertEquals(page.getWidth() - holder.getWidth(), margin(holder, true));
         assertEquals(page.getWidth() - holder.getWidth(), home(activity, 0).widgets.get(0).getxLocation(activity));
         assertEquals(250 - holder.getHeight() / 2, home(activity, 0).widgets.get(0).getyLocation(activity));
+        // Near the top edge it is kept below it.
+        dragAndDrop(activity, "widget0", null, 150, 10);
+        assertEquals(0, margin(holder, false));
+        assertEquals(0, home(activity, 0).widgets.get(0).getyLocation(activity));
     }
 
     /** A drop on a page dot moves an app, a shortcut or a widget there; the source page renumbers the rest. */

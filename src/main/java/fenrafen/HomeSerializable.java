@@ -20,15 +20,15 @@ public class HomeSerializable implements Serializable
 	public HomeWidgetList widgets;
 
 	/**
-	 * Returns the first saved app whose appName equals the package name, or null when there is no
-	 * app list or nothing matches.
+	 * Returns the first saved app whose appName and cpAppName equal the package and activity names,
+	 * or null when there is no app list or nothing matches.
 	 */
 	public HomeSerializableApp findHomeApp(Pac pac) {
 		if (apps != null) {
 			Iterator<HomeSerializableApp> it =  apps.iterator();
 			while(it.hasNext()){
 				HomeSerializableApp app = it.next();
-				if (app.appName.equals(pac.name) && app.cpAppName.equals(app.cpAppName)) {
+				if (app.appName.equals(pac.name) && app.cpAppName.equals(pac.cpName)) {
 					return app;
 				}
 			}

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +77,19 @@ public class ChecklistJobsTest {
 
         MainActivity restarted = HomeJobsTest.launch().get();
         assertEquals(List.of("org.example.beta"), homeApps(restarted));
+
+        // Of two activities of one package, the unticked one leaves and the other stays.
+        ComponentName second = new ComponentName("org.example.beta", "org.example.beta.Second");
+        ShadowPackageManager device = shadowOf(app().getPackageManager());
+        device.addActivityIfNotPresent(second).nonLocalizedLabel = "Beta two";
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        device.addIntentFilterForActivity(second, filter);
+        launcher = HomeJobsTest.launch().get();
+        HomeJobsTest.mainMenu(R.id.main_add_apps);
+        tickChecklist(R.id.fav_app_text, R.id.fav_add_checkbox, "Beta two", "Beta two");
+        HomeSerializableApp kept = (HomeSerializableApp) HomeJobsTest.home(launcher, MainActivity.homePager.getCurrentItem()).apps.get(0);
+        assertEquals("org.example.beta.Main", kept.cpAppName);
     }
 
     /** J17: with the favorites sidebar open, the bar's Add apps adds ticked apps to the favorites and removes an unticked one. */

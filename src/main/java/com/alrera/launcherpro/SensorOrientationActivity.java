@@ -161,6 +161,9 @@ public class SensorOrientationActivity  extends AppCompatActivity {
 
     private void orientationChanged(int orientation) {
         switch (currentSensorMode) {
+            case ALL_SENSOR:
+                handleAllSensorModes(orientation);
+                break;
             case LANDSCAPE_SENSOR:
                 handleLandscapeSensorMode(orientation);
                 break;

@@ -457,6 +457,13 @@ public class HomeJobsTest {
         assertEquals(2, SerializerTools.loadFolderSerializable(0, "LANDSCAPE", activity).folders.size());
         assertEquals(1, SerializerTools.loadFolderSerializable(0, "PORTRAIT", activity).folders.size());
         assertEquals(Properties.homePageProp.numColumnsLand, page(0).getNumColumns());
+
+        // All sensor modes: the screen follows every turn of the device.
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("orientationmode", "allsensor").commit();
+        MainActivity all = launch().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, all.getRequestedOrientation());
+        tilt(sensors, -9.8f, 0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, all.getRequestedOrientation());
     }
 
     /** An accelerometer reading (x, y), which OrientationEventListener turns into an angle. */

@@ -51,8 +51,8 @@ public class WallpaperOffsetActivity extends Activity {
 		if (Properties.NumPages == 1) {
 			wallpaperLocation = 0.5f;
 		} else {
-			// Each page step moves the x offset by 0.5, so primaryPage 1 gives 0.5.
-			wallpaperLocation = 0.5f * Properties.primaryPage;
+			// The pages span the x offset from 0 to 1, so with three pages primaryPage 1 gives 0.5.
+			wallpaperLocation = Properties.primaryPage / (float) (Properties.NumPages - 1);
 		}
 
 		// Applied after the first layout so the window token exists; the listener removes itself

@@ -341,6 +341,19 @@ public class ScreenJobsTest {
         assertEquals(0.1f, MainActivity.globalPrefs.getFloat("wallpaperoffsetx", 0), 1e-4);
     }
 
+    /** J22 rule: with two pages the wallpaper spans from the first to the second, the primary one. */
+    @Test
+    public void wallpaperOffsetWithTwoPages() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("drawerLocation", 0)
+                .putInt("homeLocation", 1).putInt("browserLocation", -1).commit();
+        skipTutorial();
+        startLauncher();
+        assertEquals(1f, WallpaperManagerShadow.offsetX, 1e-4);
+        WallpaperManagerShadow.offsetX = -1;
+        Robolectric.buildActivity(WallpaperOffsetActivity.class).setup();
+        assertEquals(1f, WallpaperManagerShadow.offsetX, 1e-4);
+    }
+
     private static File png(File file, int size) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -177,15 +177,15 @@ public class HomeSerializableShortcut extends HomeItem implements Serializable {
 	}
 	
 	/**
-	 * getIcon can still return null if the path is set but the file is missing, which would throw
-	 * here.
+	 * Returns null when there is no cached icon path or the file is gone, as getIcon does.
 	 */
 	public String getIconBase64(Activity c)
 	{
-		if (customIconLocation != null)
+		Bitmap icon = getIcon(c);
+		if (icon != null)
 		{
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			getIcon(c).compress(Bitmap.CompressFormat.PNG, 100, stream);
+			icon.compress(Bitmap.CompressFormat.PNG, 100, stream);
 			return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
 		}
 		else

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -297,6 +298,14 @@ public class FolderJobsTest {
         assertTrue(joined.shortcut);
         assertEquals("Site", joined.appLabel);
         assertNotNull(joined.appIcon);
+        // a shortcut whose icon file is gone joins without an icon
+        HomeJobsTest.installShortcut("Docs", "https://example.org/docs");
+        LauncherTestSupport.waitFor(() -> HomeJobsTest.home(launcher, 0).shortcuts.get(0).getIcon(launcher) != null);
+        for (File icon : new File(launcher.getApplicationInfo().dataDir, "customicons").listFiles()) {
+            icon.delete();
+        }
+        HomeJobsTest.dragAndDrop(launcher, "shortcut0", null, target.getxLocation(launcher) + half, target.getyLocation(launcher) + half);
+        assertEquals("Docs", storedHomeFolder(launcher).apps.get(1).appLabel);
         DynamicGridView grid = openHomeFolder(launcher, 0).findViewById(R.id.folder_holder_grid);
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
         assertEquals(Uri.parse("https://example.org/"), shadowOf(launcher).getNextStartedActivity().getData());

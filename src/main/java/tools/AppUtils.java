@@ -411,9 +411,9 @@ public class AppUtils {
                     iW = loadedIcon.getIntrinsicWidth();
                     iH = loadedIcon.getIntrinsicHeight();
 
-                    // A drawable with no intrinsic size is rendered at 40 dp so the bitmap can be
-                    // created.
-                    if ((iW == 0) || (iH == 0)) {
+                    // A drawable with no intrinsic size (0 or -1) is rendered at 40 dp so the bitmap
+                    // can be created.
+                    if ((iW <= 0) || (iH <= 0)) {
                         iW = Properties.numtodp(40, activity);
                         iH = Properties.numtodp(40, activity);
                     }

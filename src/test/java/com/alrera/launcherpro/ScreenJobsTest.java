@@ -11,7 +11,9 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -105,6 +107,9 @@ public class ScreenJobsTest {
     @Test
     public void iconPackThemesIconsAndGivesOneIcon() throws IOException {
         installApp("com.example.mail", "Mail");
+        // an icon with no size of its own is drawn on the pack's back too
+        installApp("com.example.paint", "Paint");
+        shadowOf(app().getPackageManager()).setUnbadgedApplicationIcon("com.example.paint", new ColorDrawable(Color.RED));
         installIconPack();
         skipTutorial();
         MainActivity launcher = startLauncher().get();
@@ -116,6 +121,7 @@ public class ScreenJobsTest {
         waitFor(() -> !MainActivity.updatingGrid && !MainActivity.globalPrefs.getBoolean("refreshTheme", true));
 
         assertEquals(16, ((BitmapDrawable) MainActivity.findPac(".Main", "com.example.mail").getLoadedIcon()).getBitmap().getWidth());
+        assertEquals(Properties.gridProp.iconSize, ((BitmapDrawable) MainActivity.findPac(".Main", "com.example.paint").getLoadedIcon()).getBitmap().getWidth());
 
         Intent pick = new Intent(launcher, SelectFromIconPackActivity.class).putExtra("title", "Pack icons").putExtra("name", PACK);
         SelectFromIconPackActivity picker = Robolectric.buildActivity(SelectFromIconPackActivity.class, pick).setup().get();

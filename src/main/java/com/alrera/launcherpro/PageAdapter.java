@@ -63,9 +63,10 @@ class PageAdapter extends PagerAdapter {
                 l.addView(mProgress, params);
             }
 
-            if (activity.drawerView != null)
+            if (activity.drawerView != null) {
                 activity.drawerView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            l.addView(activity.drawerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                l.addView(activity.drawerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            }
 
             ((WebLayoutView) l).setAutoHideEnabled(Properties.appProp.hideSearchbarDrawer);
 

@@ -486,7 +486,8 @@ class SetupLayouts {
 		activity.contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 		Tools.fitSystemWindows(activity.contentView, true);
 		if (keepHiddenNav) {
-			activity.tintManager.setNavigationBarAlpha(0);
+			if (activity.tintManager != null)
+				activity.tintManager.setNavigationBarAlpha(0);
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			activity.getWindow().setNavigationBarColor(Color.TRANSPARENT);
 		}

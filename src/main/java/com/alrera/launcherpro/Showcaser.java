@@ -239,6 +239,8 @@ class Showcaser {
 
     private void startShowcase() {
         Log.d("LL", "startShowcase");
+        // A replay starts the tour over, so next() goes on from the welcome step.
+        step = STEP_WELCOME;
 
 
         // A homeLocation of -1 means there is no home page to welcome the user to, so the tour

@@ -31,6 +31,12 @@ public class BlurBitmap {
 
         output.copyTo(bitmap);
 
+        // The allocations, the script and the context hold native resources until destroyed.
+        input.destroy();
+        output.destroy();
+        script.destroy();
+        rsc.destroy();
+
         return bitmap;
     }
 }

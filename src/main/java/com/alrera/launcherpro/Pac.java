@@ -164,8 +164,8 @@ public class Pac{
 	}
 
 	/**
-	 * Checks pacPicked, not this Pac. Only the first home page whose apps list loads is searched.
-	 * Returns true when no page loads or when pacPicked is null.
+	 * Checks pacPicked, not this Pac. Every home page whose apps list loads is searched. Returns
+	 * true when no page holds it or when pacPicked is null.
 	 */
 	public boolean isSafeToDelete(MainActivity m) {
 		HomeSerializable s;
@@ -180,7 +180,6 @@ public class Pac{
 						return false;
 					}
 				}
-				return true;
 			}
 		}
 		return true;

@@ -381,12 +381,12 @@ public class ActionBarControls {
 			ViewGroup tb = (ViewGroup) activity.toolbar.getParent();
 			Log.d("LL", "SHOWABN");
 
-			//prevents continuous show
-			if (tb.getY() != 0) {
+			//prevents continuous show: the shown bar rests just under the status bar
+			if (tb.getY() != Tools.getStatusSize(activity)) {
 				showNew();
 			}
 
-			// hidden becomes false even when the bar was already at 0 and no animation ran.
+			// hidden becomes false even when the bar was already shown and no animation ran.
 			hidden = false;
 		}
 	}

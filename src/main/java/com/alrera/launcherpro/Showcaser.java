@@ -251,6 +251,7 @@ class Showcaser {
                     .setContentText(activity.getResources().getString(R.string.step_welcome_summary))
                     .setStyle(R.style.CustomShowcaseTheme2)
                     .setShowcaseEventListener(showcaseEventListener)
+                    .setOnClickListener(showcaseClick)
                     .build();
             showcase.setButtonPosition(getButtonLP());
         } else {

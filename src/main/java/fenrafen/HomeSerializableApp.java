@@ -51,7 +51,7 @@ public class HomeSerializableApp extends HomeItem implements Serializable{
 	/**
 	 * Not saved; true only while a background thread writes the custom icon file.
 	 */
-	private transient boolean creatingIcon;
+	private transient volatile boolean creatingIcon;
 	private MyPoint locationXY, gridXY;
 	/**
 	 * Removes only the custom icon file; the cached icon under appicons is left alone.
@@ -328,6 +328,7 @@ public class HomeSerializableApp extends HomeItem implements Serializable{
 	public void setIcon(Drawable icon, MainActivity activity){
 		// Set before any work starts so a loader started meanwhile waits for the new file.
 		creatingIcon = true;
+		fixIconLocation(activity);
 		if(customIconLocation==null){
 			File f;
 			int i = 0;

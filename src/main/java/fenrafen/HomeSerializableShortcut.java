@@ -57,7 +57,7 @@ public class HomeSerializableShortcut extends HomeItem implements Serializable {
 	private MyPoint gridXY;
 	private MyPoint locationXY;
 	
-	private transient boolean creatingIcon;
+	private transient volatile boolean creatingIcon;
 
 	// Swaps the package directory in the icon path when the data was created by the other edition
 	private void fixIconLocation(Context c)
@@ -401,6 +401,7 @@ public class HomeSerializableShortcut extends HomeItem implements Serializable {
 	public void setIcon(Drawable icon, Activity c)
 	{
 		Log.d("SC", "setIcon");
+		fixIconLocation(c);
 		// Set before the path is chosen and the writer starts; it is cleared only when the write
 		// ends or the file cannot be opened.
 		creatingIcon = true;

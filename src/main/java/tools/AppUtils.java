@@ -182,7 +182,8 @@ public class AppUtils {
             }
         }
 
-        if (colorFilter != -1 && colorFilterMode != null) {
+        // colorFilterMode is set only with a parsed colour, so white (-1) is applied too.
+        if (colorFilterMode != null) {
             origP.setColorFilter(new PorterDuffColorFilter(colorFilter, colorFilterMode));
         }
 
@@ -488,11 +489,10 @@ public class AppUtils {
                 }
             }
 
-            // The cache is rewritten on every rebuild. A failed write is only logged, and the icon
-            // built in memory is still returned.
-            try {
-                new File(activity.getApplicationInfo().dataDir + "/appicons/").mkdirs();
-                FileOutputStream out = new FileOutputStream(activity.getApplicationInfo().dataDir + "/appicons/" + ri.activityInfo.packageName + ri.activityInfo.name);
+            // The cache is rewritten on every rebuild. A failed write is only logged, the file is
+            // closed either way, and the icon built in memory is still returned.
+            new File(activity.getApplicationInfo().dataDir + "/appicons/").mkdirs();
+            try (FileOutputStream out = new FileOutputStream(activity.getApplicationInfo().dataDir + "/appicons/" + ri.activityInfo.packageName + ri.activityInfo.name)) {
                 // Cached PNGs are capped at 200 dp wide. For example, on a 3x screen an icon wider
                 // than 600 px is resized to 600×600.
                 if (tempPac.getLoadedIcon().getIntrinsicWidth() > Properties.numtodp(200, activity)) {

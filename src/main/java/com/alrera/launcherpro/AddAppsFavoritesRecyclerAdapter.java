@@ -94,17 +94,15 @@ class AddAppsFavoritesRecyclerAdapter extends RecyclerView.Adapter<AddAppsFavori
                 String text = null;
 
                 if (Properties.gridProp.sortMethod == SortTool.SORT_BY_ALPH || Properties.gridProp.sortMethod == SortTool.SORT_BY_ALPH_REV || Properties.gridProp.sortMethod == SortTool.SORT_BY_USAGE) {
-                    if (idx < searchedPacs.size() && searchedPacs.get(idx).label != null) {
-                        searchedPacs.get(idx).label.length();
+                    // Uses the first character of the label; an empty list or label shows no indicator.
+                    if (idx >= 0 && idx < searchedPacs.size() && searchedPacs.get(idx).label != null && searchedPacs.get(idx).label.length() > 0) {
+                        text = "" + searchedPacs.get(idx).label.charAt(0);
                     }
-                    // Uses the first character of the label; this line runs even when the check
-                    // above fails.
-                    text = "" + searchedPacs.get(idx).label.charAt(0);
                 } else {
 
                     // installationDate is in seconds, so it is multiplied by 1000 to give the
                     // milliseconds that the formatter expects.
-                    if (searchedPacs != null)
+                    if (idx >= 0 && idx < searchedPacs.size())
                         text = new SimpleDateFormat("MM/dd/yy").format(searchedPacs.get(idx).installationDate * 1000L);
                 }
                 delegate.setIndicatorText(text);

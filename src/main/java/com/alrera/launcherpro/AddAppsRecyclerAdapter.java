@@ -92,13 +92,12 @@ class AddAppsRecyclerAdapter extends RecyclerView.Adapter<AddAppsRecyclerAdapter
                 String text = null;
 
                 if (Properties.gridProp.sortMethod == SortTool.SORT_BY_ALPH || Properties.gridProp.sortMethod == SortTool.SORT_BY_ALPH_REV || Properties.gridProp.sortMethod == SortTool.SORT_BY_USAGE) {
-                    if (idx < searchedPacs.size() && searchedPacs.get(idx).label != null) {
-                        searchedPacs.get(idx).label.length();
+                    if (idx >= 0 && idx < searchedPacs.size() && searchedPacs.get(idx).label != null && searchedPacs.get(idx).label.length() > 0) {
+                        text = "" + searchedPacs.get(idx).label.charAt(0);
                     }
-                    text = "" + searchedPacs.get(idx).label.charAt(0);
                 } else {
 
-                    if (searchedPacs != null)
+                    if (idx >= 0 && idx < searchedPacs.size())
                         text = new SimpleDateFormat("MM/dd/yy").format(searchedPacs.get(idx).installationDate * 1000L);
                 }
                 delegate.setIndicatorText(text);

@@ -71,12 +71,11 @@ class HiddenAppsRecyclerAdapter extends RecyclerView.Adapter<HiddenAppsRecyclerA
                 // show the install date; installationDate is stored in seconds, hence the *1000 to
                 // milliseconds.
                 if(Properties.gridProp.sortMethod == SortTool.SORT_BY_ALPH || Properties.gridProp.sortMethod == SortTool.SORT_BY_ALPH_REV || Properties.gridProp.sortMethod == SortTool.SORT_BY_USAGE) {
-                    if(index<searchedPacs.size() && searchedPacs.get(index).label != null) {
-                        searchedPacs.get(index).label.length();
+                    if(index >= 0 && index<searchedPacs.size() && searchedPacs.get(index).label != null && searchedPacs.get(index).label.length() > 0) {
+                        text = "" + searchedPacs.get(index).label.charAt(0);
                     }
-                    text = "" + searchedPacs.get(index).label.charAt(0);
                 } else {
-                    if(searchedPacs != null)
+                    if(index >= 0 && index<searchedPacs.size())
                         text = new SimpleDateFormat("MM/dd/yy").format(searchedPacs.get(index).installationDate * 1000L);
                 }
                 delegate.setIndicatorText(text);

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +31,8 @@ import fenrafen.FavoritesSerializableApp;
 import fenrafen.HomeSerializableApp;
 import fenrafen.SerializerTools;
 
+import tools.SortTool;
+
 /** The app checklists: hidden apps (J4), add apps to home (J7) and to the favorites (J17). */
 @RunWith(RobolectricTestRunner.class)
 public class ChecklistJobsTest {
@@ -38,6 +41,11 @@ public class ChecklistJobsTest {
     public void setUp() {
         installApp("org.example.alpha", "Alpha");
         installApp("org.example.beta", "Beta");
+        // Enough apps for the checklists to scroll, the first of them with no label.
+        installApp("org.example.blank", "");
+        for (String label : List.of("Gamma", "Delta", "Epsilon", "Zeta", "Eta")) {
+            installApp("org.example." + label.toLowerCase(), label);
+        }
         skipTutorial();
     }
 
@@ -59,6 +67,7 @@ public class ChecklistJobsTest {
         assertEquals(List.of("Beta"), labels(MainActivity.hiddenPacs));
         assertTrue(labels(MainActivity.pacs).contains("Alpha"));
         assertEquals(MainActivity.pacs.size(), launcher.drawerAdapter.getItemCount());
+        fastScrollThroughEmptySearch();
         assertNothingFound();
 
         startLauncher();
@@ -73,6 +82,9 @@ public class ChecklistJobsTest {
         tickChecklist(R.id.fav_app_text, R.id.fav_add_checkbox, "Alpha", "Beta", "Alpha");
         assertEquals(List.of("org.example.beta"), homeApps(launcher));
         assertNotNull(HomeJobsTest.current().findViewWithTag(0));
+        fastScrollThroughEmptySearch();
+        Properties.gridProp.sortMethod = SortTool.SORT_BY_INSTALL_DATE;
+        fastScrollThroughEmptySearch();
         assertNothingFound();
 
         MainActivity restarted = HomeJobsTest.launch().get();
@@ -103,6 +115,9 @@ public class ChecklistJobsTest {
         tickChecklist(R.id.fav_app_text, R.id.fav_add_checkbox, "Alpha", "Beta", "Alpha");
         assertEquals(List.of("org.example.beta"), favoriteApps(launcher));
         assertEquals(1, MainActivity.favoritesListView.getAdapter().getCount());
+        fastScrollThroughEmptySearch();
+        Properties.gridProp.sortMethod = SortTool.SORT_BY_INSTALL_DATE;
+        fastScrollThroughEmptySearch();
         assertNothingFound();
 
         assertEquals(List.of("org.example.beta"), favoriteApps(startLauncher().get()));
@@ -123,6 +138,24 @@ public class ChecklistJobsTest {
                 }
             }
         }
+    }
+
+    /**
+     * Grabs the fast-scroll thumb of the checklist shown at the top, where its indicator reads the
+     * first app, holds it while a search finds nothing, moves it and lets go; then clears the search.
+     */
+    static void fastScrollThroughEmptySearch() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView list = dialog.findViewById(R.id.add_apps_recycler);
+        SearchView search = dialog.findViewById(R.id.add_apps_searchview);
+        float edge = list.getWidth() - 1;
+        ActionBarGestureJobsTest.touch(list, MotionEvent.ACTION_DOWN, edge, list.getPaddingTop() + 1);
+        search.setQuery("zzz", false);
+        idle();
+        ActionBarGestureJobsTest.touch(list, MotionEvent.ACTION_MOVE, edge, list.getHeight() / 2f);
+        ActionBarGestureJobsTest.touch(list, MotionEvent.ACTION_UP, edge, list.getHeight() / 2f);
+        search.setQuery("", false);
+        idle();
     }
 
     /** A search that matches no label leaves the checklist empty. */

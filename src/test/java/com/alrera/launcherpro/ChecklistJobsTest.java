@@ -148,6 +148,8 @@ public class ChecklistJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView list = dialog.findViewById(R.id.add_apps_recycler);
         SearchView search = dialog.findViewById(R.id.add_apps_searchview);
+        list.scrollToPosition(0);
+        idle();
         float edge = list.getWidth() - 1;
         ActionBarGestureJobsTest.touch(list, MotionEvent.ACTION_DOWN, edge, list.getPaddingTop() + 1);
         search.setQuery("zzz", false);

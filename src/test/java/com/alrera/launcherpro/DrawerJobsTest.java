@@ -336,6 +336,11 @@ public class DrawerJobsTest {
     public void drawerFolderOpensEditsTakesAppsAndIsRemoved() {
         installApp("org.example.alpha", "Alpha");
         installApp("org.example.beta", "Beta");
+        // Enough apps for the checklist to scroll, the first of them with no label.
+        installApp("org.example.blank", "");
+        for (String label : asList("Gamma", "Delta", "Epsilon", "Zeta", "Eta")) {
+            installApp("org.example." + label.toLowerCase(), label);
+        }
         skipTutorial();
         MainActivity activity = startLauncher().get();
         activity.pager.setCurrentItem(Properties.drawerLocation, false);
@@ -374,6 +379,7 @@ public class DrawerJobsTest {
         assertEquals("org.example.beta", folder.apps.get(0).appName);
         Pac betaPac = MainActivity.findPacSpecial(null, "org.example.beta");
         assertTrue(MainActivity.hiddenPacs.contains(betaPac) && !MainActivity.pacs.contains(betaPac));
+        ChecklistJobsTest.fastScrollThroughEmptySearch();
         ShadowDialog.getLatestDialog().dismiss();
 
         menu(drawerCell(activity, 0), R.id.drawerRemove);

@@ -594,7 +594,7 @@ public class DrawerRecyclerGridAdapter extends RecyclerView.Adapter<DrawerRecycl
                     for (int i = 0; i < folderPage.folders.size(); i++) {
                         checkSearch = folderPage.folders.get(i).label;
 
-                        if (checkSearch.toLowerCase().contains(search)) {
+                        if (checkSearch.toLowerCase().startsWith(search)) {
                             tempFolders.add(folderPage.folders.get(i));
                         }
 

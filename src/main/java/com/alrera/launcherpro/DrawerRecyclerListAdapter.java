@@ -537,7 +537,7 @@ public class DrawerRecyclerListAdapter extends RecyclerView.Adapter<DrawerRecycl
 
                 if (Properties.gridProp.firstLetterSearch) {
                     for (int a = 0; a < folderPage.folders.size(); a++)
-                        if (folderPage.folders.get(a).label.toLowerCase().contains(search))
+                        if (folderPage.folders.get(a).label.toLowerCase().startsWith(search))
                             tempFolders.add(folderPage.folders.get(a));
                 } else {
                     for (int a = 0; a < folderPage.folders.size(); a++)

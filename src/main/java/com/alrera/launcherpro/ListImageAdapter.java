@@ -378,11 +378,11 @@ public class ListImageAdapter extends BaseAdapter implements Filterable{
 			}
 			if (folderPage!=null) {
 				if (tempFolders!=null) {tempFolders.clear();} else {tempFolders=new Vector<FolderSerializableItem>();}
-				// Both branches use contains, so folder matching is substring-based whatever the
-				// first-letter setting is.
+				// As for apps, firstLetterSearch matches folders by prefix; otherwise any substring
+				// matches.
 				if (Properties.gridProp.firstLetterSearch) {
 					for (i=0;i<folderPage.folders.size();i++) {
-						if (folderPage.folders.get(i).label.toLowerCase().contains(search)) {
+						if (folderPage.folders.get(i).label.toLowerCase().startsWith(search)) {
 							tempFolders.add(folderPage.folders.get(i));
 						}
 					}

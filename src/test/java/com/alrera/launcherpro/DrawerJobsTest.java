@@ -418,6 +418,8 @@ public class DrawerJobsTest {
         settings().edit().putBoolean("firstlettersearch", true).putBoolean("searchpackages", true).commit();
         Properties.updatePreferences(activity);
         assertEquals(asList("Camera", "Tool"), search(activity, "cam"));
+        assertEquals(3, activity.drawerAdapter.getItemCount());
+        assertEquals("Cameras", drawerCell(activity, 0).getContentDescription());
         settings().edit().putBoolean("searchhiddenapps", true).commit();
         Properties.updatePreferences(activity);
         assertEquals(asList("Camera", "Tool", "Camhide"), search(activity, "cam"));

@@ -468,7 +468,7 @@ public class DrawerRecyclerGridAdapter extends RecyclerView.Adapter<DrawerRecycl
     private class AppFilter extends Filter {
 
         @Override
-        protected FilterResults performFiltering(CharSequence search2) {
+        protected synchronized FilterResults performFiltering(CharSequence search2) {
             // The search term is kept in the field so onBindViewHolder can highlight it.
             search = search2.toString().toLowerCase();
             String checkSearch;
@@ -665,7 +665,7 @@ public class DrawerRecyclerGridAdapter extends RecyclerView.Adapter<DrawerRecycl
         }
 
         @Override
-        protected void publishResults(CharSequence constraint, FilterResults results) {
+        protected synchronized void publishResults(CharSequence constraint, FilterResults results) {
             // Results are dropped while the grid is being rebuilt. drawerMode 2 puts getItemCount
             // into search mode.
             if (!MainActivity.updatingGrid) {

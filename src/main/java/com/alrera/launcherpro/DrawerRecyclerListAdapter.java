@@ -446,12 +446,12 @@ public class DrawerRecyclerListAdapter extends RecyclerView.Adapter<DrawerRecycl
 
         /**
          * This runs on the Filter's worker thread. It fills only the temp vectors; publishResults
-         * copies them into the live lists on the UI thread, so binding never sees a half-built
-         * result. The method returns null because the results travel through fields rather than
-         * FilterResults.
+         * copies them into the live lists on the UI thread, holding the same lock as this method, so
+         * binding never sees a half-built result. The method returns null because the results
+         * travel through fields rather than FilterResults.
          */
         @Override
-        protected FilterResults performFiltering(CharSequence cs) {
+        protected synchronized FilterResults performFiltering(CharSequence cs) {
             // The query is lowercased with the default locale, and every label below is lowercased
             // the same way so the comparisons line up.
             search = cs.toString().toLowerCase();
@@ -587,7 +587,7 @@ public class DrawerRecyclerListAdapter extends RecyclerView.Adapter<DrawerRecycl
         }
 
         @Override
-        protected void publishResults(CharSequence cs, FilterResults fr) {
+        protected synchronized void publishResults(CharSequence cs, FilterResults fr) {
             // Results are dropped while the grid is being rebuilt, leaving the previous search
             // lists and drawer mode in place.
             if (!MainActivity.updatingGrid) {

@@ -278,14 +278,14 @@ public class DrawerRecyclerViewAdapter extends RecyclerView.Adapter<DrawerRecycl
     /**
      * performFiltering runs on a worker thread and fills the temp vectors. publishResults then
      * copies them into the lists used for display. It returns null, so no results travel through
-     * FilterResults.
+     * FilterResults. Both hold the filter's lock, so a publish never copies a pass still filling them.
      */
     private class AppFilter extends Filter
     {
 
         @SuppressLint("DefaultLocale")
         @Override
-        protected FilterResults performFiltering(CharSequence constraint) {
+        protected synchronized FilterResults performFiltering(CharSequence constraint) {
             // The query is lower-cased here and every label is lower-cased before matching, so the
             // search ignores case.
             search = constraint.toString().toLowerCase();
@@ -479,7 +479,7 @@ public class DrawerRecyclerViewAdapter extends RecyclerView.Adapter<DrawerRecycl
 
         @SuppressWarnings("unchecked")
         @Override
-        protected void publishResults(CharSequence constraint, FilterResults results) {
+        protected synchronized void publishResults(CharSequence constraint, FilterResults results) {
             // Results are dropped while the grid is being updated, so the display lists are left
             // unchanged.
             if(!MainActivity.updatingGrid)

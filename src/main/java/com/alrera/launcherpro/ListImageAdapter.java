@@ -309,12 +309,12 @@ public class ListImageAdapter extends BaseAdapter implements Filterable{
 	/**
 	 * Filtering fills the temp vectors on the filter's worker thread and returns no FilterResults.
 	 * publishResults then copies them into the lists getView reads, so the UI never iterates a
-	 * vector while it is being refilled.
+	 * vector while it is being refilled; both hold the filter's lock, so no copy is taken mid-pass.
 	 */
 	private class AppFilter extends Filter {
 		@SuppressLint("DefaultLocale")
 		@Override
-		protected FilterResults performFiltering(CharSequence constraint) {
+		protected synchronized FilterResults performFiltering(CharSequence constraint) {
 			// The query is lower-cased once and every candidate is lower-cased too, so matching
 			// ignores case.
 			search=constraint.toString().toLowerCase();
@@ -421,7 +421,7 @@ public class ListImageAdapter extends BaseAdapter implements Filterable{
 		}
 
 		@Override
-		protected void publishResults(CharSequence constraint, FilterResults results) {
+		protected synchronized void publishResults(CharSequence constraint, FilterResults results) {
 			// Results are dropped while the grid is being rebuilt, and the drawer mode stays
 			// unchanged.
 			if (!MainActivity.updatingGrid) {

@@ -314,13 +314,6 @@ public class DrawerRecyclerGridAdapter extends RecyclerView.Adapter<DrawerRecycl
                 viewHolder.text.setVisibility(View.VISIBLE);
         }
 
-        // A highlight span is built from the label text the holder already has. The label is only
-        // set further down, so a recycled view may be highlighted against its old text.
-        if (search != null) {
-            if (viewHolder.text != null)
-                setHighLightedText(viewHolder.text, search);
-        }
-
         // In search mode labels are always shown, even when labels are turned off in the settings.
         if (mode == MODE_SEARCH) {
             viewHolder.text.setVisibility(View.VISIBLE);
@@ -406,6 +399,12 @@ public class DrawerRecyclerGridAdapter extends RecyclerView.Adapter<DrawerRecycl
             // The content description is never null, so a contact with no name still gets an empty
             // string for accessibility.
             viewHolder.view.setContentDescription(contacts.get(i - numApps - numFolders).name != null ? contacts.get(i - numApps - numFolders).name : "");
+        }
+
+        // A highlight span is built from the label text set above for this item.
+        if (search != null) {
+            if (viewHolder.text != null)
+                setHighLightedText(viewHolder.text, search);
         }
         // The content description is set on every bind, not only when the item changes. The tag
         // check above skips the text update, but a recycled view still needs its description.

@@ -291,12 +291,6 @@ public class DrawerRecyclerListAdapter extends RecyclerView.Adapter<DrawerRecycl
                 holder.text.setVisibility(View.VISIBLE);
         }
 
-        // The highlight is applied to the label the recycled view still holds, before the new
-        // item's label is set further down.
-        if(search != null && holder.text != null) {
-            setHighLightedText(holder.text, search);
-        }
-
         // Labels always show in search mode, even when showLabel is off.
         if(mode == MODE_SEARCH)
             holder.text.setVisibility(View.VISIBLE);
@@ -383,6 +377,11 @@ public class DrawerRecyclerListAdapter extends RecyclerView.Adapter<DrawerRecycl
             // Contacts set their content description here; folders and apps set theirs in the
             // block below.
             holder.view.setContentDescription(contacts.get(position - numApps - numFolders).name != null ? contacts.get(position - numApps - numFolders).name : "");
+        }
+
+        // The highlight is applied to the label set above for this item.
+        if(search != null && holder.text != null) {
+            setHighLightedText(holder.text, search);
         }
 
         if (position < numFolders) {

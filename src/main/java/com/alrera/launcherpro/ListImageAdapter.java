@@ -177,14 +177,7 @@ public class ListImageAdapter extends BaseAdapter implements Filterable{
 		if (position<numFolders) {
 			viewHolder.newBadgeIcon.setVisibility(View.GONE);
 			if (mode==MODE_SEARCH && folders!=null) {
-				// The icon tag holds the hashCode of the item last bound to this recycled row;
-				// when it matches, the row already shows this item and binding stops early, so
-				// badge and label updates placed after this return are skipped.
-				if (viewHolder.icon.getTag()!=null && (int) viewHolder.icon.getTag()==folders.get(position).hashCode()) {return rowView;}
-				viewHolder.icon.setTag(folders.get(position).hashCode());
-				viewHolder.icon.setImageBitmap(folders.get(position).getFolderPreview(activity));
-				if (!viewHolder.text.getText().toString().equals(folders.get(position).label)) { viewHolder.text.setText(folders.get(position).label); }
-				else {Log.d("LL", "matching label");}
+				// As in the folder-page branch, the badge is refreshed before the early return.
 				if (Properties.appProp.showUnread==true) {
 					short n=folders.get(position).getFolderBadgeCount();
 					if (n>0) {
@@ -196,6 +189,14 @@ public class ListImageAdapter extends BaseAdapter implements Filterable{
 						viewHolder.badgeIcon.setVisibility(View.GONE);
 					}
 				}
+				// The icon tag holds the hashCode of the item last bound to this recycled row;
+				// when it matches, the row already shows this item and binding stops early, so
+				// the label update placed after this return is skipped.
+				if (viewHolder.icon.getTag()!=null && (int) viewHolder.icon.getTag()==folders.get(position).hashCode()) {return rowView;}
+				viewHolder.icon.setTag(folders.get(position).hashCode());
+				viewHolder.icon.setImageBitmap(folders.get(position).getFolderPreview(activity));
+				if (!viewHolder.text.getText().toString().equals(folders.get(position).label)) { viewHolder.text.setText(folders.get(position).label); }
+				else {Log.d("LL", "matching label");}
 			} else if (folderPage!=null) {
 				// In the folder-page branch the badge is refreshed before the early return, so
 				// unread counts stay current even when the icon is reused.
@@ -438,12 +439,9 @@ public class ListImageAdapter extends BaseAdapter implements Filterable{
 				}
 				if (tempContacts!=null) {contacts=(Vector<Contact>) tempContacts.clone();}
 				if (tempFolders!=null) {folders=(Vector<FolderSerializableItem>) tempFolders.clone();}
-				// getCount recomputes totalItems, so the adapter only notifies when the number of
-				// rows changed. A result set of the same size but different content relies on the
-				// per-row hashCode tags to redraw.
-				if (totalItems!=getCount()) {
-					notifyDataSetChanged();
-				}
+				// Every result is notified, since one of the same size can hold other items; the
+				// per-row hashCode tags then skip rows that still show the same item.
+				notifyDataSetChanged();
 			}
 		}   
 	}

@@ -46,6 +46,7 @@ public class FavoritesImageAdapter extends BaseAdapter {
 
 	private void reloadDataAsync() {
 		final Activity act = activity;
+		final FavoritesSerializable before = getFavoritesSnapshot();
 		new Thread(() -> {
 			FavoritesSerializable temp = SerializerTools.loadFavoritesSerializable(act);
 			// Badge counts are only filled in when badge data is available. Otherwise they keep
@@ -57,7 +58,12 @@ public class FavoritesImageAdapter extends BaseAdapter {
 							((FavoritesSerializableApp) temp.apps.get(i)).cpAppName);
 				}
 			}
-			setFavorites(temp);
+			// A reload made meanwhile by notifyDataSetChanged read newer data; this older load leaves it.
+			synchronized (this) {
+				if (getFavoritesSnapshot() == before) {
+					setFavorites(temp);
+				}
+			}
 			if (!act.isFinishing()) {
 				// This calls superNotifyDataSetChanged, not the overridden notifyDataSetChanged,
 				// which would reload again on the UI thread. It is skipped once the activity is

@@ -130,6 +130,8 @@ public class EditItem {
 		CustomHomeView v = activity.getHomePageAt(activity.homePager.getCurrentItem());
 		dismissPopupWindow();
 		FolderSerializable fs = SerializerTools.loadFolderSerializable(activity.homePager.getCurrentItem(), activity.getOrientationString(true), activity);
+		// Found before renumbering, which gives the next folder's view this same tag.
+		View folderView = v.findViewWithTag("folder" + tag);
 		// The last folder has no later folders, so no renumbering is needed for it.
 		if (tag != fs.folders.size() - 1) {
 			// not last folder - need to rearrange tags
@@ -157,7 +159,7 @@ public class EditItem {
 		fs.folders.remove(tag);
 		SerializerTools.serializeFolder(activity.homePager.getCurrentItem(), fs, activity.getOrientationString(true), activity);
 		Log.d("LL", "folderNum:" + tag);
-		v.removeView(v.findViewWithTag("folder" + tag));
+		v.removeView(folderView);
 	}
 
 	/**

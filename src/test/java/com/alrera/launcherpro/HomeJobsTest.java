@@ -389,6 +389,7 @@ public class HomeJobsTest {
 
         // A folder's popup adds apps from the checklist.
         LauncherHandler.newFolder(activity);
+        LauncherHandler.newFolder(activity);
         idle();
         holdForPopup(activity, "folder0").findViewById(R.id.homeAddAppsToFolder).performClick();
         RecyclerView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
@@ -400,6 +401,11 @@ public class HomeJobsTest {
             }
         }
         assertEquals("org.example.notes", folders(activity, 0).folders.get(0).apps.get(0).appName);
+        // Filling it rebuilt its view after the second folder's; removing it leaves the second as folder0.
+        View second = page.findViewWithTag("folder1");
+        holdForPopup(activity, "folder0").findViewById(R.id.homeRemove).performClick();
+        assertEquals(1, folders(activity, 0).folders.size());
+        assertSame(second, page.findViewWithTag("folder0"));
 
         holdForPopup(activity, 0).findViewById(R.id.homeRemove).performClick();
         assertTrue(home(activity, 0).apps.isEmpty());

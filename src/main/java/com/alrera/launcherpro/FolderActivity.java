@@ -88,9 +88,9 @@ public class FolderActivity extends AppCompatActivity {
 
     @RequiresApi(Build.VERSION_CODES.S)
     private void setupWindowBlurListener() {
-        // The listener re-applies the window styling every time the system blur setting flips. It
-        // always passes true, so the enabled value it receives is not used.
-        final Consumer<Boolean> crossWindowBlurEnabledListener = enabled -> updateWindowForBlurs(true);
+        // The listener re-applies the window styling every time the system blur setting flips,
+        // with the value it receives.
+        final Consumer<Boolean> crossWindowBlurEnabledListener = enabled -> updateWindowForBlurs(enabled);
         // The blur listener is registered only while the decor view is attached and removed on
         // detach, so the window manager never holds it after the window goes away.
         getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -434,10 +434,10 @@ public class FolderActivity extends AppCompatActivity {
         folderNum = getIntent().getIntExtra("foldernum", -1);
         drawerMode = getIntent().getBooleanExtra("drawermode", false);
 
-        // Missing extras leave the -1 or null defaults, so this finish() call runs with
-        // currentPage -1. It would load and save folder data for page -1 unless doNotSave is set
-        // or the load returns null.
+        // Missing extras leave the -1 or null defaults. doNotSave is set so this finish() call
+        // neither loads nor saves folder data for them.
         if (activity == null || currentPage == -1 || orientation == null || folderNum == -1) {
+        	doNotSave = true;
         	finish();
         	return;
         }
@@ -445,8 +445,9 @@ public class FolderActivity extends AppCompatActivity {
         FolderSerializable fs = SerializerTools.loadFolderSerializable(currentPage, orientation, activity);
 
         // folderNum is checked against the list size here because both finish() and the label
-        // setup below index fs.folders by folderNum directly.
+        // setup below index fs.folders by folderNum directly; finish() then saves nothing.
         if (fs == null || fs.folders == null || folderNum >= fs.folders.size()) {
+        	doNotSave = true;
         	finish();
         	return;
         }
@@ -525,8 +526,8 @@ public class FolderActivity extends AppCompatActivity {
 		findViewById(R.id.folder_holder_label).setOnKeyListener(new View.OnKeyListener() {
 		     public boolean onKey(View v, int keyCode, KeyEvent event) {
 		    	 
-		    	 // Enter and Back only close the keyboard and drop focus. Returning true consumes
-		    	 // every key for this field, including the ones not listed here.
+		    	 // Enter and Back only close the keyboard and drop focus, and are consumed; every
+		    	 // other key goes on to the field.
 		    	 if(event.getAction()==KeyEvent.ACTION_DOWN){
 			       switch(keyCode) {
 			           case KeyEvent.KEYCODE_ENTER:
@@ -536,17 +537,20 @@ public class FolderActivity extends AppCompatActivity {
 			        	   le.clearFocus();
 			       }
 		     	}
-		        return true;
+		        return keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_BACK;
 		    }
 		});
 
 		cropImage = registerForActivityResult(new CropImageContract(), result -> {
 			if (result.isSuccessful()) {
 				// The crop result is written to a file and decoded from its path. A failed crop
-				// leaves the current icon unchanged.
+				// leaves the current icon unchanged, and so does a crop that ends after the edit
+				// popup closed (editFolder null).
 				Bitmap wallpaperImage = BitmapFactory.decodeFile(result.getUriFilePath(getApplicationContext(), true));
 
-				activity.editFolder.setNewEditAppImage(wallpaperImage);
+				if (activity.editFolder != null) {
+					activity.editFolder.setNewEditAppImage(wallpaperImage);
+				}
 			}
 		});
     }

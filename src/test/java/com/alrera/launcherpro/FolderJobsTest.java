@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -100,7 +101,10 @@ public class FolderJobsTest {
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
         assertEquals(beta, shadowOf(launcher).getNextStartedActivity().getComponent());
 
-        title.setText("Work");
+        // the title takes keys from a keyboard: Delete takes the last letter off
+        title.setText("Works");
+        title.setSelection(5);
+        title.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         grid.performItemClick(grid.getChildAt(2), 2, grid.getItemIdAtPosition(2));
         assertEquals(web.getData(), shadowOf(launcher).getNextStartedActivity().getData());
         assertTrue(folder.isFinishing());
@@ -220,9 +224,10 @@ public class FolderJobsTest {
     }
 
     /**
-     * The folder window's guards: without its extras it closes without writing any store; with a
-     * layout per orientation a configuration change closes a home folder without saving its label;
-     * a tap after the folder left the store only shows an error.
+     * The folder window's guards: without its extras, or with a folder number past the page's
+     * list, it closes without writing any store; with a layout per orientation a configuration
+     * change closes a home folder without saving its label; a tap after the folder left the store
+     * only shows an error.
      */
     @Test
     public void folderWindowGuards() {
@@ -235,6 +240,10 @@ public class FolderJobsTest {
 
         assertTrue(Robolectric.buildActivity(FolderActivity.class).setup().get().isFinishing());
         assertArrayEquals(stores, launcher.getFilesDir().list());
+        // a folder number past the page's list closes it too
+        Intent past = new Intent(launcher, FolderActivity.class).putExtra("page", launcher.homePager.getCurrentItem())
+                .putExtra("orientation", launcher.getOrientationString(true)).putExtra("foldernum", 1);
+        assertTrue(Robolectric.buildActivity(FolderActivity.class, past).setup().get().isFinishing());
 
         FolderActivity folder = openHomeFolder(launcher, 0);
         ((EditText) folder.findViewById(R.id.folder_holder_label)).setText("Changed");

@@ -86,7 +86,8 @@ class FolderWindow {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only key-down is handled, so Enter or Back hides the keyboard and clears focus
-                // once per press rather than again on key-up.
+                // once per press rather than again on key-up. Only those two keys are consumed;
+                // every other key goes on to the label.
                 if(event.getAction()== KeyEvent.ACTION_DOWN) {
                     if(keyCode== KeyEvent.KEYCODE_ENTER||keyCode==KeyEvent.KEYCODE_BACK) {
                         MainActivity.imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -94,7 +95,7 @@ class FolderWindow {
                     }
                 }
 
-                return true;
+                return keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
 
@@ -162,7 +163,7 @@ class FolderWindow {
         valueAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                Tools.folderTintLauncher(100,true,activity);
+                Tools.folderTintLauncher(100,desktop,activity);
             }
         });
         valueAnimator.start();

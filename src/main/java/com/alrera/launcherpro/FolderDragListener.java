@@ -334,6 +334,9 @@ public class FolderDragListener extends DragListener implements View.OnDragListe
                 }
             case DragEvent.ACTION_DROP:
                 System.out.println("drop");
+                if (draggedView == null) {
+                    draggedView = (View) event.getLocalState();
+                }
 
                 // The saved item is fetched before the drop is handled, so a move within the page
                 // can update and save its location.

@@ -46,6 +46,11 @@ public class FolderGridItemDropListener implements DynamicGridView.OnDropListene
                     pageFolder = SerializerTools.loadFolderSerializable(activity.homePager.getCurrentItem(), activity.getOrientationString(true), activity);
                 }
 
+                // Missing or unreadable folder data loads as null; there is nothing to save then.
+                if (pageFolder == null) {
+                    return null;
+                }
+
 
                 // Replaces only this folder's app list with the adapter's current order, leaving
                 // the other folders on the page as they were loaded.
@@ -67,7 +72,7 @@ public class FolderGridItemDropListener implements DynamicGridView.OnDropListene
                 if (activity.pager.getCurrentItem() == Properties.drawerLocation) {
                     activity.loadDrawerFolderIcons();
                     activity.drawerAdapter.notifyDataSetChanged();
-                } else {
+                } else if (pageFolder != null) {
 
                     // Runs on the UI thread after the save. The old folder view, found by tag
                     // "folder" plus the index, is removed before a fresh one is built so the page

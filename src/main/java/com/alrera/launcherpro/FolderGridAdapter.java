@@ -79,8 +79,9 @@ public class FolderGridAdapter extends BaseDynamicGridAdapter {
 
             holder.icon.setTag(item.appName + item.cpAppName);
 
-            // Shortcuts never get unread badges. When badges are off or MainActivity.badges is
-            // null, the badge view keeps whatever state it had before.
+            // Shortcuts never get unread badges, so their badge view is hidden, as it is with
+            // badges off. When MainActivity.badges is null, the badge view keeps whatever state it
+            // had before.
             if (Properties.appProp.showUnread && !item.shortcut) {
                 if (MainActivity.badges != null) {
                     int badgeCount = MainActivity.badges.getAppBadgeCount(item.appName, item.cpAppName);
@@ -92,6 +93,8 @@ public class FolderGridAdapter extends BaseDynamicGridAdapter {
                         holder.badgeIcon.setVisibility(View.GONE);
                     }
                 }
+            } else {
+                holder.badgeIcon.setVisibility(View.GONE);
             }
         }
 

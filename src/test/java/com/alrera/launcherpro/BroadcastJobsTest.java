@@ -23,6 +23,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.alrera.launcher.view.CustomHomeView;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.Serializable;
 
+import fenrafen.FolderSerializableApp;
 import fenrafen.HomeSerializable;
 import fenrafen.HomeSerializableWidget;
 import fenrafen.HomeWidgetList;
@@ -105,6 +107,14 @@ public class BroadcastJobsTest {
         assertEquals("5", badgeText(MainActivity.getHomePageAt(0).findViewWithTag("folder0")));
         int favorite = SerializerTools.loadFavoritesSerializable(activity).apps.get(0).appName.equals(mail.getPackageName()) ? 0 : 1;
         assertEquals("5", badgeText(activity.favoritesListViewAdapter.getView(favorite, null, MainActivity.favoritesListView)));
+        // A folder cell that showed Mail's count shows none once the grid reuses it for a shortcut.
+        FolderSerializableApp site = FolderJobsTest.app(null, "Site");
+        site.appName = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.org/")).toUri(0);
+        site.shortcut = true;
+        FolderJobsTest.saveHomeFolder(activity, "Mixed", FolderJobsTest.app(mail, "Mail"), site);
+        GridView grid = FolderJobsTest.openHomeFolder(activity, 0).findViewById(R.id.folder_holder_grid);
+        assertEquals("5", badgeText(grid.getChildAt(0)));
+        assertNull(badgeText(grid.getAdapter().getView(1, grid.getChildAt(0), grid)));
 
         // A count of "0" (given as text) clears the badges again.
         send(badge(RecieverService.BADGE_COUNT_UPDATE, mail, "0"));

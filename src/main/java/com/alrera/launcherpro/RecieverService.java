@@ -96,10 +96,16 @@ public class RecieverService {
                         if (badge_count_string == null || badge_count_class_name == null || badge_count_package_name == null || activity == null) {
                             return;
                         }
+                        int badge_count;
+                        try {
+                            badge_count = Integer.parseInt(badge_count_string);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
 
                         if (!MainActivity.gettingApps && (MainActivity.pacs.size() > 0 || MainActivity.hiddenPacs.size() > 0)) {
                             Pac pac = MainActivity.findPac("" + badge_count_class_name, badge_count_package_name);
-                            if (pac != null) pac.setNotificationCount(Integer.parseInt(badge_count_string));
+                            if (pac != null) pac.setNotificationCount(badge_count);
                         }
 
                         if (activity.updateBadges(badge_count_package_name, badge_count_class_name, badge_count_string, intent.getAction())) {

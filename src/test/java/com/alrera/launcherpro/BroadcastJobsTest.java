@@ -175,7 +175,7 @@ public class BroadcastJobsTest {
 
     /**
      * Broadcast rules: no counts while unread counts are off; the second badge action counts too,
-     * also for an app not installed, and one without a count is ignored. An update
+     * also for an app not installed, and one without a count or with one that is no number is ignored. An update
      * (EXTRA_REPLACING) keeps the app, not marked new; an added app set hidden stays hidden.
      */
     @Test
@@ -192,6 +192,7 @@ public class BroadcastJobsTest {
         send(badge(RecieverService.LUCID_BADGE_COUNT_UPDATE, mail, 3));
         send(badge(RecieverService.LUCID_BADGE_COUNT_UPDATE, new ComponentName("org.example.gone", "org.example.gone.Main"), 2));
         send(badge(RecieverService.BADGE_COUNT_UPDATE, mail, null));
+        send(badge(RecieverService.BADGE_COUNT_UPDATE, mail, "many"));
         assertEquals(3, MainActivity.badges.getAppBadgeCount(mail.getPackageName(), mail.getClassName()));
         assertEquals(2, MainActivity.badges.getAppBadgeCount("org.example.gone", "org.example.gone.Main"));
         assertEquals("3", badgeText(appCell(activity, "Mail")));

@@ -1,6 +1,7 @@
 package com.alrera.launcherpro;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -62,13 +63,14 @@ public class ApplyCustomTheme extends AppCompatActivity {
                     finish();
                 }
             } else {
-                // A missing package throws here and is only logged, leaving the default title and
-                // icon.
+                // A missing package throws here; the screen then closes, as for a missing file.
                 setTitle(pm.getApplicationInfo(packageName, 0).loadLabel(pm));
                 ((ImageView) findViewById(R.id.apply_custom_icon)).setImageDrawable(pm.getApplicationInfo(packageName, 0).loadIcon(pm));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), R.string.failed, Toast.LENGTH_SHORT).show();
+            finish();
         }
 
         findViewById(R.id.apply_custom_button).setOnClickListener(new View.OnClickListener() {
@@ -115,15 +117,21 @@ public class ApplyCustomTheme extends AppCompatActivity {
         intent.setClassName("ind.fem.black.rayyan.blendicons", "ind.fem.black.rayyan.blendicons.api.IcondyActivity");
 
         showLoader();
-        // Request code 200 must match the case in onActivityResult.
-        startActivityForResult(intent, 200);
+        try {
+            // Request code 200 must match the case in onActivityResult.
+            startActivityForResult(intent, 200);
+        } catch (ActivityNotFoundException e) {
+            hideLoader();
+            Toast.makeText(getApplicationContext(), R.string.failed, Toast.LENGTH_SHORT).show();
+        }
     }
 
     public void hideLoader() {
         if (loadingDialog != null) {
             if (loadingDialog.isShowing()) {
-                // Hidden rather than dismissed, so the dialog object can be shown again.
-                loadingDialog.hide();
+                // Dismissed, not hidden: showLoader makes a new dialog each time, and a hidden one
+                // would leak its window when the screen finishes.
+                loadingDialog.dismiss();
             }
         }
     }
@@ -133,11 +141,10 @@ public class ApplyCustomTheme extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 200:
-                    Bundle bundle = data.getExtras();
-                    Map map = (Map) bundle.get("iconPack");
+                    Bundle bundle = data != null ? data.getExtras() : null;
+                    Map map = bundle != null ? (Map) bundle.get("iconPack") : null;
 
-                    // An empty or missing map leaves the screen open with the loader still
-                    // visible.
+                    // An empty or missing map hides the loader and leaves the screen open.
                     if (map != null && map.size() > 0) {
                         SerializerTools.serializeZipTheme(map, this);
                         if (RecieverService.getActivity() != null) {
@@ -147,12 +154,16 @@ public class ApplyCustomTheme extends AppCompatActivity {
                         }
                         hideLoader();
                         finish();
+                    } else {
+                        hideLoader();
+                        Toast.makeText(getApplicationContext(), R.string.failed, Toast.LENGTH_SHORT).show();
                     }
 
                     break;
             }
         } else if (resultCode == RESULT_CANCELED) {
             // Other result codes fall through without closing the screen.
+            hideLoader();
             finish();
         }
     }

@@ -92,10 +92,11 @@ public class SelectFromIconPack extends AppCompatActivity{
 		try{
 			res = MainActivity.pm.getResourcesForApplication(packageName);
 		}catch(Exception e){
-			// If the package's resources cannot be loaded the activity finishes, but the loader
-			// thread below is still started with res unset.
+			// If the package's resources cannot be loaded the activity finishes and no loader
+			// thread is started.
 			finish();
 			e.printStackTrace();
+			return;
 		}
 
 		// Resource scanning runs off the UI thread; every view change is posted back through

@@ -104,6 +104,7 @@ public class SelectFromIconPackActivity extends AppCompatActivity {
         } catch (Exception e) {
             finish();
             e.printStackTrace();
+            return;
         }
 
         class LoadRunner implements Runnable {

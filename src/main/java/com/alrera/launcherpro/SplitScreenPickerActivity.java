@@ -335,15 +335,17 @@ public class SplitScreenPickerActivity extends AppCompatActivity {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_LAUNCH_TIMES, Context.MODE_PRIVATE);
         Map<String, ?>   all   = prefs.getAll();
         SharedPreferences.Editor editor = prefs.edit();
+        String key = packageName + "/" + activityName;
         // An existing key is overwritten, so launching the same app again only refreshes its time.
-        editor.putLong(packageName + "/" + activityName, System.currentTimeMillis());
+        editor.putLong(key, System.currentTimeMillis());
 
         // The all map is read before the new key is added. Pruning removes the oldest entries so
         // that about MAX_RECENT remain. For example, with 12 stored, 12 - 12 + 1 = 1 entry is
-        // removed, which makes room for the new one. If the new key was already stored, the total
-        // can end up at 11.
+        // removed, which makes room for the new one. The launched key itself is never pruned (a
+        // remove would cancel its put); if it was already stored, the total can end up at 11.
         if (all.size() >= MAX_RECENT) {
             List<Map.Entry<String, ?>> entries = new ArrayList<>(all.entrySet());
+            entries.removeIf(e -> e.getKey().equals(key));
             Collections.sort(entries, (a, b) -> {
                 // Values that are not Long count as time 0, so they sort as the oldest and are
                 // removed first.

@@ -77,6 +77,7 @@ public class ThemeSelectAdapter extends BaseAdapter {
                 holder.favoritesIcon.setColorFilter(0xff000000);
             }
         } else if (position == themes.size()) {
+            holder.favoritesIcon.setColorFilter(0);
             holder.favoritesText.setText(R.string.circular);
             holder.favoritesIcon.setImageResource(R.drawable.circular_icon_theme);
         } else {

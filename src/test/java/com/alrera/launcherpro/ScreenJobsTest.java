@@ -278,7 +278,7 @@ public class ScreenJobsTest {
         assertEquals(16, ((BitmapDrawable) MainActivity.findPac(".Main", "com.example.mail").getLoadedIcon()).getBitmap().getWidth());
     }
 
-    /** J20 theme file: the icon app turns the file into icons that the launcher applies; a file that is no theme is refused. */
+    /** J20 theme file: the icon app turns the file into icons that the launcher applies; a file that is no theme is refused; a missing icon app or no icons fail with the loader gone. */
     @Test
     public void themeFileIsAppliedThroughTheIconApp() throws IOException {
         installApp("com.example.mail", "Mail");
@@ -299,10 +299,19 @@ public class ScreenJobsTest {
         Intent file = new Intent().putExtra("icontheme", theme.getPath()).putExtra("isicondy", true);
         ApplyCustomTheme screen = Robolectric.buildActivity(ApplyCustomTheme.class, file).setup().get();
         assertEquals("Round", screen.getTitle().toString());
+        shadowOf(app()).checkActivities(true);
+        screen.findViewById(R.id.apply_custom_button).performClick();
+        shadowOf(app()).checkActivities(false);
+        assertEquals(app().getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         screen.findViewById(R.id.apply_custom_button).performClick();
         ShadowActivity.IntentForResult toIconApp = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(theme.getPath(), toIconApp.intent.getStringExtra("filePath"));
         HashMap<String, String> icons = new HashMap<>();
+        shadowOf(screen).receiveResult(toIconApp.intent, Activity.RESULT_OK, new Intent().putExtra("iconPack", icons));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing() || screen.isFinishing());
+        screen.findViewById(R.id.apply_custom_button).performClick();
+        toIconApp = shadowOf(screen).getNextStartedActivityForResult();
         icons.put("com.example.mail/com.example.mail.Main", icon.getPath());
         shadowOf(screen).receiveResult(toIconApp.intent, Activity.RESULT_OK, new Intent().putExtra("iconPack", icons));
         assertTrue(screen.isFinishing());
@@ -310,7 +319,7 @@ public class ScreenJobsTest {
         assertEquals(20, ((BitmapDrawable) MainActivity.findPac(".Main", "com.example.mail").getLoadedIcon()).getBitmap().getWidth());
     }
 
-    /** J21 rules: launches are kept for the 12 latest apps; entries of apps no longer installed leave the recent row. */
+    /** J21 rules: launches are kept for the 12 latest apps, the oldest launched again is refreshed; entries of apps no longer installed leave the recent row. */
     @Test
     public void splitScreenRecentKeepsLatestInstalledApps() {
         installApp("com.example.mail", "Mail");
@@ -323,6 +332,9 @@ public class ScreenJobsTest {
         SplitScreenPickerActivity.recordLaunch(app(), "com.example.mail", "com.example.mail.Main");
         assertEquals(12, launches.getAll().size());
         assertFalse(launches.contains("com.gone1/Main"));
+        launches.edit().putLong("com.example.mail/com.example.mail.Main", 0).commit();
+        SplitScreenPickerActivity.recordLaunch(app(), "com.example.mail", "com.example.mail.Main");
+        assertTrue(launches.getLong("com.example.mail/com.example.mail.Main", 0) > 0);
 
         Intent open = new Intent().putExtra(SplitScreenPickerActivity.EXTRA_PRIMARY_PACKAGE, "com.example.notes");
         SplitScreenPickerActivity picker = Robolectric.buildActivity(SplitScreenPickerActivity.class, open).setup().get();

@@ -6,6 +6,7 @@ import android.content.pm.LauncherApps;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import fenrafen.HomeSerializable;
 import fenrafen.SerializerTools;
@@ -58,9 +59,9 @@ public class HomePageShortcutClickListener implements View.OnClickListener {
                 }
             }
         } catch (Exception ex) {
-            // A bad tag, an out-of-range index or a failed launch is printed and otherwise
-            // ignored, so the click just has no effect.
+            // A bad tag, an out-of-range index or a failed launch is printed and shown as failed.
             ex.printStackTrace();
+            Toast.makeText(activity, R.string.failed, Toast.LENGTH_LONG).show();
         }
 
     }

@@ -399,7 +399,12 @@ public class LauncherHandler extends AppCompatActivity {
 		// The literal "NULL" activity name means only the package is known. That package's default
 		// launch intent is used, with no usage count and no animation.
 		if (app.compareTo("NULL") == 0) {
-			activity.startActivity(MainActivity.pm.getLaunchIntentForPackage(cpApp));
+			try {
+				activity.startActivity(MainActivity.pm.getLaunchIntentForPackage(cpApp));
+			} catch (Exception e) {
+				e.printStackTrace();
+				Toast.makeText(activity, R.string.failed, Toast.LENGTH_LONG).show();
+			}
 			return;
 		}
 
@@ -662,6 +667,7 @@ public class LauncherHandler extends AppCompatActivity {
 				ActivityCompat.requestPermissions(a, permissions, 1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(a, R.string.failed, Toast.LENGTH_LONG).show();
 		}
 
 	}

@@ -24,12 +24,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import fenrafen.FavoritesSerializable;
 import fenrafen.FavoritesSerializableApp;
 import fenrafen.SerializerTools;
 
@@ -38,7 +40,8 @@ public class FavoritesJobsTest {
 
     /**
      * J17: the favorites sidebar opens, launches, reorders by a long-press drag, edits the label
-     * and icon of the picked entry, removes it, and a flick down runs its gesture.
+     * and icon of the picked entry, removes it, and a flick down runs its gesture; an entry whose
+     * package cannot be launched fails with a message.
      */
     @Test
     public void favoritesSidebarReordersEditsRemovesAndLaunches() {
@@ -92,6 +95,13 @@ public class FavoritesJobsTest {
 
         MainActivity.favoritesListView.performItemClick(MainActivity.favoritesListView.getChildAt(0), 0, 0);
         assertEquals(store, shadowOf(launcher).getNextStartedActivity().getComponent());
+
+        FavoritesSerializable favorites = SerializerTools.loadFavoritesSerializable(launcher);
+        favorites.apps.get(0).appName = "org.example.gone";
+        favorites.apps.get(0).cpAppName = "NULL";
+        SerializerTools.serializeFavorites(favorites, launcher);
+        MainActivity.favoritesListView.performItemClick(MainActivity.favoritesListView.getChildAt(0), 0, 0);
+        assertEquals(launcher.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
     }
 
     /** Only a vertical flick runs a gesture: one drifting sideways runs none, a flick up its own. */

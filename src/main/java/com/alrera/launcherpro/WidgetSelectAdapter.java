@@ -189,11 +189,12 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
                             WidgetGroup widgetGroup = new WidgetGroup();
                             widgetGroup.packageName = packageName;
                             try {
-                                // On lookup failure the label stays null; the group comparator and
-                                // search both have to cope with that.
+                                // On lookup failure the package name stands in as the label, so
+                                // the group comparator and search never see a null label.
                                 widgetGroup.label = pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
+                                widgetGroup.label = packageName;
                             }
                             Log.d("WID", "added group " + widgetGroup.label + "," + packageName);
                             arrayList.add(widgetGroup);
@@ -309,7 +310,7 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
                     pac = new Pac(component.getComponent().getPackageName(), component.getComponent().getClassName());
 
                 // A launcher Pac gives the custom drawer icon; otherwise the plain application
-                // icon is used and a failed lookup leaves the previous image.
+                // icon is used and a failed lookup clears the previous image.
                 if (pac != null)
                     widgetsSelectViewHolder.appIcon.setImageDrawable(pac.getCustomDrawerIcon(activity));
                 else {
@@ -317,6 +318,7 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
                         widgetsSelectViewHolder.appIcon.setImageDrawable(pm.getApplicationIcon(searchedWidgetGroups.get(i).packageName));
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
+                        widgetsSelectViewHolder.appIcon.setImageDrawable(null);
                     }
                 }
             }
@@ -370,7 +372,7 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
         synchronized (widgetGroups) {
             for (int i = 0; i < widgetGroups.size(); i++) {
                 WidgetGroup widgetGroup = widgetGroups.get(i);
-                // A null label from a failed lookup would throw here.
+                // Labels are never null: a failed lookup gave the package name.
                 if (widgetGroup.label.toLowerCase().contains(key.toLowerCase()))
                     synchronized (searchedWidgetGroups) {
                         // Removing before adding keeps each matching group listed once but moves

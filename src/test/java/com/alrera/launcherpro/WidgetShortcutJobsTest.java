@@ -113,12 +113,15 @@ public class WidgetShortcutJobsTest {
     public void pickPlaceMoveResizeAndDeleteWidget() {
         AppWidgetProviderInfo clock = installClockWidget();
         installShortcutMaker();
+        AppWidgetProviderInfo unknown = new AppWidgetProviderInfo();
+        unknown.provider = new ComponentName("org.example.unknown", "org.example.unknown.Widget");
+        shadowOf(AppWidgetManager.getInstance(app())).addInstalledProvider(unknown);
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
 
         WidgetSelectActivity picker = openPicker(activity);
-        assertEquals(2, picker.adapter.getItemCount());
+        assertEquals(3, picker.adapter.getItemCount());
         assertEquals("Clock", picker.adapter.getWidgetGroups().get(0).getLabel());
         SearchView search = picker.findViewById(R.id.widgets_searchview);
         search.setQuery("cont", false);

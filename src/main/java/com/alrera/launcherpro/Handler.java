@@ -104,7 +104,7 @@ public static void handle(String subject, int number)
 		{activity.startActivity(i);}
 		catch (Exception e)
 		{
-		Uri packageUri = Uri.parse("package:" + pacs.get(number).name);
+		Uri packageUri = i.getData();
 		activity.startActivity(new Intent(Intent.ACTION_DELETE, packageUri));
 		}
 	}
@@ -233,14 +233,14 @@ public static void dlImage(final URL url) {
 					finally {
 						output.close();
 					}
-				}
-				finally 
-				{
+				      addImageGallery(file);
 			    	Message msg = new Message();
 					msg.what=1;
 						msg.obj=activity.getResources().getString(R.string.savedimage)+" "+dir.toString()+"/"+filename;
 						messageHandler.sendMessage(msg);
-					      addImageGallery(file);
+				}
+				finally 
+				{
 					input.close();
 				}
 			} 
@@ -275,7 +275,17 @@ static void addImageGallery(File file) {
 	     {
 	         Intent intent;
 	         intent=pm.getLaunchIntentForPackage(mPackage);
-		     activity.startActivity(intent);
+	         try
+	         {
+		         activity.startActivity(intent);
+	         }
+	         catch (Exception e)
+	         {
+	        	 Message msg = new Message();
+	        	 msg.what=1;
+	        	 msg.obj="failed to launch";
+	        	 messageHandler.sendMessage(msg);
+	         }
 	     }
 	     else
 	     {
@@ -290,7 +300,13 @@ static void addImageGallery(File file) {
 	         {
 	        	 activity.startActivity(intent);
 	         }
-	         catch (Exception e){}
+	         catch (Exception e)
+	         {
+	        	 Message msg = new Message();
+	        	 msg.what=1;
+	        	 msg.obj="failed to launch";
+	        	 messageHandler.sendMessage(msg);
+	         }
 	         
 	         // An anim1 of 0 keeps the default transition, and the override must follow
 	         // startActivity to apply.

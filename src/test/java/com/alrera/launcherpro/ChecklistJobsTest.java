@@ -39,14 +39,18 @@ public class ChecklistJobsTest {
 
     @Before
     public void setUp() {
+        installChecklistApps();
+        skipTutorial();
+    }
+
+    /** Alpha, Beta and enough apps for a checklist to scroll, the first of them with no label. */
+    static void installChecklistApps() {
         installApp("org.example.alpha", "Alpha");
         installApp("org.example.beta", "Beta");
-        // Enough apps for the checklists to scroll, the first of them with no label.
         installApp("org.example.blank", "");
         for (String label : List.of("Gamma", "Delta", "Epsilon", "Zeta", "Eta")) {
             installApp("org.example." + label.toLowerCase(), label);
         }
-        skipTutorial();
     }
 
     /** J4: the settings screen's Hidden apps row opens the list; ticked apps leave the drawer, an unticked one comes back. */

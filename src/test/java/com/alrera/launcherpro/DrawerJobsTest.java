@@ -334,13 +334,7 @@ public class DrawerJobsTest {
      */
     @Test
     public void drawerFolderOpensEditsTakesAppsAndIsRemoved() {
-        installApp("org.example.alpha", "Alpha");
-        installApp("org.example.beta", "Beta");
-        // Enough apps for the checklist to scroll, the first of them with no label.
-        installApp("org.example.blank", "");
-        for (String label : asList("Gamma", "Delta", "Epsilon", "Zeta", "Eta")) {
-            installApp("org.example." + label.toLowerCase(), label);
-        }
+        ChecklistJobsTest.installChecklistApps();
         skipTutorial();
         MainActivity activity = startLauncher().get();
         activity.pager.setCurrentItem(Properties.drawerLocation, false);

@@ -74,28 +74,28 @@ public class FolderGridAdapter extends BaseDynamicGridAdapter {
         final FolderSerializableApp item = (FolderSerializableApp) getItem(position);
 
         // The icon tag remembers which app the recycled view last showed. The badge is updated
-        // only when the app changes, so a changed count for the same app is not redrawn.
+        // on every call, so a changed count for the same app is redrawn.
         if (holder.icon.getTag() == null || !holder.icon.getTag().toString().equals(item.appName + item.cpAppName)) {
 
             holder.icon.setTag(item.appName + item.cpAppName);
+        }
 
-            // Shortcuts never get unread badges, so their badge view is hidden, as it is with
-            // badges off. When MainActivity.badges is null, the badge view keeps whatever state it
-            // had before.
-            if (Properties.appProp.showUnread && !item.shortcut) {
-                if (MainActivity.badges != null) {
-                    int badgeCount = MainActivity.badges.getAppBadgeCount(item.appName, item.cpAppName);
+        // Shortcuts never get unread badges, so their badge view is hidden, as it is with
+        // badges off. When MainActivity.badges is null, the badge view keeps whatever state it
+        // had before.
+        if (Properties.appProp.showUnread && !item.shortcut) {
+            if (MainActivity.badges != null) {
+                int badgeCount = MainActivity.badges.getAppBadgeCount(item.appName, item.cpAppName);
 
-                    if (badgeCount > 0) {
-                        holder.badgeIcon.setVisibility(View.VISIBLE);
-                        holder.badgeIcon.setText("" + badgeCount);
-                    } else {
-                        holder.badgeIcon.setVisibility(View.GONE);
-                    }
+                if (badgeCount > 0) {
+                    holder.badgeIcon.setVisibility(View.VISIBLE);
+                    holder.badgeIcon.setText("" + badgeCount);
+                } else {
+                    holder.badgeIcon.setVisibility(View.GONE);
                 }
-            } else {
-                holder.badgeIcon.setVisibility(View.GONE);
             }
+        } else {
+            holder.badgeIcon.setVisibility(View.GONE);
         }
 
         // The icon and label are set on every call, even when the tag matches.

@@ -34,16 +34,19 @@ public class FolderGridItemDropListener implements DynamicGridView.OnDropListene
     @Override
     public void onActionDrop() {
         grid.stopEditMode();
+        // The pagers are read once here, on the UI thread, so a swipe during the save cannot
+        // make the load, the save and the rebuild use different slots.
+        final boolean inDrawer = activity.pager.getCurrentItem() == Properties.drawerLocation;
+        final int homePage = activity.homePager.getCurrentItem();
         new AsyncTask<Integer, Void, Void>() {
             @Override
             protected Void doInBackground(Integer... strings) {
                 // Drawer folders are stored under page 0 with key "DRAWER"; home folders under the
-                // current home page and orientation. The same test must pick the same slot for
-                // load and save.
-                if (activity.pager.getCurrentItem() == Properties.drawerLocation) {
+                // current home page and orientation. Load and save use the same slot.
+                if (inDrawer) {
                     pageFolder = SerializerTools.loadFolderSerializable(0, "DRAWER", activity);
                 } else {
-                    pageFolder = SerializerTools.loadFolderSerializable(activity.homePager.getCurrentItem(), activity.getOrientationString(true), activity);
+                    pageFolder = SerializerTools.loadFolderSerializable(homePage, activity.getOrientationString(true), activity);
                 }
 
                 // Missing or unreadable folder data loads as null; there is nothing to save then.
@@ -56,10 +59,10 @@ public class FolderGridItemDropListener implements DynamicGridView.OnDropListene
                 // the other folders on the page as they were loaded.
                 pageFolder.folders.get(folderNum).apps = listener.getItemsAsSerializableApps();
 
-                if (activity.pager.getCurrentItem() == Properties.drawerLocation) {
+                if (inDrawer) {
                     SerializerTools.serializeFolder(0, pageFolder, "DRAWER", activity);
                 } else {
-                    SerializerTools.serializeFolder(activity.homePager.getCurrentItem(), pageFolder, activity.getOrientationString(true), activity);
+                    SerializerTools.serializeFolder(homePage, pageFolder, activity.getOrientationString(true), activity);
                 }
 
                 return null;
@@ -69,7 +72,7 @@ public class FolderGridItemDropListener implements DynamicGridView.OnDropListene
             @Override
             protected void onPostExecute(Void bitmap) {
                 super.onPostExecute(bitmap);
-                if (activity.pager.getCurrentItem() == Properties.drawerLocation) {
+                if (inDrawer) {
                     activity.loadDrawerFolderIcons();
                     activity.drawerAdapter.notifyDataSetChanged();
                 } else if (pageFolder != null) {
@@ -78,8 +81,8 @@ public class FolderGridItemDropListener implements DynamicGridView.OnDropListene
                     // "folder" plus the index, is removed before a fresh one is built so the page
                     // never holds two views for one folder.
                     FolderSerializableItem itemSave = pageFolder.folders.get(FolderGridItemDropListener.this.folderNum);
-                    activity.getHomePageAt(activity.homePager.getCurrentItem()).removeView(activity.getHomePageAt(activity.homePager.getCurrentItem()).findViewWithTag("folder" + FolderGridItemDropListener.this.folderNum));
-                    itemSave.makeAndAddFolderView(FolderGridItemDropListener.this.folderNum, activity.homePager.getCurrentItem(), new HomePageFolderClickListener(activity), new HomePageFolderLongPress(activity), activity);
+                    activity.getHomePageAt(homePage).removeView(activity.getHomePageAt(homePage).findViewWithTag("folder" + FolderGridItemDropListener.this.folderNum));
+                    itemSave.makeAndAddFolderView(FolderGridItemDropListener.this.folderNum, homePage, new HomePageFolderClickListener(activity), new HomePageFolderLongPress(activity), activity);
                 }
             }
         }.execute();

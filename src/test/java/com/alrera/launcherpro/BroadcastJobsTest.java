@@ -89,7 +89,7 @@ public class BroadcastJobsTest {
         activity.setUpHomePagesWithNewSystem(true);
     }
 
-    /** J13: a badge broadcast shows the count on the drawer, home, favorites and folders. */
+    /** A badge broadcast shows the count on the drawer, home, favorites and folders. */
     @Test
     public void badgeBroadcastShowsCountsEverywhere() {
         installApp("com.android.vending", "Store");
@@ -123,7 +123,7 @@ public class BroadcastJobsTest {
     }
 
     /**
-     * J14: an installed app joins the drawer marked new; a removed one leaves the drawer, home,
+     * An installed app joins the drawer marked new; a removed one leaves the drawer, home,
      * favorites and its widgets; a replaced one has its widgets rebuilt; a media change reloads
      * the apps and a date change rebuilds the calendar icons.
      */

@@ -26,7 +26,7 @@ import fenrafen.SerializerTools;
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
-    /** J1: the first start loads the apps as stored, builds the pages and seeds home and favorites. */
+    /** The first start loads the apps as stored, builds the pages and seeds home and favorites. */
     @Test
     public void firstStartLoadsAppsBuildsPagesAndSeedsHomeAndFavorites() {
         installApp("com.android.vending", "Store");

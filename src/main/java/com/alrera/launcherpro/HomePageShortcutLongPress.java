@@ -1,6 +1,7 @@
 package com.alrera.launcherpro;
 
 import android.content.ClipData;
+import android.content.res.Configuration;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +68,7 @@ public class HomePageShortcutLongPress implements View.OnLongClickListener {
 
             // The trash target appears when the search bar is hidden on the home screen, or hidden
             // in landscape while orientationValue is 2.
-            if (Properties.appProp.hideSearchbarHome || (Properties.appProp.hideSearchbarLandscape && activity.orientationValue == 2)) {
+            if (Properties.appProp.hideSearchbarHome || (Properties.appProp.hideSearchbarLandscape && activity.orientationValue == Configuration.ORIENTATION_LANDSCAPE)) {
                 //remove option
                 ImageView topItem = Tools.makeNiceDragTarget(R.drawable.abc_ic_clear_material, R.id.trash_icon, activity);
                 topItem.setOnDragListener(new ShortcutDragListener(activity));

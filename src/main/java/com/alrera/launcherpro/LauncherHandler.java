@@ -940,7 +940,7 @@ public class LauncherHandler extends AppCompatActivity {
 		Intent intent = new Intent(a, LayoutArrangerActivity.class);
 
 		// Request code 6 identifies the layout arranger result for the caller's onActivityResult.
-		launchIntentForResult(intent, null, a, 6);
+		launchIntentForResult(intent, null, a, ActivityIds.REQUEST_SCREEN_MANAGER);
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public class RecieverService {
                             return;
                         }
 
-                        activity.saveNewShortcut(intent, 9);
+                        activity.saveNewShortcut(intent, ActivityIds.REQUEST_CREATE_SHORTCUT);
 
                     } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
                         String pac = intent.getData().getSchemeSpecificPart();

@@ -104,7 +104,7 @@ public class RecieverService {
                         }
 
                         if (!MainActivity.gettingApps && (MainActivity.pacs.size() > 0 || MainActivity.hiddenPacs.size() > 0)) {
-                            Pac pac = MainActivity.findPac("" + badge_count_class_name, badge_count_package_name);
+                            Pac pac = MainActivity.findPac(badge_count_class_name, badge_count_package_name);
                             if (pac != null) pac.setNotificationCount(badge_count);
                         }
 

@@ -47,10 +47,10 @@ public class SelectFromIconPack extends AppCompatActivity{
 
 		grid = findViewById(R.id.select_from_icon_theme_grid);
 		grid.setHasFixedSize(true);
-		FastScrollDelegate foo = grid.getFastScrollDelegate();
-		FastScrollDelegate.IndicatorPopup popup = new FastScrollDelegate.IndicatorPopup.Builder(foo).build();
-		foo.initIndicatorPopup(popup);
-		foo.setOnFastScrollListener(new FastScrollDelegate.OnFastScrollListener(){
+		FastScrollDelegate fastScrollDelegate = grid.getFastScrollDelegate();
+		FastScrollDelegate.IndicatorPopup popup = new FastScrollDelegate.IndicatorPopup.Builder(fastScrollDelegate).build();
+		fastScrollDelegate.initIndicatorPopup(popup);
+		fastScrollDelegate.setOnFastScrollListener(new FastScrollDelegate.OnFastScrollListener(){
 
 			@Override public void onFastScrollStart(View recyclerView, FastScrollDelegate fastScrollDelegate){
 			}

@@ -50,7 +50,7 @@ public static void handle(String subject, int number)
 		else
 			cn=new ComponentName(pacs.get(number).name,pacs.get(number).cpName); 
 		intent.addCategory(Intent.CATEGORY_LAUNCHER); 
-		intent.setFlags(8192); 
+		intent.setFlags(Intent.FLAG_ACTIVITY_RETAIN_IN_RECENTS); 
 		intent.setComponent(cn); 
 		try 
 		{
@@ -75,7 +75,7 @@ public static void handle(String subject, int number)
 		intent=new Intent(Intent.ACTION_MAIN); 
 		cn=new ComponentName(favoritesPacs.get(number).name,favoritesPacs.get(number).cpName); 
 		intent.addCategory(Intent.CATEGORY_LAUNCHER); 
-		intent.setFlags(8192); 
+		intent.setFlags(Intent.FLAG_ACTIVITY_RETAIN_IN_RECENTS); 
 		intent.setComponent(cn); 
 		try 
 		{

@@ -357,9 +357,9 @@ public class Tools {
     }
 
     /**
-     * Despite the name, turns a size in dp into pixels.
+     * Turns a size in dp into pixels.
      */
-    public static float pxToDp(Context context, int dp) {
+    public static float dpToPx(Context context, int dp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 

@@ -35,7 +35,7 @@ import static com.alrera.launcherpro.MainActivity.imm;
 import static com.alrera.launcherpro.MainActivity.pacPicked;
 import static com.alrera.launcherpro.MainActivity.pacs;
 import static com.alrera.launcherpro.MainActivity.searchPacks;
-import static tools.Tools.pxToDp;
+import static tools.Tools.dpToPx;
 
 class DrawerLongClickListener implements View.OnLongClickListener{
 
@@ -193,7 +193,7 @@ class DrawerLongClickListener implements View.OnLongClickListener{
                         Window window = d.getWindow();
                         window.addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
                         if (Build.VERSION.SDK_INT >= 31)
-                            window.getAttributes().setBlurBehindRadius((int) pxToDp(activity, 22));
+                            window.getAttributes().setBlurBehindRadius((int) dpToPx(activity, 22));
                         window.setAttributes(window.getAttributes());
                         d.show();
                     });
@@ -292,7 +292,7 @@ class DrawerLongClickListener implements View.OnLongClickListener{
             Window window = d.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
             if(Build.VERSION.SDK_INT >= 31)
-                window.getAttributes().setBlurBehindRadius((int) Tools.pxToDp(activity, 40));
+                window.getAttributes().setBlurBehindRadius((int) Tools.dpToPx(activity, 40));
             window.setAttributes(window.getAttributes());
             d.show();
         }

@@ -394,8 +394,8 @@ public class FolderActivity extends AppCompatActivity {
 
 		// The blur radii are converted from density-independent size at runtime, so the field
 		// defaults of 90 and 22 only last until this point.
-		mBackgroundBlurRadius = (int)Tools.pxToDp(this, 90);
-		mBlurBehindRadius = (int)Tools.pxToDp(this, 40);
+		mBackgroundBlurRadius = (int)Tools.dpToPx(this, 90);
+		mBlurBehindRadius = (int)Tools.dpToPx(this, 40);
 
 		if (buildIsAtLeastS()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);

@@ -194,7 +194,7 @@ public class FolderGridItemLongClickListener implements AdapterView.OnItemLongCl
                 // Blur radius can only be set from Android 12 (API S) on; older versions get only
                 // the blur flag.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    window.getAttributes().setBlurBehindRadius((int) Tools.pxToDp(activity, 40));
+                    window.getAttributes().setBlurBehindRadius((int) Tools.dpToPx(activity, 40));
                 }
                 // Reassigns the attributes so the window applies the changed flags and radius.
                 window.setAttributes(window.getAttributes());

@@ -429,22 +429,22 @@ public class CustomHomeView extends RelativeLayout {
 
 					if (movingRect.left > re.left + re.width() / 2
 							- movingRect.width() / 2) {
-						movingRect.offset((float) -(speedX), 0);
+						movingRect.offset(-speedX, 0);
 					}
 
 					if (movingRect.left < re.left + re.width() / 2
 							- movingRect.width() / 2) {
-						movingRect.offset((float) (speedX), 0);
+						movingRect.offset(speedX, 0);
 					}
 
 					if (movingRect.top > re.top + re.height() / 2
 							- movingRect.height() / 2) {
-						movingRect.offset(0, (float) -(speedY));
+						movingRect.offset(0, -speedY);
 					}
 
 					if (movingRect.top < re.top + re.height() / 2
 							- movingRect.height() / 2) {
-						movingRect.offset(0, (float) (speedY));
+						movingRect.offset(0, speedY);
 					}
 
 					if (shaddowDrawable != null) {
@@ -456,10 +456,10 @@ public class CustomHomeView extends RelativeLayout {
 							m = Tools.getResizedMatrix(shaddowDrawable,
 									sizeW, sizeH);
 							m.postTranslate(
-									(float) (movingRect.left + movingRect
-											.width() / 2 - sizeW / 2),
-									(float) (movingRect.top + movingRect
-											.height() / 2 - sizeH / 2));
+									movingRect.left + movingRect
+											.width() / 2 - sizeW / 2,
+									movingRect.top + movingRect
+											.height() / 2 - sizeH / 2);
 							canvas.drawBitmap(shaddowDrawable, m, shaddowPaint);
 						}
 					} else

@@ -1,6 +1,7 @@
 package com.alrera.launcher.view;
 
 import android.animation.LayoutTransition;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -119,9 +120,9 @@ public class CustomHomeView extends RelativeLayout {
 			numColumns = Properties.homePageProp.numColumnsGlobal;
 			numRows = Properties.homePageProp.numRowsGlobal;
 		} else {
-			// Orientation value 2 selects the landscape grid; any other value uses the portrait
+			// Landscape selects the landscape grid; any other orientation uses the portrait
 			// grid.
-			if (activity.orientationValue == 2) {
+			if (activity.orientationValue == Configuration.ORIENTATION_LANDSCAPE) {
 				numColumns = Properties.homePageProp.numColumnsLand;
 				numRows = Properties.homePageProp.numRowsLand;
 			} else {

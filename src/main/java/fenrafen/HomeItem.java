@@ -1,6 +1,7 @@
 package fenrafen;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,10 +100,10 @@ public class HomeItem
 			// The shadow takes the opposite brightness to the label colour so the text stays
 			// readable on any wallpaper.
 			if(Tools.isColorDark(Properties.homePageProp.labelColor)){
-				label.setShadowLayer(8, 0, 0, 0xffffffff);
+				label.setShadowLayer(8, 0, 0, Color.WHITE);
 			}
 			else{
-				label.setShadowLayer(8, 0, 0, 0xff000000);
+				label.setShadowLayer(8, 0, 0, Color.BLACK);
 			}
 
 			icon.getLayoutParams().width = Properties.homePageProp.iconSize;

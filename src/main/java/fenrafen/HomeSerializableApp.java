@@ -163,8 +163,8 @@ public class HomeSerializableApp extends HomeItem implements Serializable{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		Bitmap bmp = getIcon(activity);
 		bmp.compress(Bitmap.CompressFormat.PNG,100,baos);
-		// Flag 0 is Base64.DEFAULT, whose output contains line breaks.
-		return Base64.encodeToString(baos.toByteArray(), 0);
+		// Base64.DEFAULT output contains line breaks.
+		return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 	}
 	
 	public RelativeLayout.LayoutParams getLayoutParams(MainActivity activity){

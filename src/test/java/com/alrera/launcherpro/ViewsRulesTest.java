@@ -142,7 +142,7 @@ public class ViewsRulesTest {
         list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
                 TextView row = new TextView(host);
-                row.setLayoutParams(new RecyclerView.LayoutParams(-1, 100));
+                row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
                 return new RecyclerView.ViewHolder(row) {
                 };
             }

@@ -79,7 +79,7 @@ public class AppUtils {
         maskp.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 
         String[] iconBackAndMaskResourceName;
-        String[] frontAndBackLoaders = null;
+        String[] backNames = null;
         String colorAndMode;
 
         int backResourceID[] = null;
@@ -108,12 +108,12 @@ public class AppUtils {
                 if (iconBackAndMaskResourceName[0] != null) {
                     // The back entry may list several drawable names separated by commas. Each one
                     // is resolved, and one of them is picked at random for every icon.
-                    frontAndBackLoaders = iconBackAndMaskResourceName[0].split(",");
-                    backResourceID = new int[frontAndBackLoaders.length];
+                    backNames = iconBackAndMaskResourceName[0].split(",");
+                    backResourceID = new int[backNames.length];
 
-                    for (int i = 0; i < frontAndBackLoaders.length; i++) {
+                    for (int i = 0; i < backNames.length; i++) {
                         // getIdentifier returns 0 when the name is missing from the theme package.
-                        backResourceID[i] = res.getIdentifier(frontAndBackLoaders[i], "drawable", resPacName);
+                        backResourceID[i] = res.getIdentifier(backNames[i], "drawable", resPacName);
                     }
 
                 }

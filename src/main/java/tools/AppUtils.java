@@ -173,8 +173,7 @@ public class AppUtils {
                     if (colorAndMode.equals("DESATURATE")) {
                         ColorMatrix cm = new ColorMatrix();
                         cm.setSaturation(0);
-                        ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
-                        origP.setColorFilter(f);
+                        origP.setColorFilter(new ColorMatrixColorFilter(cm));
                     }
                 }
 

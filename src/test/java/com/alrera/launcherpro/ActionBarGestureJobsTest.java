@@ -50,7 +50,7 @@ public class ActionBarGestureJobsTest {
     }
 
     /**
-     * J26: the bar hides on the page set to hide it and a pull on that page brings it back; it
+     * The bar hides on the page set to hide it and a pull on that page brings it back; it
      * switches to search, trash (while dragging), find and favorite-selected modes; the window
      * is set up fullscreen with a transparent navigation bar.
      */
@@ -128,7 +128,7 @@ public class ActionBarGestureJobsTest {
     }
 
     /**
-     * J27: a quick swipe past the first page (home) runs "gestureright", whose page stays, and
+     * A quick swipe past the first page (home) runs "gestureright", whose page stays, and
      * vertical flicks on the favorites run "favgesturedown" and "favgestureup", each as set.
      */
     @Test

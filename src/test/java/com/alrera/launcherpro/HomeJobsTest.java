@@ -265,7 +265,7 @@ public class HomeJobsTest {
 
     // The jobs.
 
-    /** J7: a home app icon, an intent shortcut, a pinned shortcut and a home folder each open. */
+    /** A home app icon, an intent shortcut, a pinned shortcut and a home folder each open. */
     @Test
     public void launchFromHome() {
         installApp("org.example.store", "Store");
@@ -292,7 +292,7 @@ public class HomeJobsTest {
         assertEquals(0, folder.getIntExtra("page", -1));
     }
 
-    /** J8: an app and a shortcut snap to new cells; a second app is trashed in the search bar, the app joins a folder, the folder moves page. */
+    /** An app and a shortcut snap to new cells; a second app is trashed in the search bar, the app joins a folder, the folder moves page. */
     @Test
     public void arrangeHomeByDragAndDrop() {
         installApp("org.example.store", "Store");
@@ -335,7 +335,7 @@ public class HomeJobsTest {
         assertNull(page(0).findViewWithTag(0));
     }
 
-    /** J9: the item popup launches and pins the app's shortcut, opens split screen, edits and restores, fills a folder, removes. */
+    /** The item popup launches and pins the app's shortcut, opens split screen, edits and restores, fills a folder, removes. */
     @Test
     public void homeItemPopup() {
         installApp("org.example.store", "Store");
@@ -412,7 +412,7 @@ public class HomeJobsTest {
         assertNull(page.findViewWithTag(0));
     }
 
-    /** J10: a long-press on empty home space offers new folder, add widget, manage screens and settings. */
+    /** A long-press on empty home space offers new folder, add widget, manage screens and settings. */
     @Test
     public void homeMainMenu() {
         MainActivity activity = launch().get();
@@ -437,7 +437,7 @@ public class HomeJobsTest {
         assertEquals(ActivityIds.REQUEST_OPEN_SETTINGS, settings.requestCode);
     }
 
-    /** J25: portrait and landscape keep separate layouts; the chosen sensor mode steers the orientation. */
+    /** Portrait and landscape keep separate layouts; the chosen sensor mode steers the orientation. */
     @Test
     public void orientationLayoutsAndSensorModes() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()

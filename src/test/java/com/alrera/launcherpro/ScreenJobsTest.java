@@ -56,7 +56,7 @@ import java.util.zip.ZipOutputStream;
 public class ScreenJobsTest {
     private static final String PACK = "com.example.iconpack";
 
-    /** J19: from the home menu, the screen manager removes, reorders and adds pages and sets the primary and default home page. */
+    /** From the home menu, the screen manager removes, reorders and adds pages and sets the primary and default home page. */
     @Test
     public void screenManagerRearrangesPagesAndLauncherFollows() {
         skipTutorial();
@@ -103,7 +103,7 @@ public class ScreenJobsTest {
         assertEquals(1, Properties.primaryPage);
     }
 
-    /** J20: an icon pack's intent applies the pack; icons are re-themed; one icon is picked from the pack. */
+    /** An icon pack's intent applies the pack; icons are re-themed; one icon is picked from the pack. */
     @Test
     public void iconPackThemesIconsAndGivesOneIcon() throws IOException {
         installApp("com.example.mail", "Mail");
@@ -133,7 +133,7 @@ public class ScreenJobsTest {
         assertEquals(16, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
     }
 
-    /** J21: the split-screen picker lists the recent app and the others; a tap opens the pair. */
+    /** The split-screen picker lists the recent app and the others; a tap opens the pair. */
     @Test
     public void splitScreenPickerLaunchesThePair() {
         installApp("com.example.mail", "Mail");
@@ -166,7 +166,7 @@ public class ScreenJobsTest {
         assertTrue((second.getFlags() & Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT) != 0);
     }
 
-    /** J22: the settings entry opens the offset screen; a drag shifts, reset clears, OK saves; the launcher uses the saved shift. */
+    /** The settings entry opens the offset screen; a drag shifts, reset clears, OK saves; the launcher uses the saved shift. */
     @Test
     public void wallpaperOffsetIsDraggedSavedAndUsed() {
         skipTutorial();
@@ -196,7 +196,7 @@ public class ScreenJobsTest {
         assertEquals(0.7f, WallpaperManagerShadow.offsetX, 1e-4);
     }
 
-    /** J23: the intro opens from its row on the settings screen; a tap shows its next page, Back leaves. */
+    /** The intro opens from its row on the settings screen; a tap shows its next page, Back leaves. */
     @Test
     public void introTapShowsNextPage() {
         skipTutorial();
@@ -213,7 +213,7 @@ public class ScreenJobsTest {
         assertTrue(intro.isFinishing());
     }
 
-    /** J24: the first start shows the tutorial, its button moves to the next step, and it is stored as shown. */
+    /** The first start shows the tutorial, its button moves to the next step, and it is stored as shown. */
     @Test
     public void firstStartShowsTutorialOnce() {
         MainActivity launcher = startLauncher().get();
@@ -229,7 +229,7 @@ public class ScreenJobsTest {
         assertNull(find(second.getWindow().getDecorView(), ShowcaseView.class));
     }
 
-    /** J19 rules: the last of drawer and home cannot be removed, add offers only absent pages, back goes to the primary page. */
+    /** Rules: the last of drawer and home cannot be removed, add offers only absent pages, back goes to the primary page. */
     @Test
     public void screenManagerKeepsDrawerOrHomeAndBackGoesToPrimaryPage() {
         skipTutorial();
@@ -264,7 +264,7 @@ public class ScreenJobsTest {
         assertNull(launcher.pager.findViewById(R.id.app_drawer_holder));
     }
 
-    /** J20 rule: a pack applied while the launcher is not running themes the icons at its next start. */
+    /** Rule: a pack applied while the launcher is not running themes the icons at its next start. */
     @Test
     public void iconPackAppliedWithoutLauncherThemesNextStart() throws IOException {
         installApp("com.example.mail", "Mail");
@@ -278,7 +278,7 @@ public class ScreenJobsTest {
         assertEquals(16, ((BitmapDrawable) MainActivity.findPac(".Main", "com.example.mail").getLoadedIcon()).getBitmap().getWidth());
     }
 
-    /** J20 theme file: the icon app turns the file into icons that the launcher applies; a file that is no theme is refused; a missing icon app or no icons fail with the loader gone. */
+    /** Theme file: the icon app turns the file into icons that the launcher applies; a file that is no theme is refused; a missing icon app or no icons fail with the loader gone. */
     @Test
     public void themeFileIsAppliedThroughTheIconApp() throws IOException {
         installApp("com.example.mail", "Mail");
@@ -319,7 +319,7 @@ public class ScreenJobsTest {
         assertEquals(20, ((BitmapDrawable) MainActivity.findPac(".Main", "com.example.mail").getLoadedIcon()).getBitmap().getWidth());
     }
 
-    /** J21 rules: launches are kept for the 12 latest apps, the oldest launched again is refreshed; entries of apps no longer installed leave the recent row. */
+    /** Rules: launches are kept for the 12 latest apps, the oldest launched again is refreshed; entries of apps no longer installed leave the recent row. */
     @Test
     public void splitScreenRecentKeepsLatestInstalledApps() {
         installApp("com.example.mail", "Mail");
@@ -343,7 +343,7 @@ public class ScreenJobsTest {
         assertEquals(1, recent.getAdapter().getItemCount());
     }
 
-    /** J22 rules: with one page the wallpaper is centred plus the saved shift; cancel keeps the saved shift. */
+    /** Rules: with one page the wallpaper is centred plus the saved shift; cancel keeps the saved shift. */
     @Test
     public void wallpaperOffsetWithOnePageAndCancel() {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("drawerLocation", -1)
@@ -359,7 +359,7 @@ public class ScreenJobsTest {
         assertEquals(0.1f, MainActivity.globalPrefs.getFloat("wallpaperoffsetx", 0), 1e-4);
     }
 
-    /** J22 rule: with two pages the wallpaper spans from the first to the second, the primary one. */
+    /** Rule: with two pages the wallpaper spans from the first to the second, the primary one. */
     @Test
     public void wallpaperOffsetWithTwoPages() {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("drawerLocation", 0)

@@ -22,11 +22,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The settings screen, opened from its drawer entry (J6). */
+/** The settings screen, opened from its drawer entry. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-    /** J6: the drawer's settings entry opens the screen; a new drawer style is loaded and the drawer follows it, bold labels too. */
+    /** The drawer's settings entry opens the screen; a new drawer style is loaded and the drawer follows it, bold labels too. */
     @Test
     public void settingsEntryChangesDrawerStyle() {
         installApp("com.example.mail", "Mail");
@@ -53,7 +53,7 @@ public class SettingsJobsTest {
         assertEquals(Typeface.BOLD, ((TextView) drawer.getChildAt(0).findViewById(R.id.favorites_text)).getTypeface().getStyle());
     }
 
-    /** J6 rule: returning from settings without a change keeps the launcher as it is. */
+    /** Rule: returning from settings without a change keeps the launcher as it is. */
     @Test
     public void unchangedSettingsKeepTheLauncher() {
         skipTutorial();

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -295,7 +296,7 @@ public class ActionBarControls {
 	boolean isSetToHide() {
 		if (activity.pager.getCurrentItem() == Properties.homeLocation && Properties.appProp.hideSearchbarHome) {
 			return true;
-		} else if (activity.pager.getCurrentItem() == Properties.homeLocation && Properties.appProp.hideSearchbarLandscape && activity.orientationValue == 2) {
+		} else if (activity.pager.getCurrentItem() == Properties.homeLocation && Properties.appProp.hideSearchbarLandscape && activity.orientationValue == Configuration.ORIENTATION_LANDSCAPE) {
 			return true;
 		} else if (activity.pager.getCurrentItem() == Properties.drawerLocation && Properties.appProp.hideSearchbarDrawer) {
 			return true;

@@ -227,7 +227,7 @@ class AppDragListener extends DragListener implements View.OnDragListener {
 				VG.setLoadRect(dv.getHeight(),
 						loc[0] + (dv.getWidth() / 2), loc[1]
 								+ (dv.getHeight() / 2), Integer.parseInt(dv
-								.getTag().toString()), 1);
+								.getTag().toString()), EditItem.TYPE_APP);
 
 				// The original icon is hidden on a later pass, so the drag shadow replaces it.
 				dv.post(new Runnable() {
@@ -248,7 +248,7 @@ class AppDragListener extends DragListener implements View.OnDragListener {
 				} else {
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							SetupLayouts.setUpActionBar(3,
+							SetupLayouts.setUpActionBar(SetupLayouts.ACTIONBAR_TRASH,
 									activity);
 
 							activity.actionBar
@@ -362,7 +362,7 @@ class AppDragListener extends DragListener implements View.OnDragListener {
 			if (v.getId() == R.id.float_hold_bg) {
 				Log.d("LL", "end main");
 				VG.enableGrid(false);
-				SetupLayouts.setUpActionBar(1, activity);
+				SetupLayouts.setUpActionBar(SetupLayouts.ACTIONBAR_NORMAL, activity);
 
 				dv = (View) event.getLocalState();
 

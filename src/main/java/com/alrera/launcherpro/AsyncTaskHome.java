@@ -1,6 +1,7 @@
 package com.alrera.launcherpro;
 
 import android.content.Intent;
+import android.content.pm.LauncherApps;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
@@ -113,7 +114,7 @@ class AsyncTaskHome extends AsyncTask<Void, Void, Void> {
             Intent intent = activity.getIntent();
             if (intent != null) {
                 String action = intent.getAction();
-                if (action != null && action.equals("android.content.pm.action.CONFIRM_PIN_SHORTCUT")) {
+                if (action != null && action.equals(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT)) {
                     // The intent is replaced first so the pin request is not handled again later.
                     activity.setIntent(new Intent(activity, MainActivity.class));
                     // The shortcut is saved only on a fresh create, even though the intent is

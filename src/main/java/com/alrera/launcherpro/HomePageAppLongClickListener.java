@@ -134,7 +134,7 @@ public class HomePageAppLongClickListener implements View.OnLongClickListener
 		{
 			// On a locked desktop, API 25 and up shows the edit popup at the holder's bounds.
 			// Older versions leave the press unconsumed.
-			if (Build.VERSION.SDK_INT >= 25)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
 			{
 				if (activity.editFolder == null)
 				{
@@ -142,7 +142,7 @@ public class HomePageAppLongClickListener implements View.OnLongClickListener
 				}
 
 				activity.editFolder.setTag((Integer) dragTarget.getTag());
-				activity.editFolder.setType(1);
+				activity.editFolder.setType(EditItem.TYPE_APP);
 				return activity.editFolder.showPopupWindow(Tools.viewToRect(dragTarget, new RectF()));
 			}
 			else

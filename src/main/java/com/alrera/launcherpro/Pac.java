@@ -110,7 +110,7 @@ public class Pac{
 		if(icon!=null){
 			return icon;
 		}else if(MainActivity.imagePrefs.contains(name+cpName)){
-			byte[] b=Base64.decode(MainActivity.imagePrefs.getString(name+cpName, null),0);
+			byte[] b=Base64.decode(MainActivity.imagePrefs.getString(name+cpName, null),Base64.DEFAULT);
 			icon = new BitmapDrawable(c.getResources(),BitmapFactory.decodeByteArray(b, 0, b.length));
 			return icon;
 		}else{

@@ -2,6 +2,7 @@ package com.alrera.launcherpro;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
@@ -39,7 +40,7 @@ public class Properties {
 
         /** The search bar hides on the home page, or there in landscape when set so. */
         public static boolean shouldHideOnHome(MainActivity activity) {
-            return hideSearchbarHome || (hideSearchbarLandscape && activity.orientationValue == 2);
+            return hideSearchbarHome || (hideSearchbarLandscape && activity.orientationValue == Configuration.ORIENTATION_LANDSCAPE);
         }
     }
 

@@ -190,12 +190,10 @@ class SetupLayouts {
 		}
 
 		Log.d("LL","ABT:"+arg+",ABN:"+ actionBarNum);
-		// The case labels below are the literal values of the ACTIONBAR_ constants, so renumbering
-		// a constant means changing its case too.
 		if(arg!= actionBarNum || forceInvalidate) {
 			switch(arg) {
-			case 1: // normal home screen
-			case 7: // favorites mode
+			case ACTIONBAR_NORMAL: // normal home screen
+			case ACTIONBAR_FAVORITES: // favorites mode
 				Log.d("LL","FAV/norm");
 				activity.actionBar.setDisplayHomeAsUpEnabled(!Properties.sidebarProp.disable);
 				// Set before invalidateOptionsMenu so the value is already current when the menu
@@ -223,7 +221,7 @@ class SetupLayouts {
 					activity.searchBar.setPadding(0, 0, 0, 0);
 				break;
 
-			case 2:
+			case ACTIONBAR_BROWSER:
 				activity.clearDrawerMode();
 				activity.actionBar.setDisplayHomeAsUpEnabled(false);
 				activity.drawerToggle.setDrawerIndicatorEnabled(false);
@@ -234,7 +232,7 @@ class SetupLayouts {
 				}
 				break;
 
-			case 3:
+			case ACTIONBAR_TRASH:
 				// When the bar hides on the home page, no trash bar is shown.
 				if(!Properties.appProp.shouldHideOnHome(activity)) {
 					activity.actionBar.setDisplayHomeAsUpEnabled(false);
@@ -251,7 +249,7 @@ class SetupLayouts {
 				}
 				break;
 
-			case 4: //find on page mode
+			case ACTIONBAR_FIND: //find on page mode
 				setUpFindBar(activity);
 				activity.actionBar.setDisplayHomeAsUpEnabled(true);
 				activity.actionBar.setHomeAsUpIndicator(R.drawable.abc_ic_clear_material);
@@ -263,7 +261,7 @@ class SetupLayouts {
 
 				break;
 
-			case 5:
+			case ACTIONBAR_FAVORITE_SELECTED:
 				if(activity.actionBarControls.isHidden())
 					activity.actionBarControls.show();
 				// The label of MainActivity.pacPicked is used as the bar text, so pacPicked must
@@ -281,7 +279,7 @@ class SetupLayouts {
 				}
 				break;
 
-			case 6:
+			case ACTIONBAR_SEARCH:
 				activity.actionBar.setDisplayHomeAsUpEnabled(true);
 				activity.drawerToggle.setHomeAsUpIndicator(AppCompatResources.getDrawable(activity, R.drawable.abc_ic_clear_material));
 				activity.drawerToggle.setDrawerIndicatorEnabled(false);

@@ -159,7 +159,7 @@ class ShortcutDragListener extends DragListener implements View.OnDragListener {
                             }
                         });
                     } else if (!Properties.appProp.shouldHideOnHome(activity)) {
-                        SetupLayouts.setUpActionBar(3, activity);
+                        SetupLayouts.setUpActionBar(SetupLayouts.ACTIONBAR_TRASH, activity);
                         activity.actionBar.getCustomView().findViewById(R.id.trash_can).setOnDragListener(new ShortcutDragListener(activity));
                     }
 
@@ -232,7 +232,7 @@ class ShortcutDragListener extends DragListener implements View.OnDragListener {
 
                 if (v.getId() == R.id.float_hold_bg) {
                     VG.enableGrid(false);
-                    SetupLayouts.setUpActionBar(1, activity);
+                    SetupLayouts.setUpActionBar(SetupLayouts.ACTIONBAR_NORMAL, activity);
 
                     draggedView = (View) event.getLocalState();
 

@@ -71,7 +71,7 @@ class Showcaser {
             }
         };
 
-        if (pStep == 0)
+        if (pStep == STEP_WELCOME)
             startShowcase();
         else {
             // Stored one below the requested step because next() pre-increments it. For example,
@@ -282,7 +282,7 @@ class Showcaser {
     }
 
     void showcase(int pStep) {
-        if (pStep == 0)
+        if (pStep == STEP_WELCOME)
             startShowcase();
         else {
             step = pStep - 1;

@@ -68,8 +68,7 @@ public class ActionBarControls {
 	}
 
 	public static int getActionBarHeight(Context context) {
-		int abHeight = (int) context.getResources().getDimension(R.dimen.actionBarSize);
-		return abHeight;
+		return (int) context.getResources().getDimension(R.dimen.actionBarSize);
 	}
 
 	private void setRadius(int radius) {

@@ -135,7 +135,6 @@ class AppDragListener extends DragListener implements View.OnDragListener {
 	 * saved.
 	 */
 	private HomeSerializableApp getCurrintAppPackageData() {
-		HomeSerializableApp addApp;
 		HomeSerializable apps = SerializerTools
 				.loadHomeSerializable(activity.homePager.getCurrentItem(),
 						activity
@@ -143,8 +142,7 @@ class AppDragListener extends DragListener implements View.OnDragListener {
 						activity);
 		if (apps != null) {
 			int appNum = (Integer) dv.getTag();
-			addApp = apps.apps.get(appNum);
-			return addApp;
+			return apps.apps.get(appNum);
 		}
 		return null;
 	}

@@ -4,7 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import fenrafen.HomeSerializable;
-import fenrafen.HomeSerializableApp;
 import fenrafen.SerializerTools;
 
 public class HomePageAppClickListener implements View.OnClickListener
@@ -36,7 +35,7 @@ public class HomePageAppClickListener implements View.OnClickListener
 			// A bad index or cast is printed and swallowed, so the tap does nothing.
 			try
 			{
-				LauncherHandler.handleApp(((HomeSerializableApp) hs.apps.get(appNum)).appName, ((HomeSerializableApp) hs.apps.get(appNum)).cpAppName, appIconView, activity);
+				LauncherHandler.handleApp(hs.apps.get(appNum).appName, hs.apps.get(appNum).cpAppName, appIconView, activity);
 			}
 			catch (Exception e)
 			{

@@ -50,7 +50,7 @@ public class HomeVerticalPageAdapter extends PagerAdapter {
                 return false;
             }
         });
-        (container).addView((View) v);
+        (container).addView(v);
 
         // The page view itself is the key object, which isViewFromObject matches by identity.
         return v;

@@ -175,7 +175,7 @@ public class Pac{
 				if(MainActivity.pacPicked == null)return true;
 
 				for(int j = 0; j<s.apps.size();j++){
-					HomeSerializableApp app = (HomeSerializableApp) s.apps.get(j);
+					HomeSerializableApp app = s.apps.get(j);
 					if(app.appName.equals(MainActivity.pacPicked.name) && app.cpAppName.equals(MainActivity.pacPicked.cpName)){
 						return false;
 					}

@@ -169,10 +169,10 @@ class SetupLayouts {
 		return temp;
 	}
 
-	static void setUpActionBar(int arg, final MainActivity activity) {
+	static void setUpActionBar(int type, final MainActivity activity) {
 
 		// All actionbar activities must be on UI thread and be able to call activity
-		if(arg == ACTIONBAR_NORMAL) {
+		if(type == ACTIONBAR_NORMAL) {
 			if (!activity.searchBar.isFocused()) {
 				activity.drawerToggle.setDrawerIndicatorEnabled(true);
 			}
@@ -189,16 +189,16 @@ class SetupLayouts {
 			forceInvalidate = true;
 		}
 
-		Log.d("LL","ABT:"+arg+",ABN:"+ actionBarNum);
-		if(arg!= actionBarNum || forceInvalidate) {
-			switch(arg) {
+		Log.d("LL","ABT:"+type+",ABN:"+ actionBarNum);
+		if(type!= actionBarNum || forceInvalidate) {
+			switch(type) {
 			case ACTIONBAR_NORMAL: // normal home screen
 			case ACTIONBAR_FAVORITES: // favorites mode
 				Log.d("LL","FAV/norm");
 				activity.actionBar.setDisplayHomeAsUpEnabled(!Properties.sidebarProp.disable);
 				// Set before invalidateOptionsMenu so the value is already current when the menu
 				// is rebuilt.
-				actionBarNum = arg;
+				actionBarNum = type;
 				activity.invalidateOptionsMenu();
 
 				if(!activity.drawerToggle.isDrawerIndicatorEnabled())
@@ -270,7 +270,7 @@ class SetupLayouts {
 				edit_delete_bar.setText(MainActivity.pacPicked.label);
 				edit_delete_bar.setTextColor(Properties.appProp.actionBarItemColor);
 				// Set before invalidateOptionsMenu for the same reason as in the normal case.
-				actionBarNum = arg;
+				actionBarNum = type;
 				activity.invalidateOptionsMenu();
 				activity.actionBar.setCustomView(edit_delete_bar);
 				activity.actionBar.setDisplayHomeAsUpEnabled(!Properties.sidebarProp.disable);
@@ -297,7 +297,7 @@ class SetupLayouts {
 			}
 			// This is recorded even when a case applied nothing (trash while the bar hides on
 			// home), so a repeat call with the same type is skipped.
-			actionBarNum = arg;
+			actionBarNum = type;
 		}
 
 	}
@@ -433,7 +433,7 @@ class SetupLayouts {
 
 		// getIdentifier returns 0 when the platform has no such resource. Android Q and later go
 		// ahead without it.
-		int navigationBarHeightId = activity.getResources().getIdentifier("config_enableTranslucentDecor", "bool", "android");
+		int translucentDecorId = activity.getResources().getIdentifier("config_enableTranslucentDecor", "bool", "android");
 
 		boolean keepHiddenNav = Properties.appProp.transparentNav;
 		boolean keepHiddenStatus = Properties.appProp.transparentStatus;
@@ -449,7 +449,7 @@ class SetupLayouts {
 		activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		if(keepHiddenNav || keepHiddenStatus) {
-			if(navigationBarHeightId != 0 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			if(translucentDecorId != 0 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				if(keepHiddenStatus) {
 					activity.tintManager = new SystemBarTintManager(activity);
 					activity.tintManager.setEnabled(true);

@@ -196,7 +196,7 @@ public class LayoutArrangerActivity extends AppCompatActivity {
         activity = this;
         // The launcher activity comes from the service; the code below uses it without a null
         // check, so it must be running when this screen opens.
-        mainActivity = (MainActivity) RecieverService.getActivity();
+        mainActivity = RecieverService.getActivity();
         changedData = false;
         startActOnStop = true;
         requestedFinish = false;

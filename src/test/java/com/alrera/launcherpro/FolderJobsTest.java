@@ -66,7 +66,7 @@ import fenrafen.SerializerTools;
 @RunWith(RobolectricTestRunner.class)
 public class FolderJobsTest {
 
-    /** J15: a home folder opens in its window, launches, reorders by drag, and keeps a new name. */
+    /** A home folder opens in its window, launches, reorders by drag, and keeps a new name. */
     @Test
     public void folderWindowLaunchesReordersAndRenames() {
         ComponentName alpha = LauncherTestSupport.installApp("org.example.alpha", "Alpha");
@@ -113,7 +113,7 @@ public class FolderJobsTest {
     }
 
     /**
-     * J16: the bar a long press shows inside a folder starts split screen, edits the app (icon from
+     * The bar a long press shows inside a folder starts split screen, edits the app (icon from
      * the gallery through the cropper or from an icon pack, restore, app info, label), moves it
      * home and removes it from the folder.
      */
@@ -286,7 +286,7 @@ public class FolderJobsTest {
     }
 
     /**
-     * J8, J15: a home shortcut dropped on a home folder leaves the page and joins the folder with
+     * A home shortcut dropped on a home folder leaves the page and joins the folder with
      * its label and icon, and a tap on it in the folder starts its intent.
      */
     @Test
@@ -320,7 +320,7 @@ public class FolderJobsTest {
         assertEquals(Uri.parse("https://example.org/"), shadowOf(launcher).getNextStartedActivity().getData());
     }
 
-    /** J15 look: the folder style setting offers the five style previews in a pager; the page picked is the launcher's folder style. */
+    /** The folder style setting offers the five style previews in a pager; the page picked is the launcher's folder style. */
     @Test
     public void folderStyleIsPickedFromThePreviews() {
         LauncherTestSupport.skipTutorial();

@@ -108,7 +108,7 @@ public class WidgetShortcutJobsTest {
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
-    /** J11: the picker lists widgets and shortcuts per app with search; a widget is bound, placed, moved, resized, deleted in the search bar. */
+    /** The picker lists widgets and shortcuts per app with search; a widget is bound, placed, moved, resized, deleted in the search bar. */
     @Test
     public void pickPlaceMoveResizeAndDeleteWidget() {
         AppWidgetProviderInfo clock = installClockWidget();
@@ -164,7 +164,7 @@ public class WidgetShortcutJobsTest {
         assertNull(page(0).findViewWithTag("widget0"));
     }
 
-    /** J12: INSTALL_SHORTCUT, CREATE_SHORTCUT through the picker and a pin request are saved and shown on home. */
+    /** INSTALL_SHORTCUT, CREATE_SHORTCUT through the picker and a pin request are saved and shown on home. */
     @Test
     public void shortcutsFromOtherApps() {
         installShortcutMaker();

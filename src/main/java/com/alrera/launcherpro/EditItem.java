@@ -485,7 +485,7 @@ public class EditItem {
 				EditItem.this.folderGridAdapter.notifyDataSetChanged();
 				// This resets type to TYPE_NONE, so isEditPopupOpenInFolder reports false after
 				// the dialog closes.
-				type = 0;
+				type = TYPE_NONE;
 			}
 		});
 

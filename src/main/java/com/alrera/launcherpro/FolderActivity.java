@@ -167,7 +167,7 @@ public class FolderActivity extends AppCompatActivity {
    		                        try{
    		                	         // Request code 3 is read in onActivityResult, where the
    		                	         // picked image goes to the cropper.
-   		                	         startActivityForResult(intent,3);
+   		                	         startActivityForResult(intent,ActivityIds.REQUEST_PICK_PHOTO);
    		                        }catch(Exception e){
    			     		        	   Toast.makeText(getApplicationContext(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
    			     		        }
@@ -186,7 +186,7 @@ public class FolderActivity extends AppCompatActivity {
    	    	    	        	           // Request code 4 returns the chosen icon as PNG-style
    	    	    	        	           // bytes in the "icon" extra, handled in
    	    	    	        	           // onActivityResult.
-   	    	    	        	           startActivityForResult(i, 4);
+   	    	    	        	           startActivityForResult(i, ActivityIds.REQUEST_PICK_THEME_ICON);
 
    		  	   			         }
    					   			         });
@@ -313,7 +313,7 @@ public class FolderActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
     	switch(requestCode){
-	    	case 3: {
+	    	case ActivityIds.REQUEST_PICK_PHOTO: {
 				if (data == null || data.getData() == null) {
 
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
@@ -329,7 +329,7 @@ public class FolderActivity extends AppCompatActivity {
 
 		    	break;
 	    	}
-	    	case 4: {
+	    	case ActivityIds.REQUEST_PICK_THEME_ICON: {
 	    		// Each failure step, whether no intent, no bytes, or undecodable bytes, shows the
 	    		// same toast and leaves the icon unchanged.
 	    		if (data == null) {

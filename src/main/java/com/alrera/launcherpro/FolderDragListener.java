@@ -182,7 +182,7 @@ public class FolderDragListener extends DragListener implements View.OnDragListe
                             }
                         });
                     } else {
-                        SetupLayouts.setUpActionBar(3, activity);
+                        SetupLayouts.setUpActionBar(SetupLayouts.ACTIONBAR_TRASH, activity);
                         activity.actionBar.getCustomView().findViewById(R.id.trash_can).setOnDragListener(new FolderDragListener(activity));
                     }
 
@@ -302,7 +302,7 @@ public class FolderDragListener extends DragListener implements View.OnDragListe
 
                     VG.enableGrid(false);
 
-                    SetupLayouts.setUpActionBar(1, activity);
+                    SetupLayouts.setUpActionBar(SetupLayouts.ACTIONBAR_NORMAL, activity);
 
                     draggedView = (View) event.getLocalState();
 

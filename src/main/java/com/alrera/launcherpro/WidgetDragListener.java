@@ -263,7 +263,7 @@ public class WidgetDragListener extends DragListener implements View.OnDragListe
 				if (v.getId() == R.id.float_hold_bg) {
 
 					dv.setVisibility(View.INVISIBLE);
-					SetupLayouts.setUpActionBar(3, activity);
+					SetupLayouts.setUpActionBar(SetupLayouts.ACTIONBAR_TRASH, activity);
 					activity.homePager.setPagingEnabled(false);//disable paging while draging widget
 					activity.pager.setPagingEnabled(false);
 					if (Properties.homePageProp.widgetGridSnap)
@@ -272,7 +272,7 @@ public class WidgetDragListener extends DragListener implements View.OnDragListe
 					if (Properties.appProp.shouldHideOnHome(activity)) {
 						v.findViewById(R.id.trash_icon).setVisibility(View.VISIBLE);
 					} else {
-						SetupLayouts.setUpActionBar(3, activity);
+						SetupLayouts.setUpActionBar(SetupLayouts.ACTIONBAR_TRASH, activity);
 						// The action-bar trash can gets a fresh listener bound to this page,
 						// because ACTION_DRAG_ENDED clears each view's listener.
 						activity.actionBar.getCustomView().findViewById(R.id.trash_can).setOnDragListener(new WidgetDragListener(homePageItem, orientation, activity));

@@ -4,6 +4,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import fenrafen.HomeSerializable;
 import fenrafen.SerializerTools;
 
@@ -60,7 +62,7 @@ abstract class WidgetHandleTouchListener {
 		context.homePager.setPagingEnabled(true);
 		context.pager.setPagingEnabled(true);
 		// Lock mode 0 leaves the drawer unlocked.
-		context.drawerLayout.setDrawerLockMode(0); //unlocked
+		context.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED); //unlocked
 	}
 
 	// Returns true if home page and orientation remained unchanged
@@ -103,6 +105,6 @@ abstract class WidgetHandleTouchListener {
 		context.homePager.setPagingEnabled(false);
 		context.pager.setPagingEnabled(false);
 		context.drawerLayout.closeDrawers();
-		context.drawerLayout.setDrawerLockMode(1); //locked closed
+		context.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED); //locked closed
 	}
 }

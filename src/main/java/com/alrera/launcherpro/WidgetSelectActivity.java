@@ -212,7 +212,7 @@ public class WidgetSelectActivity extends AppCompatActivity {
             Intent intent1 = new Intent("android.intent.action.CREATE_SHORTCUT");
             intent1.setClassName(((ResolveInfo) v.getTag()).activityInfo.applicationInfo.packageName, ((ResolveInfo) v.getTag()).activityInfo.name);
 
-            MainActivity.processShortcut(intent1, RecieverService.getActivity(), 9);
+            MainActivity.processShortcut(intent1, RecieverService.getActivity(), ActivityIds.REQUEST_CREATE_SHORTCUT);
         }
 
         // Every click closes the picker, whichever kind of item was tapped.

@@ -959,7 +959,7 @@ public class EditItem {
 				List<DynamicShortcut> listOfRemoteShortcuts = null;
 				// App shortcuts exist only on API 25 and up. A failure to read them leaves the
 				// list null, and the plain popup is used.
-				if (Build.VERSION.SDK_INT >= 25) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 
 					try {
 						listOfRemoteShortcuts = Tools.getRemoteShortcutsOnAPI25(activity, currentApp.appName);
@@ -974,7 +974,7 @@ public class EditItem {
 						public void onClick(View view) {
 							// launch the shortcut stored in the clicked view's tag
 							DynamicShortcut ds = (DynamicShortcut) view.getTag();
-							if (Build.VERSION.SDK_INT >= 25) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 								((LauncherApps) Objects.requireNonNull(activity.getApplicationContext().getSystemService(Context.LAUNCHER_APPS_SERVICE)))
 										.startShortcut(ds.packageName, ds.id, null,
 												null, Process.myUserHandle());

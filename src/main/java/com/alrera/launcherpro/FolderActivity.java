@@ -157,7 +157,7 @@ public class FolderActivity extends AppCompatActivity {
 
    		 	     		    	// API 33 and up use the system photo picker; older versions fall
    		 	     		    	// back to a generic image content picker.
-   		 	     		    	if (Build.VERSION.SDK_INT >= 33) {
+   		 	     		    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
    		 	     		    		intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
    		 	     		    	} else {
    		 	     		    		intent = new Intent(Intent.ACTION_GET_CONTENT);

@@ -64,7 +64,7 @@ public class FolderGridItemClickListener implements AdapterView.OnItemClickListe
                 // A pinned shortcut needs LauncherApps, which exists on API 25 and later. On older
                 // systems it does nothing.
                 if(app.pinnedShortcutID != null){
-                    if (Build.VERSION.SDK_INT >= 25) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                         LauncherApps launcher =
                                 (LauncherApps) this.activity.getSystemService(Context.LAUNCHER_APPS_SERVICE);
 

@@ -546,10 +546,10 @@ public class FolderActivity extends AppCompatActivity {
 				// The crop result is written to a file and decoded from its path. A failed crop
 				// leaves the current icon unchanged, and so does a crop that ends after the edit
 				// popup closed (editFolder null).
-				Bitmap wallpaperImage = BitmapFactory.decodeFile(result.getUriFilePath(getApplicationContext(), true));
+				Bitmap croppedIcon = BitmapFactory.decodeFile(result.getUriFilePath(getApplicationContext(), true));
 
 				if (activity.editFolder != null) {
-					activity.editFolder.setNewEditAppImage(wallpaperImage);
+					activity.editFolder.setNewEditAppImage(croppedIcon);
 				}
 			}
 		});

@@ -341,13 +341,13 @@ public class FolderDragListener extends DragListener implements View.OnDragListe
                 // The saved item is fetched before the drop is handled, so a move within the page
                 // can update and save its location.
                 int folderNum = Integer.parseInt(this.draggedView.getTag().toString().replace("folder", ""));
-                FolderSerializable v1 = SerializerTools.loadFolderSerializable(
+                FolderSerializable fs = SerializerTools.loadFolderSerializable(
                         activity.homePager.getCurrentItem(),
                         activity.getOrientationString(true),
                         activity);
                 FolderSerializableItem f = null;
-                if (v1 != null) {
-                    f = v1.folders.get(folderNum);
+                if (fs != null) {
+                    f = fs.folders.get(folderNum);
                 }
 
                 if (v.getId() == R.id.trash_icon || v.getId() == R.id.trash_can) {
@@ -422,7 +422,7 @@ public class FolderDragListener extends DragListener implements View.OnDragListe
                         // The margins just applied are saved, so the position survives a reload.
                         f.setLocation(params.leftMargin, params.topMargin, activity);
 
-                        SerializerTools.serializeFolder(activity.homePager.getCurrentItem(), v1, activity.getOrientationString(true), activity);
+                        SerializerTools.serializeFolder(activity.homePager.getCurrentItem(), fs, activity.getOrientationString(true), activity);
                     }
                 }
                 return true;

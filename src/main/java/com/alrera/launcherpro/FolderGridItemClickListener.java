@@ -34,17 +34,17 @@ public class FolderGridItemClickListener implements AdapterView.OnItemClickListe
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
     	
-    	   FolderSerializable dp;
+    	   FolderSerializable fs;
            
            // Drawer folders are stored under page 0 with the key "DRAWER", so they load separately
            // from the home-page folders.
            if((activity.pager.getCurrentItem() == Properties.drawerLocation)){
-               dp = SerializerTools.loadFolderSerializable(
+               fs = SerializerTools.loadFolderSerializable(
                        0,
                        "DRAWER",
                        this.activity);
            } else {
-               dp = SerializerTools.loadFolderSerializable(
+               fs = SerializerTools.loadFolderSerializable(
                        activity.homePager.getCurrentItem(),
                        activity.getOrientationString(true),
                        this.activity);
@@ -52,11 +52,11 @@ public class FolderGridItemClickListener implements AdapterView.OnItemClickListe
     	
         // The folder index can be stale if the stored list changed. Out-of-range values only show
         // a toast.
-        if(dp == null || dp.folders == null || folderNum < 0 || folderNum >= dp.folders.size()){
+        if(fs == null || fs.folders == null || folderNum < 0 || folderNum >= fs.folders.size()){
             Toast.makeText(activity, R.string.error_invalid_folder_selection, Toast.LENGTH_SHORT).show();
         }
-        else if(position >= 0 && position < dp.folders.get(this.folderNum).apps.size()){
-            FolderSerializableApp app = dp.folders.get(this.folderNum).apps.get(position);
+        else if(position >= 0 && position < fs.folders.get(this.folderNum).apps.size()){
+            FolderSerializableApp app = fs.folders.get(this.folderNum).apps.get(position);
 
             if(app.shortcut){
                 Intent intent = null;

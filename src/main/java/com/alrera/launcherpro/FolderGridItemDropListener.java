@@ -15,7 +15,7 @@ import fenrafen.SerializerTools;
 public class FolderGridItemDropListener implements DynamicGridView.OnDropListener {
 
 
-    private FolderGridAdapter listener;
+    private FolderGridAdapter adapter;
     int folderNum;
     private DynamicGridView grid;
     MainActivity activity;
@@ -24,8 +24,8 @@ public class FolderGridItemDropListener implements DynamicGridView.OnDropListene
     /**
      * The pageFolder argument is not stored; the field is reloaded from storage on every drop.
      */
-    public FolderGridItemDropListener(FolderGridAdapter listener, int folderNum, DynamicGridView grid, FolderSerializable pageFolder, MainActivity activity) {
-        this.listener = listener;
+    public FolderGridItemDropListener(FolderGridAdapter adapter, int folderNum, DynamicGridView grid, FolderSerializable pageFolder, MainActivity activity) {
+        this.adapter = adapter;
         this.folderNum = folderNum;
         this.grid = grid;
         this.activity = activity;
@@ -40,7 +40,7 @@ public class FolderGridItemDropListener implements DynamicGridView.OnDropListene
         final int homePage = activity.homePager.getCurrentItem();
         new AsyncTask<Integer, Void, Void>() {
             @Override
-            protected Void doInBackground(Integer... strings) {
+            protected Void doInBackground(Integer... params) {
                 // Drawer folders are stored under page 0 with key "DRAWER"; home folders under the
                 // current home page and orientation. Load and save use the same slot.
                 if (inDrawer) {
@@ -57,7 +57,7 @@ public class FolderGridItemDropListener implements DynamicGridView.OnDropListene
 
                 // Replaces only this folder's app list with the adapter's current order, leaving
                 // the other folders on the page as they were loaded.
-                pageFolder.folders.get(folderNum).apps = listener.getItemsAsSerializableApps();
+                pageFolder.folders.get(folderNum).apps = adapter.getItemsAsSerializableApps();
 
                 if (inDrawer) {
                     SerializerTools.serializeFolder(0, pageFolder, "DRAWER", activity);
@@ -70,8 +70,8 @@ public class FolderGridItemDropListener implements DynamicGridView.OnDropListene
 
 
             @Override
-            protected void onPostExecute(Void bitmap) {
-                super.onPostExecute(bitmap);
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
                 if (inDrawer) {
                     activity.loadDrawerFolderIcons();
                     activity.drawerAdapter.notifyDataSetChanged();

@@ -62,16 +62,16 @@ public class HomePageFolderLongPress implements View.OnLongClickListener {
                 homePage.removeView(homePage.findViewById(R.id.widget_resizer_layout));
             }
 
-            RelativeLayout container1 = new RelativeLayout(activity);
+            RelativeLayout container = new RelativeLayout(activity);
             // Sized to the page's current width and height so the overlay covers the whole page
             // and receives drops anywhere on it.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(homePage.getWidth(), homePage.getHeight());
-            container1.setLayoutParams(params);
-            container1.setId(R.id.float_hold_bg);
-            container1.setFocusable(true);
-            container1.setFocusableInTouchMode(true);
+            container.setLayoutParams(params);
+            container.setId(R.id.float_hold_bg);
+            container.setFocusable(true);
+            container.setFocusableInTouchMode(true);
 
-            homePage.addView(container1);
+            homePage.addView(container);
 
             // The trash target is only offered when shouldHideOnHome returns true for this
             // activity.
@@ -80,7 +80,7 @@ public class HomePageFolderLongPress implements View.OnLongClickListener {
                 ImageView topItem = Tools.makeNiceDragTarget(R.drawable.abc_ic_clear_material, R.id.trash_icon, activity);
                 topItem.setOnDragListener(new FolderDragListener(activity));
 
-                container1.addView(topItem, Tools.makeDragTargetParams(10, activity));
+                container.addView(topItem, Tools.makeDragTargetParams(10, activity));
             }
 
             // Always added, even with a single page, so a view with move_down_icon exists; it is
@@ -112,24 +112,24 @@ public class HomePageFolderLongPress implements View.OnLongClickListener {
                     icon.setOnDragListener(new FolderDragListener(activity));
                     icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT
                     );
-                    params1.weight = 1;
-                    layout.addView(icon, params1);
+                    indicatorParams.weight = 1;
+                    layout.addView(icon, indicatorParams);
                 }
             }
-            container1.addView(bottomItem, Tools.makeDragTargetParams(11, activity));
+            container.addView(bottomItem, Tools.makeDragTargetParams(11, activity));
 
             // The real payload is the local-state view passed to startDrag, so the clip data is
             // left empty.
             ClipData data = ClipData.newPlainText("", "");
 
-            container1.setOnDragListener(new FolderDragListener(activity));
+            container.setOnDragListener(new FolderDragListener(activity));
             // The drag is started from the overlay, which also carries a listener, so drop events
             // reach it even away from the targets.
-            container1.startDrag(data, new View.DragShadowBuilder(parent), parent, 0);
+            container.startDrag(data, new View.DragShadowBuilder(parent), parent, 0);
 
             // Returning true consumes the long press so no click fires afterwards.
             return true;

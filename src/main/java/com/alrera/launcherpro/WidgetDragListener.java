@@ -105,21 +105,21 @@ public class WidgetDragListener extends DragListener implements View.OnDragListe
 		if (dv.getTag().toString().contains("widget")) {
 			// The tag has the form "widgetN", where N is the widget's index in the serialized
 			// widget list. For example, "widget3" parses to 3.
-			int cv = Integer.parseInt(dv.getTag().toString().replace("widget", ""));
-			if (home != null && home.widgets != null && cv < home.widgets.size()){
+			int widgetIndex = Integer.parseInt(dv.getTag().toString().replace("widget", ""));
+			if (home != null && home.widgets != null && widgetIndex < home.widgets.size()){
 				// The two-argument remove is used when the widget is moving to another page, and
 				// the plain remove when it is deleted outright.
 				if(movedToPage == -1){
-				    home.widgets.remove(cv);
+				    home.widgets.remove(widgetIndex);
                 } else {
-                    home.widgets.remove(cv, false);
+                    home.widgets.remove(widgetIndex, false);
                 }
 				SerializerTools.serializeHome(homePageItem, home, activity.getOrientationString(true), activity);
-				// Removing index cv shifts every later widget down by one, so the views tagged
-				// widget(cv+1) through widget(old size) are renamed to keep tag and list index in
+				// Removing index widgetIndex shifts every later widget down by one, so the views tagged
+				// widget(widgetIndex+1) through widget(old size) are renamed to keep tag and list index in
 				// step. The loop's upper bound is size()+1 because the list has already shrunk by
 				// one.
-				for (int r = cv + 1; r < home.widgets.size() + 1; r++) {
+				for (int r = widgetIndex + 1; r < home.widgets.size() + 1; r++) {
 					if (VG.findViewWithTag("widget" + (r)) != null)
 						VG.findViewWithTag("widget" + (r)).setTag("widget" + (r - 1));
 				}
@@ -212,23 +212,23 @@ public class WidgetDragListener extends DragListener implements View.OnDragListe
 		    return;
         }
 
-		int cv;
+		int widgetIndex;
 		try {
-			cv = Integer.parseInt(dv.getTag().toString().replace("widget", ""));
+			widgetIndex = Integer.parseInt(dv.getTag().toString().replace("widget", ""));
 		} catch (NumberFormatException e) {
 			Log.e("WidgetDragListener", "Invalid widget index format", e);
 			return;
 		}
 
-		if (cv < 0 || cv >= homeToDrag.widgets.size()) {
-			Log.e("WidgetDragListener", "Widget index out of bounds: " + cv);
+		if (widgetIndex < 0 || widgetIndex >= homeToDrag.widgets.size()) {
+			Log.e("WidgetDragListener", "Widget index out of bounds: " + widgetIndex);
 			return;
 		}
 
 		// The target page is saved and its view is built before the widget is removed from the
 		// source. If the order were reversed, a failure partway through would lose the widget
 		// instead of duplicating it.
-		newHome.widgets.add(homeToDrag.widgets.get(cv));
+		newHome.widgets.add(homeToDrag.widgets.get(widgetIndex));
 		SerializerTools.serializeHome(page, newHome, activity.getOrientationString(true), activity);
 		newHome.widgets.get(newHome.widgets.size() - 1).makeAndAddWidget(activity.getHomePageAt(page), newHome.widgets.size() - 1, activity);
 
@@ -337,11 +337,11 @@ public class WidgetDragListener extends DragListener implements View.OnDragListe
 						} else if (v.getTag() != null && v.getTag().toString().contains("i")) {
 							// An indicator's tag is "i" followed by the page index. For example,
 							// "i2" means page 2.
-							int tv = Integer.valueOf(v.getTag().toString().substring(1));
-							Log.d("LL", "indecator drop into page " + tv);
+							int page = Integer.valueOf(v.getTag().toString().substring(1));
+							Log.d("LL", "indecator drop into page " + page);
 
-							movedToPage = tv;
-							moveToPage(tv);
+							movedToPage = page;
+							moveToPage(page);
 						}
 					} else if (v.getId() == R.id.float_hold_bg) {
 						droppedInPage = true;
@@ -392,9 +392,9 @@ public class WidgetDragListener extends DragListener implements View.OnDragListe
 							// The index is re-read from the tag and the new margins are saved to
 							// that widget entry. A match breaks out of the switch and skips
 							// cancelDrag.
-							int cv = Integer.parseInt(dv.getTag().toString().replace("widget", ""));
-							if (home.widgets != null && cv < home.widgets.size() && dv.getTag().toString().contains("widget")) {
-								home.widgets.get(cv).setLocation(holderParams.leftMargin, holderParams.topMargin, activity);
+							int widgetIndex = Integer.parseInt(dv.getTag().toString().replace("widget", ""));
+							if (home.widgets != null && widgetIndex < home.widgets.size() && dv.getTag().toString().contains("widget")) {
+								home.widgets.get(widgetIndex).setLocation(holderParams.leftMargin, holderParams.topMargin, activity);
 								SerializerTools.serializeHome(homePageItem, home, activity.getOrientationString(true), activity);
 								break;
 							}

@@ -75,13 +75,13 @@ abstract class WidgetHandleTouchListener {
      */
 	void saveDimens(){
 		HomeSerializable home = SerializerTools.loadHomeSerializable(homePageItem, context.getOrientationString(true), context);
-		int cv = Integer.parseInt(widgetHolder.getTag().toString().replace("widget", ""));
+		int widgetIndex = Integer.parseInt(widgetHolder.getTag().toString().replace("widget", ""));
 		// Nothing is saved if no resize has started, because holderParams is still null until
 		// startResize runs.
-		if(home!=null && home.widgets!=null && holderParams!=null && cv< home.widgets.size() ) {
-			home.widgets.get(cv).setLocation(holderParams.leftMargin, holderParams.topMargin, context);
-			home.widgets.get(cv).setWidth(widgetHolder.getLayoutParams().width, context);
-			home.widgets.get(cv).setHeight(widgetHolder.getLayoutParams().height, context);
+		if(home!=null && home.widgets!=null && holderParams!=null && widgetIndex< home.widgets.size() ) {
+			home.widgets.get(widgetIndex).setLocation(holderParams.leftMargin, holderParams.topMargin, context);
+			home.widgets.get(widgetIndex).setWidth(widgetHolder.getLayoutParams().width, context);
+			home.widgets.get(widgetIndex).setHeight(widgetHolder.getLayoutParams().height, context);
 			SerializerTools.serializeHome(homePageItem, home, context.getOrientationString(true), context);
 		}
 	}

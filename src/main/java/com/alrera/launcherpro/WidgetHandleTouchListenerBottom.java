@@ -14,8 +14,8 @@ import android.widget.RelativeLayout;
  */
 public class WidgetHandleTouchListenerBottom extends WidgetHandleTouchListener implements View.OnTouchListener {
 
-    WidgetHandleTouchListenerBottom(WidgetDragListener dragListener, FrameLayout layout, RelativeLayout.LayoutParams params, ViewGroup item, int index, String orientation) {
-        super(index, orientation, item, layout, dragListener);
+    WidgetHandleTouchListenerBottom(WidgetDragListener dragListener, FrameLayout layout, RelativeLayout.LayoutParams params, ViewGroup widgetHolder, int homePageItem, String orientation) {
+        super(homePageItem, orientation, widgetHolder, layout, dragListener);
         this.params = params;
     }
 
@@ -28,9 +28,9 @@ public class WidgetHandleTouchListenerBottom extends WidgetHandleTouchListener i
 
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator arg0) {
+            public void onAnimationUpdate(ValueAnimator animation) {
 
-                params.height = (Integer) (arg0.getAnimatedValue());
+                params.height = (Integer) (animation.getAnimatedValue());
                 widgetFrame.setLayoutParams(params);
 
             }

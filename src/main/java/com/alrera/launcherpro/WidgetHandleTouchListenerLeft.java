@@ -27,12 +27,12 @@ public class WidgetHandleTouchListenerLeft extends WidgetHandleTouchListener imp
 
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator arg0) {
+            public void onAnimationUpdate(ValueAnimator animation) {
 
-                params.width = (Integer) (arg0.getAnimatedValue());
+                params.width = (Integer) (animation.getAnimatedValue());
                 // Keeps the right edge anchored while the width animates; for example, origRight
                 // 900 and width 300 give leftMargin 600.
-                params.leftMargin = origRight - (Integer) (arg0.getAnimatedValue());
+                params.leftMargin = origRight - (Integer) (animation.getAnimatedValue());
 
                 if (params.leftMargin <= 0) {
                     params.leftMargin = 0;

@@ -27,8 +27,8 @@ public class WidgetHandleTouchListenerRight extends WidgetHandleTouchListener im
 
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator arg0) {
-                params.width = (Integer) (arg0.getAnimatedValue());
+            public void onAnimationUpdate(ValueAnimator animation) {
+                params.width = (Integer) (animation.getAnimatedValue());
                 widgetFrame.setLayoutParams(params);
             }
         });

@@ -15,8 +15,8 @@ import android.widget.RelativeLayout;
  */
 public class WidgetHandleTouchListenerTop extends WidgetHandleTouchListener implements View.OnTouchListener {
 
-    WidgetHandleTouchListenerTop(WidgetDragListener dragListener, FrameLayout layout, RelativeLayout.LayoutParams params, ViewGroup item, int index, String orientation) {
-        super(index, orientation, item, layout, dragListener);
+    WidgetHandleTouchListenerTop(WidgetDragListener dragListener, FrameLayout layout, RelativeLayout.LayoutParams params, ViewGroup widgetHolder, int homePageItem, String orientation) {
+        super(homePageItem, orientation, widgetHolder, layout, dragListener);
         this.params = params;
     }
 
@@ -27,11 +27,11 @@ public class WidgetHandleTouchListenerTop extends WidgetHandleTouchListener impl
 
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator arg0) {
-                params.height = (Integer) (arg0.getAnimatedValue());
+            public void onAnimationUpdate(ValueAnimator animation) {
+                params.height = (Integer) (animation.getAnimatedValue());
                 // Keeps the bottom edge anchored during the animation; the top margin is clamped
                 // at 0.
-                params.topMargin = origBottom - (Integer) (arg0.getAnimatedValue());
+                params.topMargin = origBottom - (Integer) (animation.getAnimatedValue());
 
                 if (params.topMargin <= 0) {
                     params.topMargin = 0;

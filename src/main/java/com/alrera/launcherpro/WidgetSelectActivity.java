@@ -131,7 +131,7 @@ public class WidgetSelectActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFastScrolled(View indicatorView, FastScrollDelegate scrollDelegate, int itemCount, int widgetCount, float widgetOffsetRatio) {
+            public void onFastScrolled(View indicatorView, FastScrollDelegate scrollDelegate, int firstVisible, int visibleCount, float widgetOffsetRatio) {
                 // Maps the scroll ratio to an adapter position. A ratio of 1.0 yields the item
                 // count, which is one past the end.
                 int position = (int) (adapter.getItemCount() * widgetOffsetRatio);
@@ -209,10 +209,10 @@ public class WidgetSelectActivity extends AppCompatActivity {
         } else if (v.getTag() instanceof ResolveInfo) {
             // A shortcut tile launches that activity's CREATE_SHORTCUT flow directly; nothing is
             // set as this activity's result.
-            Intent intent1 = new Intent("android.intent.action.CREATE_SHORTCUT");
-            intent1.setClassName(((ResolveInfo) v.getTag()).activityInfo.applicationInfo.packageName, ((ResolveInfo) v.getTag()).activityInfo.name);
+            Intent intent = new Intent("android.intent.action.CREATE_SHORTCUT");
+            intent.setClassName(((ResolveInfo) v.getTag()).activityInfo.applicationInfo.packageName, ((ResolveInfo) v.getTag()).activityInfo.name);
 
-            MainActivity.processShortcut(intent1, RecieverService.getActivity(), ActivityIds.REQUEST_CREATE_SHORTCUT);
+            MainActivity.processShortcut(intent, RecieverService.getActivity(), ActivityIds.REQUEST_CREATE_SHORTCUT);
         }
 
         // Every click closes the picker, whichever kind of item was tapped.

@@ -91,9 +91,9 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
         return sampleSize;
     }
 
-    private boolean doesWidgetGroupExist(String str, List<WidgetGroup> list) {
+    private boolean doesWidgetGroupExist(String packageName, List<WidgetGroup> list) {
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).packageName.equals(str))
+            if (list.get(i).packageName.equals(packageName))
                 return true;
         }
         return false;
@@ -131,32 +131,32 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
                 }
             } catch (Resources.NotFoundException e) {
                 e.printStackTrace();
-            } catch (PackageManager.NameNotFoundException e2) {
-                e2.printStackTrace();
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
             }
         }
         // Reached when there is no preview resource, it fails to load, or it decodes to null; the
         // app icon then stands in and is shared through the group.
         try {
             if (pm.getApplicationIcon(widgetGroup.packageName) != null) {
-                Bitmap drawableToBitmap = Tools.drawableToBitmap(pm.getApplicationIcon(widgetGroup.packageName));
+                Bitmap icon = Tools.drawableToBitmap(pm.getApplicationIcon(widgetGroup.packageName));
                 widget.useIcon = true;
-                widgetGroup.icon = drawableToBitmap;
-                return drawableToBitmap;
+                widgetGroup.icon = icon;
+                return icon;
             }
-        } catch (Resources.NotFoundException e3) {
-            e3.printStackTrace();
-        } catch (PackageManager.NameNotFoundException e4) {
-            e4.printStackTrace();
+        } catch (Resources.NotFoundException e) {
+            e.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         // Null is returned only when neither the preview nor the app icon can be loaded; callers
         // pass it straight to setImageBitmap.
         return null;
     }
 
-    private int getWidgetGroupIndex(String str, List<WidgetGroup> list) {
+    private int getWidgetGroupIndex(String packageName, List<WidgetGroup> list) {
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).packageName.equals(str)) {
+            if (list.get(i).packageName.equals(packageName)) {
                 return i;
             }
         }
@@ -180,12 +180,12 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
                 int i;
                 // A local list is built and assigned to widgetGroups only when complete, so the UI
                 // never sees a half-filled list.
-                List arrayList = new ArrayList();
+                List groups = new ArrayList();
                 // Work is skipped once loadThread no longer points at this thread (e.g. after destroyResources)
                 for (i = 0; i < tempWidgetList.size(); i++) {
                     if (loadThread == Thread.currentThread()) {
                         String packageName = tempWidgetList.get(i).provider.getPackageName();
-                        if (!doesWidgetGroupExist(packageName, arrayList)) {
+                        if (!doesWidgetGroupExist(packageName, groups)) {
                             WidgetGroup widgetGroup = new WidgetGroup();
                             widgetGroup.packageName = packageName;
                             try {
@@ -197,32 +197,32 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
                                 widgetGroup.label = packageName;
                             }
                             Log.d("WID", "added group " + widgetGroup.label + "," + packageName);
-                            arrayList.add(widgetGroup);
+                            groups.add(widgetGroup);
                         }
                         Widget widget = new Widget(tempWidgetList.get(i));
                         // Decoding here warms the preview cache so binding later does not decode
                         // on the UI thread.
-                        getPreviewImage((WidgetGroup) arrayList.get(getWidgetGroupIndex(packageName, arrayList)), widget);
-                        ((WidgetGroup) arrayList.get(getWidgetGroupIndex(packageName, arrayList))).widgets.add(widget);
+                        getPreviewImage((WidgetGroup) groups.get(getWidgetGroupIndex(packageName, groups)), widget);
+                        ((WidgetGroup) groups.get(getWidgetGroupIndex(packageName, groups))).widgets.add(widget);
                     }
                 }
                 for (i = 0; i < tempShortcutsList.size(); i++) {
                     if (loadThread == Thread.currentThread()) {
-                        String str = tempShortcutsList.get(i).activityInfo.packageName;
-                        if (!doesWidgetGroupExist(str, arrayList)) {
-                            WidgetGroup widgetGroup2 = new WidgetGroup();
-                            widgetGroup2.packageName = str;
+                        String packageName = tempShortcutsList.get(i).activityInfo.packageName;
+                        if (!doesWidgetGroupExist(packageName, groups)) {
+                            WidgetGroup widgetGroup = new WidgetGroup();
+                            widgetGroup.packageName = packageName;
                             // Shortcut groups take their label from loadLabel, which does not
                             // throw, unlike the lookup used for widget groups.
-                            widgetGroup2.label = tempShortcutsList.get(i).activityInfo.applicationInfo.loadLabel(pm).toString();
-                            arrayList.add(widgetGroup2);
+                            widgetGroup.label = tempShortcutsList.get(i).activityInfo.applicationInfo.loadLabel(pm).toString();
+                            groups.add(widgetGroup);
                         }
-                        ((WidgetGroup) arrayList.get(getWidgetGroupIndex(str, arrayList))).shortcuts.add(tempShortcutsList.get(i));
+                        ((WidgetGroup) groups.get(getWidgetGroupIndex(packageName, groups))).shortcuts.add(tempShortcutsList.get(i));
                     }
                 }
                 // Sorting and publishing are skipped entirely if destroyResources ran meanwhile.
                 if (loadThread == Thread.currentThread()) {
-                    Collections.sort(arrayList, new Comparator<WidgetGroup>() {
+                    Collections.sort(groups, new Comparator<WidgetGroup>() {
                         public int compare(WidgetGroup widgetGroup, WidgetGroup widgetGroup2) {
                             if (widgetGroup.label != null && widgetGroup2.label != null)
                                 return widgetGroup.label.compareToIgnoreCase(widgetGroup2.label);
@@ -232,19 +232,19 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
                             return -1;
                         }
                     });
-                    for (i = 0; i < arrayList.size(); i++)
-                        Collections.sort(((WidgetGroup) arrayList.get(i)).widgets, new Comparator<Widget>() {
+                    for (i = 0; i < groups.size(); i++)
+                        Collections.sort(((WidgetGroup) groups.get(i)).widgets, new Comparator<Widget>() {
                             public int compare(Widget widget, Widget widget2) {
                                 return widget.info.label.compareToIgnoreCase(widget2.info.label);
                             }
                         });
-                    for (i = 0; i < arrayList.size(); i++)
-                        Collections.sort(((WidgetGroup) arrayList.get(i)).shortcuts, new Comparator<ResolveInfo>() {
+                    for (i = 0; i < groups.size(); i++)
+                        Collections.sort(((WidgetGroup) groups.get(i)).shortcuts, new Comparator<ResolveInfo>() {
                             public int compare(ResolveInfo r, ResolveInfo r2) {
                                 return r.loadLabel(pm).toString().compareToIgnoreCase(r2.loadLabel(pm).toString());
                             }
                         });
-                    widgetGroups = arrayList;
+                    widgetGroups = groups;
                     // The search list starts as every group; search later narrows it in place.
                     searchedWidgetGroups.addAll(widgetGroups);
                     activity.runOnUiThread(new Runnable() {
@@ -298,16 +298,16 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
             if (widgetsSelectViewHolder.container.getTag() == null || !(widgetsSelectViewHolder.container.getTag() == null || widgetsSelectViewHolder.container.getTag() == searchedWidgetGroups.get(i).packageName)) {
                 // Apps without a launcher activity get a package-only intent, so getComponent
                 // stays null and the custom-icon lookup is done by package alone.
-                Intent component =  pm.getLaunchIntentForPackage(searchedWidgetGroups.get(i).packageName);
+                Intent launchIntent =  pm.getLaunchIntentForPackage(searchedWidgetGroups.get(i).packageName);
 
-                if (component == null) {
-                    component = new Intent();
-                    component.setPackage(searchedWidgetGroups.get(i).packageName);
+                if (launchIntent == null) {
+                    launchIntent = new Intent();
+                    launchIntent.setPackage(searchedWidgetGroups.get(i).packageName);
                 }
 
-                Pac pac = MainActivity.findPacSpecial(component.getComponent() != null ? component.getComponent().getClassName() : null, searchedWidgetGroups.get(i).packageName);
-                if (pac == null && component.getComponent() != null)
-                    pac = new Pac(component.getComponent().getPackageName(), component.getComponent().getClassName());
+                Pac pac = MainActivity.findPacSpecial(launchIntent.getComponent() != null ? launchIntent.getComponent().getClassName() : null, searchedWidgetGroups.get(i).packageName);
+                if (pac == null && launchIntent.getComponent() != null)
+                    pac = new Pac(launchIntent.getComponent().getPackageName(), launchIntent.getComponent().getClassName());
 
                 // A launcher Pac gives the custom drawer icon; otherwise the plain application
                 // icon is used and a failed lookup clears the previous image.
@@ -351,11 +351,11 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
     }
 
     public WidgetsSelectViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(activity).inflate(R.layout.widget_preview_group, null);
+        View view = LayoutInflater.from(activity).inflate(R.layout.widget_preview_group, null);
         // Inflating with a null parent drops the layout params from XML, so full width is set
         // here.
-        inflate.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        WidgetsSelectViewHolder widgetsSelectViewHolder = new WidgetsSelectViewHolder(inflate);
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        WidgetsSelectViewHolder widgetsSelectViewHolder = new WidgetsSelectViewHolder(view);
 
         if (Properties.appProp.darkTheme) {
             widgetsSelectViewHolder.cardView.setCardBackgroundColor(activity.getResources().getColor(R.color.popup_bg));

@@ -997,8 +997,8 @@ public class EditItem {
 						final DynamicShortcut shortcut = listOfRemoteShortcuts.get(i);
 						BitmapDrawable icon = new BitmapDrawable(shortcut.getImage());
 						// Each shortcut icon is bounded to 25dp square.
-						int numtodp =Properties.numtodp(25, activity);
-						icon.setBounds(0, 0, numtodp, numtodp);
+						int iconSize =Properties.numtodp(25, activity);
+						icon.setBounds(0, 0, iconSize, iconSize);
 						TextView tv = (TextView) pItem
 								.findViewById(R.id.popup_item_text);
 						tv.setText(shortcut.getLabel());

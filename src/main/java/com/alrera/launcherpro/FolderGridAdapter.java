@@ -28,8 +28,8 @@ import tools.Tools;
  */
 public class FolderGridAdapter extends BaseDynamicGridAdapter {
 
-    public FolderGridAdapter(Activity context, List<?> exp, int numColumns) {
-        super(context, exp, numColumns);
+    public FolderGridAdapter(Activity context, List<?> items, int numColumns) {
+        super(context, items, numColumns);
     }
 
     @Override

@@ -20,7 +20,6 @@ import java.util.List;
 
 import fenrafen.FavoritesList;
 import fenrafen.FavoritesSerializable;
-import fenrafen.FavoritesSerializableApp;
 import fenrafen.SerializerTools;
 
 import tools.SortTool;
@@ -151,7 +150,7 @@ class AddAppsFavoritesRecyclerAdapter extends RecyclerView.Adapter<AddAppsFavori
             for (int z = 0; z < folder.size(); z++) {
                 // A row is checked only when both the component name and the app name match a
                 // saved favorite; a row with either name null is never checked.
-                if (searchedPacs.get(position).cpName != null && searchedPacs.get(position).name != null && searchedPacs.get(position).cpName.equals(((FavoritesSerializableApp) folder.get(z)).cpAppName) && searchedPacs.get(position).name.equals(((FavoritesSerializableApp) folder.get(z)).appName)) {
+                if (searchedPacs.get(position).cpName != null && searchedPacs.get(position).name != null && searchedPacs.get(position).cpName.equals(folder.get(z).cpAppName) && searchedPacs.get(position).name.equals(folder.get(z).appName)) {
                     appChecked = true;
                 }
             }

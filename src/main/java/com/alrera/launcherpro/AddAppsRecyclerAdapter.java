@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import fenrafen.HomeAppList;
-import fenrafen.HomeSerializableApp;
 
 import tools.SortTool;
 
@@ -138,7 +137,7 @@ class AddAppsRecyclerAdapter extends RecyclerView.Adapter<AddAppsRecyclerAdapter
             for (int z = 0; z < folder.size(); z++) {
                 // A row is checked only when both the component name and the app name match a
                 // saved home app; a row with either name null is never checked.
-                if (searchedPacs.get(position).cpName != null && searchedPacs.get(position).name != null && searchedPacs.get(position).cpName.equals(((HomeSerializableApp) folder.get(z)).cpAppName) && searchedPacs.get(position).name.equals(((HomeSerializableApp) folder.get(z)).appName)) {
+                if (searchedPacs.get(position).cpName != null && searchedPacs.get(position).name != null && searchedPacs.get(position).cpName.equals(folder.get(z).cpAppName) && searchedPacs.get(position).name.equals(folder.get(z).appName)) {
                     appChecked = true;
                 }
             }

@@ -14,7 +14,6 @@ import androidx.cardview.widget.CardView;
 import androidx.core.widget.TextViewCompat;
 
 import fenrafen.FavoritesSerializable;
-import fenrafen.FavoritesSerializableApp;
 import fenrafen.SerializerTools;
 
 /**
@@ -53,9 +52,9 @@ public class FavoritesImageAdapter extends BaseAdapter {
 			// their loaded values.
 			if (temp != null && temp.apps != null && MainActivity.badges != null && MainActivity.badges.badges != null) {
 				for (int i = 0; i < temp.apps.size(); i++) {
-					((FavoritesSerializableApp) temp.apps.get(i)).badgeCount = MainActivity.badges.getAppBadgeCount(
-							((FavoritesSerializableApp) temp.apps.get(i)).appName,
-							((FavoritesSerializableApp) temp.apps.get(i)).cpAppName);
+					temp.apps.get(i).badgeCount = MainActivity.badges.getAppBadgeCount(
+							temp.apps.get(i).appName,
+							temp.apps.get(i).cpAppName);
 				}
 			}
 			// A reload made meanwhile by notifyDataSetChanged read newer data; this older load leaves it.
@@ -77,9 +76,9 @@ public class FavoritesImageAdapter extends BaseAdapter {
 		FavoritesSerializable temp = SerializerTools.loadFavoritesSerializable(activity);
 		if (temp != null && temp.apps != null && MainActivity.badges != null && MainActivity.badges.badges != null) {
 			for (int i = 0; i < temp.apps.size(); i++) {
-				((FavoritesSerializableApp) temp.apps.get(i)).badgeCount = MainActivity.badges.getAppBadgeCount(
-						((FavoritesSerializableApp) temp.apps.get(i)).appName,
-						((FavoritesSerializableApp) temp.apps.get(i)).cpAppName);
+				temp.apps.get(i).badgeCount = MainActivity.badges.getAppBadgeCount(
+						temp.apps.get(i).appName,
+						temp.apps.get(i).cpAppName);
 			}
 		}
 		setFavorites(temp);
@@ -176,7 +175,7 @@ public class FavoritesImageAdapter extends BaseAdapter {
 		else
 			holder.favoritesText.setTypeface(null, Typeface.NORMAL);
 
-		holder.favoritesText.setText(((FavoritesSerializableApp) favs.apps.get(position)).appLabel);
+		holder.favoritesText.setText(favs.apps.get(position).appLabel);
 
 		holder.favoritesIcon.setImageDrawable(favs.apps.get(position).getIcon(activity));
 		// Only width is compared, but width and height are always set together. requestLayout is
@@ -194,9 +193,9 @@ public class FavoritesImageAdapter extends BaseAdapter {
 
 		// A badge shows only when unread display is on and the count is above 0.
 		if (Properties.appProp.showUnread) {
-			if (((FavoritesSerializableApp) favs.apps.get(position)).badgeCount > 0) {
+			if (favs.apps.get(position).badgeCount > 0) {
 				holder.badgeIcon.setVisibility(View.VISIBLE);
-				holder.badgeIcon.setText(((FavoritesSerializableApp) favs.apps.get(position)).badgeCount + "");
+				holder.badgeIcon.setText(favs.apps.get(position).badgeCount + "");
 			} else {
 				holder.badgeIcon.setVisibility(View.GONE);
 			}
@@ -217,7 +216,7 @@ public class FavoritesImageAdapter extends BaseAdapter {
 		int sideBarTextColor = Properties.sidebarProp.sideBarTextColor;
 		holder.favoritesText.setTextColor(sideBarTextColor);
 
-		String label = ((FavoritesSerializableApp) favs.apps.get(position)).appLabel;
+		String label = favs.apps.get(position).appLabel;
 		// A null label becomes an empty content description.
 		convertView.setContentDescription((label == null) ? "" : label);
 

@@ -406,13 +406,13 @@ public class ListImageAdapter extends BaseAdapter implements Filterable{
 					if (Properties.gridProp.firstLetterSearch) {
 						for (i=0;i<allContacts.size();i++) {
 							if (allContacts.get(i).name.toLowerCase().startsWith(search)) {
-								tempContacts.add((Contact) allContacts.get(i));
+								tempContacts.add(allContacts.get(i));
 							}
 						}
 					} else {
 						for (i=0;i<allContacts.size();i++) {
 							if (allContacts.get(i).name.toLowerCase().contains(search)) {
-								tempContacts.add((Contact) allContacts.get(i));
+								tempContacts.add(allContacts.get(i));
 							}
 						}
 					}

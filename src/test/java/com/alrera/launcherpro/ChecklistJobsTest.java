@@ -104,7 +104,7 @@ public class ChecklistJobsTest {
         launcher = HomeJobsTest.launch().get();
         HomeJobsTest.mainMenu(R.id.main_add_apps);
         tickChecklist(R.id.fav_app_text, R.id.fav_add_checkbox, "Beta two", "Beta two");
-        HomeSerializableApp kept = (HomeSerializableApp) HomeJobsTest.home(launcher, MainActivity.homePager.getCurrentItem()).apps.get(0);
+        HomeSerializableApp kept = HomeJobsTest.home(launcher, MainActivity.homePager.getCurrentItem()).apps.get(0);
         assertEquals("org.example.beta.Main", kept.cpAppName);
     }
 
@@ -181,8 +181,8 @@ public class ChecklistJobsTest {
 
     private static List<String> homeApps(MainActivity launcher) {
         List<String> apps = new ArrayList<>();
-        for (Object app : HomeJobsTest.home(launcher, MainActivity.homePager.getCurrentItem()).apps) {
-            apps.add(((HomeSerializableApp) app).appName);
+        for (HomeSerializableApp app : HomeJobsTest.home(launcher, MainActivity.homePager.getCurrentItem()).apps) {
+            apps.add(app.appName);
         }
         return apps;
     }

@@ -213,8 +213,7 @@ public class FavoritesImageAdapter extends BaseAdapter {
 			}
 		}
 
-		int sideBarTextColor = Properties.sidebarProp.sideBarTextColor;
-		holder.favoritesText.setTextColor(sideBarTextColor);
+		holder.favoritesText.setTextColor(Properties.sidebarProp.sideBarTextColor);
 
 		String label = favs.apps.get(position).appLabel;
 		// A null label becomes an empty content description.

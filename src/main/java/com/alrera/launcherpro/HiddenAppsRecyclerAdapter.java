@@ -125,9 +125,7 @@ class HiddenAppsRecyclerAdapter extends RecyclerView.Adapter<HiddenAppsRecyclerA
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Inflated without a parent, so the layout params are set in onBindViewHolder instead.
-        ViewHolder holder = new ViewHolder(inflater.inflate(itemLayoutRes, null));
-
-        return holder;
+        return new ViewHolder(inflater.inflate(itemLayoutRes, null));
     }
 
     @Override

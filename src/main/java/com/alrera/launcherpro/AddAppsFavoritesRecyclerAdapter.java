@@ -61,7 +61,7 @@ class AddAppsFavoritesRecyclerAdapter extends RecyclerView.Adapter<AddAppsFavori
 
         // Sort methods other than 0 and 1 get a smaller indicator text size, since their indicator
         // shows a formatted date instead of one letter.
-        if (Properties.gridProp.sortMethod != 0 && Properties.gridProp.sortMethod != 1) {
+        if (Properties.gridProp.sortMethod != SortTool.SORT_BY_ALPH && Properties.gridProp.sortMethod != SortTool.SORT_BY_ALPH_REV) {
             delegate
                     .initIndicatorPopup(
                             new FastScrollDelegate.IndicatorPopup.Builder(delegate)

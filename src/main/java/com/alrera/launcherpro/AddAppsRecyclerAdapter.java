@@ -59,7 +59,7 @@ class AddAppsRecyclerAdapter extends RecyclerView.Adapter<AddAppsRecyclerAdapter
 
         // Sort methods other than 0 and 1 get a smaller indicator text size, since the indicator
         // shows a date instead of a letter.
-        if (Properties.gridProp.sortMethod != 0 && Properties.gridProp.sortMethod != 1) {
+        if (Properties.gridProp.sortMethod != SortTool.SORT_BY_ALPH && Properties.gridProp.sortMethod != SortTool.SORT_BY_ALPH_REV) {
             delegate
                     .initIndicatorPopup(
                             new FastScrollDelegate.IndicatorPopup.Builder(delegate)

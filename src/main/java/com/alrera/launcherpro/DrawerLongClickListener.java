@@ -112,7 +112,7 @@ class DrawerLongClickListener implements View.OnLongClickListener{
                                             activity.editFolder = new EditItem(activity);
                                         }
                                         activity.editFolder.setTag(finalPosition);
-                                        activity.editFolder.setType(3);
+                                        activity.editFolder.setType(EditItem.TYPE_FOLDER);
                                         activity.editFolder.editFolder();
                                         break;
                                     case R.id.drawerAdd:
@@ -192,7 +192,7 @@ class DrawerLongClickListener implements View.OnLongClickListener{
                         BottomSheet d = a.build();
                         Window window = d.getWindow();
                         window.addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
-                        if (Build.VERSION.SDK_INT >= 31)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                             window.getAttributes().setBlurBehindRadius((int) dpToPx(activity, 22));
                         window.setAttributes(window.getAttributes());
                         d.show();
@@ -291,7 +291,7 @@ class DrawerLongClickListener implements View.OnLongClickListener{
             //blurry dialog
             Window window = d.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
-            if(Build.VERSION.SDK_INT >= 31)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 window.getAttributes().setBlurBehindRadius((int) Tools.dpToPx(activity, 40));
             window.setAttributes(window.getAttributes());
             d.show();

@@ -674,8 +674,8 @@ public class DrawerRecyclerGridAdapter extends RecyclerView.Adapter<DrawerRecycl
 
                     // Sort methods 1 to 3 re-sort the results by their string exchange. Any other
                     // method keeps match order, with prefix matches first.
-                    if (Properties.gridProp.sortMethod == 1 || Properties.gridProp.sortMethod == 2
-                            || Properties.gridProp.sortMethod == 3) {
+                    if (Properties.gridProp.sortMethod == SortTool.SORT_BY_ALPH_REV || Properties.gridProp.sortMethod == SortTool.SORT_BY_USAGE
+                            || Properties.gridProp.sortMethod == SortTool.SORT_BY_INSTALL_DATE) {
                         SortTool.sortStringExchange(tempApps);
                     }
                     // The displayed lists are clones, so the next performFiltering can clear and

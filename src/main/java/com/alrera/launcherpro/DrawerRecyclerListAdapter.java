@@ -593,7 +593,7 @@ public class DrawerRecyclerListAdapter extends RecyclerView.Adapter<DrawerRecycl
                 if (tempApps != null) {
                     // Sort methods 1 to 3 re-sort the matches with SortTool, which replaces the
                     // relevance order built in performFiltering.
-                    if (Properties.gridProp.sortMethod == 1 || Properties.gridProp.sortMethod == 2 || Properties.gridProp.sortMethod == 3)
+                    if (Properties.gridProp.sortMethod == SortTool.SORT_BY_ALPH_REV || Properties.gridProp.sortMethod == SortTool.SORT_BY_USAGE || Properties.gridProp.sortMethod == SortTool.SORT_BY_INSTALL_DATE)
                         SortTool.sortStringExchange(tempApps);
                     // Copies are published so that the worker's next pass, which clears the temp
                     // vectors, does not change lists the adapter is displaying.

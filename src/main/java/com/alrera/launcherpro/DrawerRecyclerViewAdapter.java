@@ -488,7 +488,7 @@ public class DrawerRecyclerViewAdapter extends RecyclerView.Adapter<DrawerRecycl
                 {
                     // Only sort methods 1 to 3 reorder the results; any other method keeps the
                     // match order.
-                    if(Properties.gridProp.sortMethod == 1 || Properties.gridProp.sortMethod == 2 || Properties.gridProp.sortMethod == 3)SortTool.sortStringExchange(tempApps);
+                    if(Properties.gridProp.sortMethod == SortTool.SORT_BY_ALPH_REV || Properties.gridProp.sortMethod == SortTool.SORT_BY_USAGE || Properties.gridProp.sortMethod == SortTool.SORT_BY_INSTALL_DATE)SortTool.sortStringExchange(tempApps);
                     // Clones are published, so later clear() calls on the temp vectors do not
                     // empty what is shown. The clones are shallow, so the Pac objects are shared.
                     MainActivity.searchPacks = (Vector<Pac>) tempApps.clone();

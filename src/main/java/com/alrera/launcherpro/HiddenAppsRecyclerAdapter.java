@@ -45,7 +45,7 @@ class HiddenAppsRecyclerAdapter extends RecyclerView.Adapter<HiddenAppsRecyclerA
 
         // Sort methods 0 and 1 use the default indicator; other sorts get a 5dp indicator text
         // size.
-        if(Properties.gridProp.sortMethod == 0 || Properties.gridProp.sortMethod == 1) {
+        if(Properties.gridProp.sortMethod == SortTool.SORT_BY_ALPH || Properties.gridProp.sortMethod == SortTool.SORT_BY_ALPH_REV) {
             delegate.initIndicatorPopup(new FastScrollDelegate.IndicatorPopup.Builder(delegate)
                     .build());
 

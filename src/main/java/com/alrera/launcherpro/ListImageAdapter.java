@@ -429,7 +429,7 @@ public class ListImageAdapter extends BaseAdapter implements Filterable{
 				MainActivity.drawerMode=2;
 				if (tempApps!=null) {
 					// Sort methods 2 and 3 re-sort the matched apps before they are shown.
-					if (Properties.gridProp.sortMethod==2 || Properties.gridProp.sortMethod==3) {
+					if (Properties.gridProp.sortMethod==SortTool.SORT_BY_USAGE || Properties.gridProp.sortMethod==SortTool.SORT_BY_INSTALL_DATE) {
 						SortTool.sortStringExchange(tempApps);
 					}
 					// Clones are published so later clearing of the temp vectors does not empty

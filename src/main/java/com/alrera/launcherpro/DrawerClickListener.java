@@ -28,20 +28,20 @@ class DrawerClickListener implements View.OnClickListener{
 			// The tag is the adapter position. Positions are laid out as folders in [0,
 			// numFolders), then apps, then contacts.
 			int drawerIcon = (Integer) v.getTag();
-			int count1;
-			int count2;
+			int numApps;
+			int numFolders;
 			Vector<Contact> contacts;
 
 			// Clicks are ignored while the grid is being rebuilt, since the counts and lists may
 			// not match yet.
 			if(!MainActivity.updatingGrid){
 				if(Properties.gridProp.style=='g'){
-					count1 = ((DrawerRecyclerGridAdapter)activity.drawerAdapter).numApps;
-					count2 = ((DrawerRecyclerGridAdapter)activity.drawerAdapter).numFolders;
+					numApps = ((DrawerRecyclerGridAdapter)activity.drawerAdapter).numApps;
+					numFolders = ((DrawerRecyclerGridAdapter)activity.drawerAdapter).numFolders;
 					contacts = ((DrawerRecyclerGridAdapter)activity.drawerAdapter).getContacts();
 				}else{
-					count1 = ((DrawerRecyclerListAdapter)activity.drawerAdapter).numApps;
-					count2 = ((DrawerRecyclerListAdapter)activity.drawerAdapter).numFolders;
+					numApps = ((DrawerRecyclerListAdapter)activity.drawerAdapter).numApps;
+					numFolders = ((DrawerRecyclerListAdapter)activity.drawerAdapter).numFolders;
 					contacts = ((DrawerRecyclerListAdapter)activity.drawerAdapter).getContacts();
 				}
 
@@ -51,26 +51,26 @@ class DrawerClickListener implements View.OnClickListener{
 
 				// A click only acts when no popup is showing.
 				if(activity.popup == null || !activity.popup.isShowing()){
-					if(drawerIcon < count2){
+					if(drawerIcon < numFolders){
 						openFolder(drawerIcon, v);
-					}else if(drawerIcon >= count2 && drawerIcon < count1+count2){
+					}else if(drawerIcon >= numFolders && drawerIcon < numApps+numFolders){
 						//normal icon
 						try{
 							// Drawer modes 1 and 2 index into searchPacks. Any other mode indexes
 							// into pacs.
 							if(MainActivity.drawerMode == 1 || MainActivity.drawerMode == 2)
-								MainActivity.handleApp(MainActivity.searchPacks.get(drawerIcon - count2).name, MainActivity.searchPacks.get(drawerIcon - count2).cpName, v, activity);
+								MainActivity.handleApp(MainActivity.searchPacks.get(drawerIcon - numFolders).name, MainActivity.searchPacks.get(drawerIcon - numFolders).cpName, v, activity);
 							else
-								MainActivity.handleApp(MainActivity.pacs.get(drawerIcon - count2).name, MainActivity.pacs.get(drawerIcon - count2).cpName, v, activity);
+								MainActivity.handleApp(MainActivity.pacs.get(drawerIcon - numFolders).name, MainActivity.pacs.get(drawerIcon - numFolders).cpName, v, activity);
 
 							if(MainActivity.drawerMode == 1 || MainActivity.drawerMode == 2) {
-								if (MainActivity.searchPacks.get(drawerIcon - count2).newApp) {
-									MainActivity.searchPacks.get(drawerIcon - count2).newApp = false;
+								if (MainActivity.searchPacks.get(drawerIcon - numFolders).newApp) {
+									MainActivity.searchPacks.get(drawerIcon - numFolders).newApp = false;
 									activity.drawerAdapter.notifyDataSetChanged();
 								}
 							}else {
-								if (MainActivity.pacs.get(drawerIcon - count2).newApp) {
-									MainActivity.pacs.get(drawerIcon - count2).newApp = false;
+								if (MainActivity.pacs.get(drawerIcon - numFolders).newApp) {
+									MainActivity.pacs.get(drawerIcon - numFolders).newApp = false;
 									activity.drawerAdapter.notifyDataSetChanged();
 								}
 							}
@@ -101,10 +101,10 @@ class DrawerClickListener implements View.OnClickListener{
 									}
 								},300);
 						}
-					}else if(contacts != null && (drawerIcon - count1 - count2) < contacts.size()){
+					}else if(contacts != null && (drawerIcon - numApps - numFolders) < contacts.size()){
 						// The contact index skips folders and apps. For example, with 2 folders
 						// and 10 apps, position 15 opens contact 3.
-						Contact c = contacts.get(drawerIcon - count1 - count2);
+						Contact c = contacts.get(drawerIcon - numApps - numFolders);
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(c.id));
 						intent.setData(uri);
@@ -143,14 +143,14 @@ class DrawerClickListener implements View.OnClickListener{
 				}
 			}
 
-			Intent bb1 = new Intent(activity, FolderActivity.class);
-			bb1.putExtra("orientation", "DRAWER");
+			Intent intent = new Intent(activity, FolderActivity.class);
+			intent.putExtra("orientation", "DRAWER");
 			// The index sent here is the one FolderActivity receives. In modes 1 and 2 it is the
 			// folderPage index.
-			bb1.putExtra("foldernum", drawerIcon);
-			bb1.putExtra("page", 0);
-			bb1.putExtra("drawermode", true);
-			LauncherHandler.launchIntent(bb1, v, activity);
+			intent.putExtra("foldernum", drawerIcon);
+			intent.putExtra("page", 0);
+			intent.putExtra("drawermode", true);
+			LauncherHandler.launchIntent(intent, v, activity);
 		}
 
 	}

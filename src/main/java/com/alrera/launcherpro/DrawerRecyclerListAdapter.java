@@ -120,10 +120,10 @@ public class DrawerRecyclerListAdapter extends RecyclerView.Adapter<DrawerRecycl
                         if (contact.id.equals(id))
                             newContact = false;
                     if (newContact) {
-                        Contact newContact2 = new Contact(name, id);
+                        Contact contact = new Contact(name, id);
                         if (thumbNailLoc != null)
-                            newContact2.setThumb(contentResolver, thumbNailLoc);
-                        allContacts.add(newContact2);
+                            contact.setThumb(contentResolver, thumbNailLoc);
+                        allContacts.add(contact);
                     }
                 }
             }
@@ -415,9 +415,9 @@ public class DrawerRecyclerListAdapter extends RecyclerView.Adapter<DrawerRecycl
 
         // Both sides are lowercased with Locale.US so the index matches. For example, "Maps" with
         // query "ap" gives 1, and the span covers 1 to 3.
-        int ofe = tvt.toLowerCase(Locale.US).indexOf(textToHighlight.toLowerCase(Locale.US));
+        int ofs = tvt.toLowerCase(Locale.US).indexOf(textToHighlight.toLowerCase(Locale.US));
         Spannable wordToSpan = new SpannableString(tvt);
-        if(ofe != -1) {
+        if(ofs != -1) {
 
             int[][] states = new int[][]{
                     new int[]{}
@@ -432,7 +432,7 @@ public class DrawerRecyclerListAdapter extends RecyclerView.Adapter<DrawerRecycl
 
             int backColor = activity.getResources().getColor(R.color.folder_white_transparent);
 
-            wordToSpan.setSpan(new BackgroundColorSpan(backColor), ofe, ofe + textToHighlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            wordToSpan.setSpan(new BackgroundColorSpan(backColor), ofs, ofs + textToHighlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tv.setText(wordToSpan);
         } else {
             tv.setText(tvt);

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class BrowserJobsTest {
 
     /**
-     * J18: the browser page loads an address or a search from its bar with suggestions from the
+     * The browser page loads an address or a search from its bar with suggestions from the
      * tabs; a web address sent to the launcher opens a tab; the tab list switches and closes tabs;
      * the sidebar footer's actions run; the tabs come back on the next start.
      */
@@ -129,7 +129,7 @@ public class BrowserJobsTest {
         assertEquals(Properties.browserLocation, fourth.pager.getCurrentItem());
     }
 
-    /** J18: the footer's Bookmarks saves the shown page once and opens a saved one in the shown tab after a restart. */
+    /** The footer's Bookmarks saves the shown page once and opens a saved one in the shown tab after a restart. */
     @Test
     public void bookmarksSaveEachPageOnceAndOpenAfterARestart() {
         LauncherTestSupport.skipTutorial();

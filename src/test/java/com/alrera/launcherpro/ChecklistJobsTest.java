@@ -33,7 +33,7 @@ import fenrafen.SerializerTools;
 
 import tools.SortTool;
 
-/** The app checklists: hidden apps (J4), add apps to home (J7) and to the favorites (J17). */
+/** The app checklists: hidden apps, add apps to home and to the favorites. */
 @RunWith(RobolectricTestRunner.class)
 public class ChecklistJobsTest {
 
@@ -53,7 +53,7 @@ public class ChecklistJobsTest {
         }
     }
 
-    /** J4: the settings screen's Hidden apps row opens the list; ticked apps leave the drawer, an unticked one comes back. */
+    /** The settings screen's Hidden apps row opens the list; ticked apps leave the drawer, an unticked one comes back. */
     @Test
     public void hiddenAppsChecklistFromSettings() {
         ActivityController<MainActivity> controller = startLauncher();
@@ -78,7 +78,7 @@ public class ChecklistJobsTest {
         assertEquals(List.of("Beta"), labels(MainActivity.hiddenPacs));
     }
 
-    /** J7: the home menu's Add apps puts ticked apps on the page shown and takes an unticked one off. */
+    /** The home menu's Add apps puts ticked apps on the page shown and takes an unticked one off. */
     @Test
     public void addAppsToHomeChecklist() {
         MainActivity launcher = HomeJobsTest.launch().get();
@@ -108,7 +108,7 @@ public class ChecklistJobsTest {
         assertEquals("org.example.beta.Main", kept.cpAppName);
     }
 
-    /** J17: with the favorites sidebar open, the bar's Add apps adds ticked apps to the favorites and removes an unticked one. */
+    /** With the favorites sidebar open, the bar's Add apps adds ticked apps to the favorites and removes an unticked one. */
     @Test
     public void addAppsToFavoritesChecklist() {
         MainActivity launcher = startLauncher().get();

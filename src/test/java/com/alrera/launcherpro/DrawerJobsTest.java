@@ -198,7 +198,7 @@ public class DrawerJobsTest {
         }
     }
 
-    /** J2: a tap in the drawer launches the app, in grid and in list style, counted and recorded. */
+    /** A tap in the drawer launches the app, in grid and in list style, counted and recorded. */
     @Test
     public void drawerTapLaunchesAppInGridAndListStyle() {
         installApp("org.example.alpha", "Alpha");
@@ -225,7 +225,7 @@ public class DrawerJobsTest {
     }
 
     /**
-     * J3: typing searches labels (prefix matches first), package names, hidden apps, drawer
+     * Typing searches labels (prefix matches first), package names, hidden apps, drawer
      * folders and contacts as set; a contact result opens it; a launch clears the search.
      */
     @Test
@@ -262,7 +262,7 @@ public class DrawerJobsTest {
         assertEquals(MainActivity.pacs.size() + 1, activity.drawerAdapter.getItemCount());
     }
 
-    /** J4: every item of the drawer app menu does its action for the long-pressed app. */
+    /** Every item of the drawer app menu does its action for the long-pressed app. */
     @Test
     @Config(shadows = ShortcutService.class)
     public void drawerAppMenuItemsActOnTheApp() {
@@ -328,7 +328,7 @@ public class DrawerJobsTest {
     }
 
     /**
-     * J5: the bar's New folder on the drawer page adds an empty drawer folder, which opens, is
+     * The bar's New folder on the drawer page adds an empty drawer folder, which opens, is
      * renamed and re-iconed, takes apps from the checklist (hidden from the drawer with auto-hide)
      * and is removed, which gives its apps back. A locked desktop offers no new folder.
      */

@@ -39,7 +39,7 @@ import fenrafen.SerializerTools;
 public class FavoritesJobsTest {
 
     /**
-     * J17: the favorites sidebar opens, launches, reorders by a long-press drag, edits the label
+     * The favorites sidebar opens, launches, reorders by a long-press drag, edits the label
      * and icon of the picked entry, removes it, and a flick down runs its gesture; an entry whose
      * package cannot be launched fails with a message.
      */

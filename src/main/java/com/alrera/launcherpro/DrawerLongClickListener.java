@@ -226,12 +226,12 @@ class DrawerLongClickListener implements View.OnLongClickListener{
 
             a.listener(new MenuItem.OnMenuItemClickListener() {
                 @Override
-                public boolean onMenuItemClick(MenuItem cd) {
+                public boolean onMenuItemClick(MenuItem item) {
                     String dynamicShortcutId = null;
-                    if (cd.getItemId() == R.id.dynamic_shortcut) {
-                        dynamicShortcutId = pacPicked.dynamicShortcutMap.get(cd.hashCode());
+                    if (item.getItemId() == R.id.dynamic_shortcut) {
+                        dynamicShortcutId = pacPicked.dynamicShortcutMap.get(item.hashCode());
                     }
-                    activity.appPopupActionClicker(cd.getItemId(), finalPosition, dynamicShortcutId);
+                    activity.appPopupActionClicker(item.getItemId(), finalPosition, dynamicShortcutId);
                     return false;
                 }
             });

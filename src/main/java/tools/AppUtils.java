@@ -303,7 +303,7 @@ public class AppUtils {
         // The entry is hidden only when both the activity-name key and the package-name key are
         // true.
         hidden = MainActivity.globalPrefs.getBoolean("hiddenapp" + ri.activityInfo.name, false)
-                && MainActivity.globalPrefs.getBoolean("hiddenapp" + ri.activityInfo.packageName, false) ? true : false;
+                && MainActivity.globalPrefs.getBoolean("hiddenapp" + ri.activityInfo.packageName, false);
 
 
         Pac pac = new Pac(ri.activityInfo.packageName, ri.activityInfo.name);

@@ -164,8 +164,6 @@ public class AppWidgetLongPress implements View.OnLongClickListener {
             clearWidgetDragInProgress();
             dragHoldBg.setOnDragListener(null);
             vg.removeView(dragHoldBg);
-            clearWidgetDragInProgress();
-            clearWidgetDragInProgress();
             return false;
         } else {
             return true;

@@ -833,8 +833,7 @@ public class EditItem {
 								largeFs = (activity.pager.getCurrentItem() == Properties.drawerLocation) ?
 										SerializerTools.loadFolderSerializable(0, "DRAWER", activity) :
 										SerializerTools.loadFolderSerializable(activity.homePager.getCurrentItem(), activity.getOrientationString(true), activity);
-								fs = (activity.pager.getCurrentItem() == Properties.drawerLocation) ?
-										largeFs.folders.get(tag) : largeFs.folders.get(tag);
+								fs = largeFs.folders.get(tag);
 								// Clearing the stored icon makes getFolderPreview build the
 								// preview from the folder's contents.
 								fs.icon = null;

@@ -103,17 +103,17 @@ public class HomeSerializableShortcut extends HomeItem implements Serializable {
 				// 4 or more triggers the move.
 				if (gridXY.x > child.getNumColumns() - 1 || gridXY.y > child.getNumRows() - 1)
 				{
-					HomeSerializable stuff = SerializerTools.loadHomeSerializable(pageNum, context.getOrientationString(true), context);
+					HomeSerializable home = SerializerTools.loadHomeSerializable(pageNum, context.getOrientationString(true), context);
 	
 					Point p = LauncherHandler.getXYPositionToAddObject(context, pageNum);
-					if (stuff != null && shortcutNumber < stuff.shortcuts.size())
+					if (home != null && shortcutNumber < home.shortcuts.size())
 					{
 						// The saved copy is moved and written back, then this object takes its
 						// grid and pixel points so memory and disk agree.
-						stuff.shortcuts.get(shortcutNumber).setLocation(p.x, p.y, context);
-						SerializerTools.serializeHome(pageNum, stuff, context.getOrientationString(true), context);
-						gridXY = stuff.shortcuts.get(shortcutNumber).getRawGridXY();
-						locationXY = stuff.shortcuts.get(shortcutNumber).getRawXYLocation();
+						home.shortcuts.get(shortcutNumber).setLocation(p.x, p.y, context);
+						SerializerTools.serializeHome(pageNum, home, context.getOrientationString(true), context);
+						gridXY = home.shortcuts.get(shortcutNumber).getRawGridXY();
+						locationXY = home.shortcuts.get(shortcutNumber).getRawXYLocation();
 					}
 				}
 			}

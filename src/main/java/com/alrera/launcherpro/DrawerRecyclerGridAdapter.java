@@ -467,9 +467,9 @@ public class DrawerRecyclerGridAdapter extends RecyclerView.Adapter<DrawerRecycl
     private class AppFilter extends Filter {
 
         @Override
-        protected synchronized FilterResults performFiltering(CharSequence search2) {
+        protected synchronized FilterResults performFiltering(CharSequence constraint) {
             // The search term is kept in the field so onBindViewHolder can highlight it.
-            search = search2.toString().toLowerCase();
+            search = constraint.toString().toLowerCase();
             String checkSearch;
 
             if (tempApps != null)

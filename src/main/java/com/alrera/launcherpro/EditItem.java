@@ -1077,10 +1077,10 @@ public class EditItem {
 
 
 								builder.setTitle(activity.getResources().getString(R.string.add_apps));
-								LinearLayout doneView = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.apps_select_layout, null);
+								LinearLayout layout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.apps_select_layout, null);
 
-								SearchView searchView = (SearchView) doneView.findViewById(R.id.add_apps_searchview);
-								FastScrollRecyclerView appsList = (FastScrollRecyclerView) doneView.findViewById(R.id.add_apps_recycler);
+								SearchView searchView = (SearchView) layout.findViewById(R.id.add_apps_searchview);
+								FastScrollRecyclerView appsList = (FastScrollRecyclerView) layout.findViewById(R.id.add_apps_recycler);
 
 								final AddAppsToFolderRecyclerAdapter adapter = new AddAppsToFolderRecyclerAdapter(pacs, activity, tag, false,appsList);
 								searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -1103,7 +1103,7 @@ public class EditItem {
 								recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 								recyclerView.setAdapter(adapter);
 
-								builder.setView(doneView);
+								builder.setView(layout);
 								builder.show();
 
 
